@@ -17,7 +17,7 @@ for aar in "$target"/aars/*.aar; do
     mkdir -p "$unpacked/$name"
     unzip -q -o "$aar" -d "$unpacked/$name"
     if [ -f "$unpacked/$name/classes.jar" ]; then
-        unzip -q -o "$unpacked/$name/classes.jar" -d "$target/classes" -x 'META-INF/*' || [ $? -eq 11 ]
+        unzip -q -o "$unpacked/$name/classes.jar" -d "$target/classes" -x 'META-INF/*' >/dev/null || [ $? -eq 11 ]
     fi
     if [ -d "$unpacked/$name/res" ] && [ -n "$(ls -A "$unpacked/$name/res")" ]; then
         resdirs+=(-S "$unpacked/$name/res")
