@@ -49,7 +49,7 @@ import com.clj.qilitech1.GroupData;
 import com.clj.qilitech1.R;
 import com.clj.qilitech1.adapter.DeviceAdapter;
 import com.clj.qilitech1.myprinter.WorkService;
-import com.ontbee.legacyforks.cn.pedant.SweetAlert.SweetAlertDialog;
+import cn.pedant.SweetAlert.SweetAlertDialog;
 import com.suke.widget.SwitchButton;
 
 import java.lang.ref.WeakReference;
