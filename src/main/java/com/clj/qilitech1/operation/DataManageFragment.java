@@ -65,11 +65,10 @@ public class DataManageFragment extends Fragment {
 	private TextView data85_detail_stdvalue;
 	private TextView data85_detail_range;
 	/**
-	 * Shared by readDataList, the delete handlers and the detail dialog. dataAdapter displays this
+	 * Shared by readDataList and the delete handlers. dataAdapter displays this
 	 * same list.
 	 */
 	public static List<GlossData> glossvalue_list;
-	private static String lan;
 	private TextView list_glossvalue_time;
 	private TextView list_glossvalue_value;
 	private TextView list_glossvalue_groupname;
@@ -137,8 +136,6 @@ public class DataManageFragment extends Fragment {
 		readdata.setVisibility(View.INVISIBLE);
 		// Built here but only attached to the list view in onHiddenChanged.
 		dataAdapter = new DataAdaper(getActivity(), R.layout.list_data, glossvalue_list);
-		// Kept in a static field so the static readDataList can choose a date layout.
-		lan = getResources().getConfiguration().locale.getCountry();
 		Calendar ca = Calendar.getInstance();
 		mYear = ca.get(Calendar.YEAR);
 		mMonth = ca.get(Calendar.MONTH);
@@ -183,9 +180,8 @@ public class DataManageFragment extends Fragment {
 					 data85_detail_avgvalue = dataview.findViewById(R.id.data85_detail_avgvalue);
 					 data85_detail_stdvalue = dataview.findViewById(R.id.data85_detail_stdvalue);
 
-					 // position indexes glossvalue_list, the list dataAdapter was built from, not
-					 // whichever adapter the list view currently shows.
-					 GlossData value = glossvalue_list.get(position);
+					 // position indexes the list the list view currently shows (sorted or searched).
+					 GlossData value = (GlossData) parent.getItemAtPosition(position);
 					 data_detail_date.setText(value.getDate());
 					 data_detail_time.setText(value.getTime());
 					 data_detail_group.setText(value.getGroupid());
@@ -329,12 +325,12 @@ public class DataManageFragment extends Fragment {
 								public void onClick(DialogInterface dialog, int which) {
 									int  mListPos = position;
 									// Delete the database row by id first, then drop the same
-									// index from glossvalue_list. dataAdapter shares that list, so
-									// notifying it removes the row on screen.
-									GlossData value=glossvalue_list.get(mListPos);
+									// record from the adapter the list view shows (sorted or
+									// searched), which removes the row on screen.
+									GlossData value=(GlossData) parent.getItemAtPosition(mListPos);
 									int id =value.getId();
 									DataSupport.delete(GlossData.class,id);
-									glossvalue_list.remove(mListPos);
+									((DataAdaper) parent.getAdapter()).remove(value);
 									dataAdapter.notifyDataSetChanged();
 								}
 							}).create();
@@ -353,8 +349,8 @@ public class DataManageFragment extends Fragment {
 				// Each header keeps its own toggle. The first tap sorts ascending and shows the up
 				// arrow, the next tap descending.
 				if(TimeSortFlag){
-					// Date and Time are stored as text, so this orders them as strings, not in
-					// calendar order.
+					// Date and Time are stored as zero-padded text, so string order is calendar
+					// order.
 					glossData= DataSupport.order("Date,Time").find(GlossData.class);
 					sortbydatatime.setImageResource(R.mipmap.arrow_up);
 					TimeSortFlag=false;
@@ -377,11 +373,11 @@ public class DataManageFragment extends Fragment {
 				sortbydatagroupname.setVisibility(View.INVISIBLE);
 				List<GlossData> glossData;
 				if(ValueSortFlag){
-					glossData= DataSupport.order("glossvalue").find(GlossData.class);
+					glossData= DataSupport.order("glossvalue60Mean").find(GlossData.class);
 					sortbydata.setImageResource(R.mipmap.arrow_up);
 					ValueSortFlag=false;
 				}else{
-					glossData= DataSupport.order("glossvalue desc").find(GlossData.class);
+					glossData= DataSupport.order("glossvalue60Mean desc").find(GlossData.class);
 					sortbydata.setImageResource(R.mipmap.arrow_down);
 					ValueSortFlag=true;
 				}
@@ -501,9 +497,9 @@ public class DataManageFragment extends Fragment {
 								if (name.isEmpty()) {
 									// Date >= ? and Date <= ? compare the stored text with the
 									// picker text, character by character.
-									glossData = DataSupport.where("glossvalue > ? and glossvalue < ? and Date >= ? and Date <= ?", downlimit, uplimit, startdate, enddate).find(GlossData.class);
+									glossData = DataSupport.where("glossvalue60Mean > ? and glossvalue60Mean < ? and Date >= ? and Date <= ?", downlimit, uplimit, startdate, enddate).find(GlossData.class);
 								} else {
-									glossData = DataSupport.where("groupid = ? and glossvalue > ? and glossvalue < ?" + "and Date >= ? and Date <= ?",
+									glossData = DataSupport.where("groupid = ? and glossvalue60Mean > ? and glossvalue60Mean < ?" + "and Date >= ? and Date <= ?",
 											name, downlimit, uplimit, startdate, enddate).find(GlossData.class);
 								}
 								for (int i = 0; i < glossData.size(); i++) {
@@ -564,10 +560,10 @@ public class DataManageFragment extends Fragment {
 								}
 								List<GlossData> glossData;
 								if (name.isEmpty()) {
-									glossData = DataSupport.where("glossvalue > ? and glossvalue < ? and Date >= ? and Date <= ?",
+									glossData = DataSupport.where("glossvalue60Mean > ? and glossvalue60Mean < ? and Date >= ? and Date <= ?",
 											downlimit, uplimit, startdate, enddate).find(GlossData.class);
 								} else {
-									glossData = DataSupport.where("groupid = ? and glossvalue > ? and glossvalue < ?" + "and Date >= ? and Date <= ?",
+									glossData = DataSupport.where("groupid = ? and glossvalue60Mean > ? and glossvalue60Mean < ?" + "and Date >= ? and Date <= ?",
 											name, downlimit, uplimit, startdate, enddate).find(GlossData.class);
 								}
 								dialog.dismiss();
@@ -607,28 +603,28 @@ public class DataManageFragment extends Fragment {
 			mDay=dayOfMonth;
 			String days;
 			// DatePicker months are 0-based, hence the +1. Month and day are padded to two digits,
-			// e.g. month index 2 and day 5 give "/03/05" after the year.
+			// e.g. 2026, month index 2 and day 5 give "2026年03月05日" (year, month, day strings).
 			if (mMonth + 1 < 10)
 			{
 				if (mDay < 10)
 				{
-					days = new StringBuffer().append(mYear).append("/0")
-							.append(mMonth + 1).append("/0").append(mDay).toString();
+					days = new StringBuffer().append(mYear).append(getString(R.string.year)).append("0")
+							.append(mMonth + 1).append(getString(R.string.month)).append("0").append(mDay).append(getString(R.string.day)).toString();
 				} else
 				{
-					days = new StringBuffer().append(mYear).append("/0")
-							.append(mMonth + 1).append("/").append(mDay).toString();
+					days = new StringBuffer().append(mYear).append(getString(R.string.year)).append("0")
+							.append(mMonth + 1).append(getString(R.string.month)).append(mDay).append(getString(R.string.day)).toString();
 				}
 			} else
 			{
 				if (mDay < 10)
 				{
-					days = new StringBuffer().append(mYear).append("/").append(mMonth + 1)
-							.append("/0").append(mDay).toString();
+					days = new StringBuffer().append(mYear).append(getString(R.string.year)).append(mMonth + 1)
+							.append(getString(R.string.month)).append("0").append(mDay).append(getString(R.string.day)).toString();
 				} else
 				{
-					days = new StringBuffer().append(mYear).append("/").append(mMonth + 1)
-							.append("/").append(mDay).toString();
+					days = new StringBuffer().append(mYear).append(getString(R.string.year)).append(mMonth + 1)
+							.append(getString(R.string.month)).append(mDay).append(getString(R.string.day)).toString();
 				}
 			}
 			tv_startdate.setText(days);
@@ -643,8 +639,8 @@ public class DataManageFragment extends Fragment {
 			mMonth=month;
 			mDay=dayOfMonth;
 			String days;
-			// Same padding as the start date, but the separators come from the year, month and day
-			// string resources instead of "/".
+			// Same padding and the same year, month and day strings as the start date, the form the
+			// stored dates use.
 			if (mMonth + 1 < 10)
 			{
 				if (mDay < 10)
@@ -720,17 +716,9 @@ public class DataManageFragment extends Fragment {
 		String getTime ;
 
 		SimpleDateFormat mTime = new SimpleDateFormat("HH:mm:ss");
-		// lan is only set in showData. If no view has been created yet it is null, and the non-CN
-		// layout (month, day, year) is used.
-		if ("CN".equals(lan))
-		{
-			// Month and day are not zero-padded here. The same text is stored in Date, and the
-			// search compares that text.
-			getDate = String.valueOf(getDate1) + "年" + String.valueOf(getDate2) + "月" + String.valueOf(getDate3) + "日";
-		} else
-		{
-			getDate = String.valueOf(getDate2) + " " + String.valueOf(getDate3) + "," + String.valueOf(getDate1);
-		}
+		// Month and day are zero-padded, the one form every stored and picked date takes, so the
+		// search's text comparison follows calendar order.
+		getDate = String.valueOf(getDate1) + "年" + String.format("%02d", getDate2) + "月" + String.format("%02d", getDate3) + "日";
 		// Each time part is padded to two digits, e.g. 9, 5, 3 gives "09:05:03".
 		getTime = String.format("%02d", getTime1) + ":" +
 				String.format("%02d", getTime2) + ":" +

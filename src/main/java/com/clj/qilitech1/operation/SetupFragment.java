@@ -2311,7 +2311,7 @@ public class SetupFragment extends Fragment {
                                 int newstartvalue, newendvalue, newlinearfitvalue, newlinefitmode = 0;
                                 // The 80-byte buffer is four 20-byte frames. Start values go at
                                 // 0..13 as big-endian tenths, end values at 20..33 in the same
-                                // form, fit values one byte each at the even offsets 40, 42 … 52,
+                                // form, fit values one byte per segment at 40..46,
                                 // and mode codes at 60..66. For example, a start value of 93.5 in
                                 // segment 0 becomes 935, written as 0x03 at byte 0 and 0xA7 at
                                 // byte 1.
@@ -2338,9 +2338,9 @@ public class SetupFragment extends Fragment {
                                     if (!TextUtils.isEmpty(linearfitvalue[i].getText())) {
                                         newlinearfitvaluestr[i] = linearfitvalue[i].getText().toString();
                                         newlinearfitvalue = (int) (Float.parseFloat(newlinearfitvaluestr[i]) * 10);
-                                        data[i * 2 + 40] = (byte) (newlinearfitvalue & 0xff);
+                                        data[i + 40] = (byte) (newlinearfitvalue & 0xff);
                                     } else {
-                                        data[i * 2 + 40] = 0;
+                                        data[i + 40] = 0;
                                     }
                                     // Same label-to-code mapping, written one byte per segment
                                     // into 60..66.

@@ -110,7 +110,7 @@ public class GraphFragment extends Fragment {
                 DialogInterface.OnClickListener listener=new DialogInterface.OnClickListener(){
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        saveScreenImage(lineChartView,"///data/data/com.clj.blesample/123.png");
+                        saveScreenImage(lineChartView, new File(getActivity().getFilesDir(), "123.png").getPath());
                         mHandler = new MHandler(GraphFragment.this);
 
                         WorkService.addHandler(mHandler);
@@ -118,7 +118,7 @@ public class GraphFragment extends Fragment {
                         // 100100: write raw bytes to the printer
                         String strcompanyheader=comname+"";
                         byte[] companyheaderbuf = strcompanyheader.getBytes();
-                        byte[] companyheaderbufall = DataUtils.byteArraysToBytes(new byte[][]{});
+                        byte[] companyheaderbufall = DataUtils.byteArraysToBytes(new byte[][]{companyheaderbuf});
                         Bundle companyheaderdata = new Bundle();
                         companyheaderdata.putByteArray("bytespara1", companyheaderbufall);
                         companyheaderdata.putInt("intpara1", 0);
@@ -164,7 +164,7 @@ public class GraphFragment extends Fragment {
     private void printImage() {
         Bitmap bm = null;
         int nPrintWidth= 576;
-        Uri uri = Uri.parse ("file:///data/data/com.clj.blesample/123.png");
+        Uri uri = Uri.fromFile(new File(getActivity().getFilesDir(), "123.png"));
 
         try {
             bm = MediaStore.Images.Media.getBitmap(getActivity().getContentResolver(), uri);
@@ -254,8 +254,8 @@ public class GraphFragment extends Fragment {
         BigDecimal floatvalue[]={BigDecimal.valueOf(0),BigDecimal.valueOf(0),BigDecimal.valueOf(0)};
 
         if (DiffFragment.mBluetoothGattCharacteristic != null) {
-            if (NavigatorActivity.CurrentConnModel == 3 && !MainFragment.MuiltyGeo) {
-                CurValue[1] = ((MainFragment) getParentFragment()).getglossvalue();
+            if (NavigatorActivity.CurrentConnModel != 3 || !MainFragment.MuiltyGeo) {
+                CurValue[1] = NavigatorActivity.CurrentConnModel == 3 ? 10 * ((MainFragment) getParentFragment()).getSMNglossvalue(1) : ((MainFragment) getParentFragment()).getglossvalue();
                 floatvalue[1] = BigDecimal.valueOf(CurValue[1] / 100.0f);    //float
             } else {
                 if (NavigatorActivity.CurrentConnModel == 3) {

@@ -526,6 +526,7 @@ public class SimpleModeFragment extends Fragment {
                                             @Override
                                             public void onCheckedChanged(RadioGroup group, int checkedId) {
                                                 int id = linearfit_geo_RG.getCheckedRadioButtonId();
+                                                saveCurData();
                                                 switch (id) {
                                                     case R.id.geometry_20:
                                                         disPlayLinearValue(0, "20°线性修改");
@@ -539,7 +540,6 @@ public class SimpleModeFragment extends Fragment {
                                                     default:
                                                         break;
                                                 }
-                                                saveCurData();
                                                 dialog2.dismiss();
                                             }
 
@@ -1532,14 +1532,9 @@ public class SimpleModeFragment extends Fragment {
         String getDate = "";
         SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss");
         String getTime;
-        String lan = getResources().getConfiguration().locale.getCountry();
-        // Only the CN country gets the year-month-day form with Chinese units. Every other locale
-        // gets "month day,year". In both forms byte 0 is the year minus 2000.
-        if(lan.equals("CN")) {
-            getDate = String.valueOf(data[0] + 2000) + "年" + String.valueOf(data[1]) + "月" + String.valueOf(data[2]) + "日";
-        }else{
-            getDate = String.valueOf(data[1]) + " " + String.valueOf(data[2]) + "," + String.valueOf(data[0] + 2000);
-        }
+        // One zero-padded year-month-day form with Chinese units, like every stored date. Byte 0
+        // is the year minus 2000.
+        getDate = String.valueOf(data[0] + 2000) + "年" + String.format("%02d",data[1]) + "月" + String.format("%02d",data[2]) + "日";
         // %02d pads each time part to two digits, so 9 becomes "09".
         getTime = String.format("%02d",data[3]) + ":" + String.format("%02d",data[4]) + ":" + String.format("%02d",data[5]);
         // Bytes 6..13 hold the group name. A negative byte is a GBK lead byte, so it is decoded

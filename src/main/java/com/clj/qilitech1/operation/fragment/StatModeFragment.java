@@ -19,8 +19,10 @@ import android.widget.TextView;
 import com.clj.qilitech1.R;
 import com.clj.qilitech1.StatData;
 import com.clj.qilitech1.adapter.StatAdaper;
+import com.clj.qilitech1.myprinter.WorkService;
 import com.clj.qilitech1.operation.MainFragment;
 import com.clj.qilitech1.operation.NavigatorActivity;
+import com.clj.qilitech1.utils.DataUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -118,9 +120,67 @@ public class StatModeFragment extends Fragment {
 
     }
 
+    /**
+     * Prints the statistics table like DataManageFragment prints its report: the company header
+     * in large type, then the report name, one line per measured angle of each row and the
+     * footer, as ESC/POS text through WorkService.
+     */
     private void printStatData(){
+        String reportname = ((NavigatorActivity) getActivity()).getreportname();
+        String comname = ((NavigatorActivity) getActivity()).getcompanyname();
+        String measurename = ((NavigatorActivity) getActivity()).getmeasureperson();
+        String phonenum = ((NavigatorActivity) getActivity()).getphonenum();
+        String getTime = ((NavigatorActivity) getActivity()).getTime();
+        String getDate = ((NavigatorActivity) getActivity()).getDate();
 
-        return;
+        String strcompanyheader = comname + "\r\n\r\n光泽度统计报告\r\n\r\n";
+        byte[] companyheaderbufall = DataUtils.byteArraysToBytes(
+                new byte[][]{
+                        new byte[]{0x1b, 0x40, 0x1d, 0x21, 0x11, 0x1c, 0x26, 0x1b, 0x39, 0x01},
+                        strcompanyheader.getBytes()
+                });
+        Bundle companyheaderdata = new Bundle();
+        companyheaderdata.putByteArray("bytespara1", companyheaderbufall);
+        companyheaderdata.putInt("intpara1", 0);
+        companyheaderdata.putInt("intpara2", companyheaderbufall.length);
+        WorkService.workThread.handleCmd(100100, companyheaderdata);
+
+        // Normal size, so that a row of seven values fits on one line.
+        byte[] header = {0x1b, 0x40, 0x1d, 0x21, 0x00, 0x1c, 0x26, 0x1b, 0x39, 0x01};
+        String stringbufall = reportname + "\r\n********************************************\r\n" +
+                getString(R.string.id) + "  角度  当前  最大  最小  平均  极差  标准差\r\n";
+        String endstring = "********************************************\r\n" + "      "
+                + getString(R.string.print_date) + "          " + getString(R.string.measure_person) + "     " + getString(R.string.contact_phone) + "\r\n"
+                + getDate + getTime + "   " + measurename + "   " + phonenum + "\r\n" + "\r\n" + "\r\n" + "\r\n" + "\r\n";
+        for (StatData statData : statDataList) {
+            // Only the angles that were measured have a label; the other slots hold 0.
+            String[] geoinfo = {statData.getGeoinfo20(), statData.getGeoinfo60(), statData.getGeoinfo85()};
+            float[][] values = {
+                    {statData.getCurrentvalue20(), statData.getMaxvalue20(), statData.getMinvalue20(),
+                            statData.getAveragevalue20(), statData.getRangevalue20(), statData.getStdvalue20()},
+                    {statData.getCurrentvalue60(), statData.getMaxvalue60(), statData.getMinvalue60(),
+                            statData.getAveragevalue60(), statData.getRangevalue60(), statData.getStdvalue60()},
+                    {statData.getCurrentvalue85(), statData.getMaxvalue85(), statData.getMinvalue85(),
+                            statData.getAveragevalue85(), statData.getRangevalue85(), statData.getStdvalue85()}};
+            for (int i = 0; i < 3; i++) {
+                if (geoinfo[i] != null) {
+                    stringbufall = stringbufall + String.format("%d  %s  %.1f  %.1f  %.1f  %.1f  %.1f  %.1f\r\n",
+                            statData.getStatId(), geoinfo[i], values[i][0], values[i][1], values[i][2],
+                            values[i][3], values[i][4], values[i][5]);
+                }
+            }
+        }
+        byte[] buffer = DataUtils.byteArraysToBytes(
+                new byte[][]{
+                        header,
+                        stringbufall.getBytes(),
+                        endstring.getBytes()
+                });
+        Bundle data = new Bundle();
+        data.putByteArray("bytespara1", buffer);
+        data.putInt("intpara1", 0);
+        data.putInt("intpara2", buffer.length);
+        WorkService.workThread.handleCmd(100100, data);
     }
 
     @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR2)
@@ -251,9 +311,9 @@ public class StatModeFragment extends Fragment {
         range[2] = (float)(Collections.max(lists85) - Collections.min(lists85))/100;
 
         //标准差
-        std[0] = Math.round(Math.sqrt((float)SqtResult[0]/lists20.size()))*100/100/(float)100;
-        std[1] = Math.round(Math.sqrt((float)SqtResult[1]/lists60.size()))*100/100/(float)100;
-        std[2] = Math.round(Math.sqrt((float)SqtResult[2]/lists85.size()))*100/100/(float)100;
+        std[0] = Math.round(Math.sqrt((double)SqtResult[0]/lists20.size() - Math.pow((double)AddResult[0]/lists20.size(), 2)))*100/100/(float)100;
+        std[1] = Math.round(Math.sqrt((double)SqtResult[1]/lists60.size() - Math.pow((double)AddResult[1]/lists60.size(), 2)))*100/100/(float)100;
+        std[2] = Math.round(Math.sqrt((double)SqtResult[2]/lists85.size() - Math.pow((double)AddResult[2]/lists85.size(), 2)))*100/100/(float)100;
 
         // The row number is the current list size, from 1 to 100.
         statDataList.add(new StatData(lists60.size(), geoif[0],geoif[1],geoif[2],curv[0],curv[1],curv[2],

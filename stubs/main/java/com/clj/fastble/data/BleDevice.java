@@ -1,0 +1,40 @@
+package com.clj.fastble.data;
+
+import android.bluetooth.BluetoothDevice;
+
+/**
+ * Stands in for the FastBle library's BleDevice: a device seen by a scan.
+ */
+public class BleDevice {
+    
+    private final BluetoothDevice device;
+    private final int rssi;
+    private final byte[] scanRecord;
+    private final long timestampNanos;
+    
+    public BleDevice(BluetoothDevice device, int rssi, byte[] scanRecord, long timestampNanos) {
+        this.device = device;
+        this.rssi = rssi;
+        this.scanRecord = scanRecord;
+        this.timestampNanos = timestampNanos;
+    }
+    
+    /**
+     * The advertised name; null when the device has none.
+     */
+    public String getName() {
+        return device == null ? null : device.getName();
+    }
+    
+    public String getMac() {
+        return device == null ? null : device.getAddress();
+    }
+    
+    public BluetoothDevice getDevice() {
+        return device;
+    }
+    
+    public int getRssi() {
+        return rssi;
+    }
+}

@@ -1,0 +1,28 @@
+package com.clj.fastble.exception;
+
+/**
+ * Stands in for the FastBle library's BleException: why a Bluetooth operation failed.
+ */
+public class BleException {
+    
+    private final int code;
+    private final String description;
+    
+    public BleException(int code, String description) {
+        this.code = code;
+        this.description = description;
+    }
+    
+    public int getCode() {
+        return code;
+    }
+    
+    public String getDescription() {
+        return description;
+    }
+    
+    @Override
+    public String toString() {
+        return "BleException{code=" + code + ", description='" + description + "'}";
+    }
+}
