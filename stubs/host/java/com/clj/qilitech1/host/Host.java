@@ -106,6 +106,8 @@ public class Host {
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.VIBRATE);
         printer = PrinterStandIn.install(app);
+        // A phone has been up for a while: the clock does not start near zero.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(1));
 
         int model = Integer.parseInt(System.getProperty("model", "3"));
         int code = Integer.parseInt(System.getProperty("code", "-1"));

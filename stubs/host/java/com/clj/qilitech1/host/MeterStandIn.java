@@ -249,10 +249,6 @@ public class MeterStandIn {
         }
     }
 
-    public int getModel() {
-        return model;
-    }
-
     public boolean isConnected() {
         return link != null && link.connected;
     }
@@ -772,7 +768,7 @@ public class MeterStandIn {
         return 1;
     }
 
-    /** Measures the sample and gives the CHAR6 value of this model. */
+    /** Measures the sample and gives the CHAR6 value of this model; a reading past 16 bits reads as the top of the scale. */
     private byte[] measure() {
         double[] gloss = {g20, g60, g85};
         Arrays.fill(lastReading, 0);
@@ -864,11 +860,13 @@ public class MeterStandIn {
     }
 
     private static void putShort(byte[] b, int at, int value) {
+        value = Math.max(0, Math.min(0xFFFF, value));
         b[at] = (byte) (value >> 8);
         b[at + 1] = (byte) value;
     }
 
     private static void putShortLe(byte[] b, int at, int value) {
+        value = Math.max(0, Math.min(0xFFFF, value));
         b[at] = (byte) value;
         b[at + 1] = (byte) (value >> 8);
     }
