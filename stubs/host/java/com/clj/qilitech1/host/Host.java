@@ -64,6 +64,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
@@ -82,6 +83,7 @@ public class Host {
     /** Longest stretch of time one command lets pass on its own (typing animations and the like). */
     private static final long SETTLE_MS = 3000;
 
+    private final ByteArrayOutputStream buffer = new ByteArrayOutputStream();
     private PrintStream out;
     private Activity activity;
     private MeterStandIn meter;
@@ -99,21 +101,10 @@ public class Host {
 
     @Test
     public void run() throws Exception {
-        out = new PrintStream(System.out, true, "UTF-8");
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN,
-                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
-                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
-                Manifest.permission.VIBRATE);
-        printer = PrinterStandIn.install(app);
-        // A phone has been up for a while: the clock does not start near zero.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(1));
-
         int model = Integer.parseInt(System.getProperty("model", "3"));
         int code = Integer.parseInt(System.getProperty("code", "-1"));
         int angles = Integer.parseInt(System.getProperty("angles", "-1"));
-        meter = code < 0 ? new MeterStandIn(model) : new MeterStandIn(model, code, angles);
-        meter.install();
+        MeterStandIn meter = code < 0 ? new MeterStandIn(model) : new MeterStandIn(model, code, angles);
         double[] sample = numbers(System.getProperty("sample", "45.2,88.1,93.0").split(","));
         meter.setSample(sample[0], sample[1], sample[2]);
         for (String group : list(System.getProperty("groups", ""))) {
@@ -122,10 +113,10 @@ public class Host {
         for (String record : list(System.getProperty("records", ""))) {
             meter.storeRecord(record);
         }
-
-        activity = Robolectric.buildActivity(NavigatorActivity.class).setup().get();
-        settle();
-        out.println("ready: meter " + MeterStandIn.MAC + " model " + model + ", printer " + PrinterStandIn.MAC);
+        PrintStream console = new PrintStream(System.out, true, "UTF-8");
+        Host host = start(meter);
+        console.print(host.output());
+        console.println("ready: meter " + MeterStandIn.MAC + " model " + model + ", printer " + PrinterStandIn.MAC);
 
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         String line;
@@ -134,10 +125,47 @@ public class Host {
             if (line.isEmpty() || line.startsWith("#")) {
                 continue;
             }
-            out.println("> " + line);
             if (line.equals("quit")) {
+                console.println("> " + line);
                 break;
             }
+            console.print(host.exec(line));
+        }
+        PrinterStandIn.stopServices();
+    }
+
+    /**
+     * Starts NavigatorActivity the way the start command does, with this meter in range (the
+     * caller may have stored groups, records and a sample in it) and the printer paired. Tests
+     * drive it with exec, in the start command's words.
+     */
+    public static Host start(MeterStandIn meter) {
+        Host host = new Host();
+        try {
+            host.out = new PrintStream(host.buffer, true, "UTF-8");
+        } catch (java.io.UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN,
+                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.VIBRATE);
+        host.printer = PrinterStandIn.install(app);
+        // A phone has been up for a while: the clock does not start near zero.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(1));
+        host.meter = meter;
+        meter.install();
+        host.activity = Robolectric.buildActivity(NavigatorActivity.class).setup().get();
+        host.settle();
+        host.toasts();
+        return host;
+    }
+
+    /** Runs the commands one after another and returns what they printed. */
+    public String exec(String... lines) {
+        for (String line : lines) {
+            out.println("> " + line);
             try {
                 command(line);
             } catch (Throwable e) {
@@ -155,7 +183,22 @@ public class Host {
             }
             toasts();
         }
-        PrinterStandIn.stopServices();
+        return output();
+    }
+
+    /** What was printed since the last call. */
+    private String output() {
+        String text = new String(buffer.toByteArray(), StandardCharsets.UTF_8);
+        buffer.reset();
+        return text;
+    }
+
+    public Activity activity() {
+        return activity;
+    }
+
+    public PrinterStandIn printer() {
+        return printer;
     }
 
     private void command(String line) {
