@@ -29,7 +29,6 @@ extra="$(IFS=:; echo "${packages[*]}")"
 aapt package -f -m --auto-add-overlay \
     -M "$base/src/main/AndroidManifest.xml" \
     -S "$base/src/main/res" "${resdirs[@]}" \
-    -A "$base/src/main/assets" \
     -I "$framework" \
     --extra-packages "$extra" \
     -J "$target/generated-sources/r" \
