@@ -611,6 +611,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
         mBluetoothGattCharacteristic1st_CHAR6
                 = ((NavigatorActivity) getActivity()).getBluetoothGattCharacteristic1st_CHAR6();
         glossData_list = DataSupport.findAll(GlossData.class);
+        MuiltyGeo = false;
         switch (NavigatorActivity.CurrentConnModel) {
             case 0:
                 // Model 0 uses only the 60° slot. Readings under 200 show one decimal, readings
@@ -752,7 +753,6 @@ public class MainFragment extends Fragment implements View.OnClickListener {
                                                     @Override
                                                     public void onCharacteristicChanged(byte[] data) {
                                                         showValue(mBluetoothGattCharacteristic1st_CHAR6);
-                                                        showValue(mBluetoothGattCharacteristic1st_CHAR6);
                                                     }
                                                 });
                                     }
@@ -777,6 +777,9 @@ public class MainFragment extends Fragment implements View.OnClickListener {
                                     // selector and fill the thresholds of each slot they enable.
                                     // Values not listed leave the previous settings in place.
                                     System.arraycopy(data, 0, char1value, 0, 21);
+                                    // Shows and ticks the angle boxes by bytes 20 and 18; the
+                                    // switch below then sets the unit and the ranges.
+                                    disCurrentGeo();
                                     switch (char1value[20]) {
                                         case 18:
                                             GeoInformation = "20°";
@@ -1132,7 +1135,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
                     SetGlossValueSize(30, 30, 30);
                     SetGeoSwitch(true, false, true);
                     startRange = 0;
-                    endRange = 2;
+                    endRange = 3;
                     step = 2;
                     break;
                 case 6:

@@ -253,7 +253,7 @@ public class GraphFragment extends Fragment {
         Integer CurValue[]={0,0,0};
         BigDecimal floatvalue[]={BigDecimal.valueOf(0),BigDecimal.valueOf(0),BigDecimal.valueOf(0)};
 
-        if (DiffFragment.mBluetoothGattCharacteristic != null) {
+        if (((NavigatorActivity) getActivity()).getBluetoothGattCharacteristic1st_CHAR6() != null) {
             if (NavigatorActivity.CurrentConnModel != 3 || !MainFragment.MuiltyGeo) {
                 CurValue[1] = NavigatorActivity.CurrentConnModel == 3 ? 10 * ((MainFragment) getParentFragment()).getSMNglossvalue(1) : ((MainFragment) getParentFragment()).getglossvalue();
                 floatvalue[1] = BigDecimal.valueOf(CurValue[1] / 100.0f);    //float

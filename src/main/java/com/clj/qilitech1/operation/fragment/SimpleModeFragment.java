@@ -1328,9 +1328,9 @@ public class SimpleModeFragment extends Fragment {
     }
 
     private void LongClickService() {
-        // The item order (search, delete, modify) must match the cases in the OK handler. chnum is
-        // a field that keeps the last chosen index, while the dialog always highlights item 0 when
-        // it opens.
+        // The item order (search, delete, modify) must match the cases in the OK handler. chnum
+        // starts at 0 to match the item the dialog highlights when it opens.
+        chnum = 0;
         final String[] items = { getActivity().getString(R.string.search_group), getActivity().getString(R.string.delete_group), getActivity().getString(R.string.modify_group)};
         final AlertDialog builder = new AlertDialog.Builder(getActivity()).setTitle(getActivity().getString(R.string.operate_group)).setSingleChoiceItems(items, 0, new DialogInterface.OnClickListener() {
             @Override
