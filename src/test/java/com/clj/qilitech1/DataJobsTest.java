@@ -3,6 +3,7 @@ package com.clj.qilitech1;
 import com.clj.qilitech1.host.Host;
 import com.clj.qilitech1.host.MeterStandIn;
 import com.clj.qilitech1.operation.DataManageFragment;
+import com.clj.qilitech1.operation.NavigatorActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,8 +34,8 @@ public class DataJobsTest {
         String out = host.exec("tapitem device_list 0", "tap tab_data", "show", "tapitem listviewdata 1", "show",
                 "button positive", "longtapitem listviewdata 0", "button positive", "show");
         assertFalse(out, out.contains("error:"));
-        assertTrue(out, out.matches("(?s).*listviewdata\\[0\\]: 1 \\| .*\\| 20° \\| 45\\.2 \\| 60° \\| 88\\.1 \\| 85° \\| 93\\.0\n"
-                + "listviewdata\\[1\\]: 2 \\| .*\\| 20° \\| 12\\.3 \\| 60° \\| 34\\.5 \\| 85° \\| 56\\.7\n.*"));
+        assertTrue(out, out.matches("(?s).*listviewdata\\[0\\]: 1 \\| [^\n]*\\| 20° \\| 45\\.2 \\| 60° \\| 88\\.1 \\| 85° \\| 93\\.0\n"
+                + "listviewdata\\[1\\]: 2 \\| [^\n]*\\| 20° \\| 12\\.3 \\| 60° \\| 34\\.5 \\| 85° \\| 56\\.7\n.*"));
         String detail = out.substring(out.indexOf("> tapitem listviewdata 1"), out.indexOf("> button positive"));
         assertTrue(detail, detail.contains("data_detail_name: B2") && detail.contains("data60_detail_value: 34.5")
                 && detail.contains("data85_detail_maxvalue: 56.7"));
@@ -42,6 +43,8 @@ public class DataJobsTest {
         assertTrue(after, after.contains("listviewdata[0]: 1 |") && after.contains("| 34.5 |")
                 && !after.contains("listviewdata[1]"));
         assertEquals("B2", names(DataSupport.findAll(GlossData.class)));
+        // stored in the one form the search's date pickers give (zero-padded yyyy年MM月dd日)
+        assertEquals(((NavigatorActivity) host.activity()).getDate(), DataSupport.findAll(GlossData.class).get(0).getDate());
     }
 
     /** 14: each header sorts the list, a second tap the other way. */

@@ -5,30 +5,90 @@ import com.clj.qilitech1.host.MeterStandIn;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.litepal.crud.DataSupport;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.litepal.crud.DataSupport;
+
+import java.util.Arrays;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "zh-rCN")
 public class GroupJobsTest {
-    private void go(MeterStandIn meter) {
+
+    private static final String[] ADD_A_B_D = {"tapitem device_list 0",
+            "tap addgroup", "type et_addgroup A", "button positive",
+            "tap addgroup", "type et_addgroup B", "button positive",
+            "tap addgroup", "type et_addgroup D", "button positive"};
+
+    private static String groups() {
+        StringBuilder b = new StringBuilder();
+        for (GroupData g : DataSupport.findAll(GroupData.class)) {
+            b.append(g.getGroupname()).append(' ');
+        }
+        return b.toString().trim();
+    }
+
+    @Test
+    public void groupsOfAModel3MeterAreKeptOnTheMeterToo() {
+        MeterStandIn meter = new MeterStandIn(3);
         meter.setSample(45.2, 50.0, 93.0);
         Host host = Host.start(meter);
-        System.out.println(host.exec("tapitem device_list 0", "tap addgroup", "type et_addgroup A", "button positive", "tap addgroup", "type et_addgroup B", "button positive",
-            "tap addgroup", "button positive", "tap addgroup", "type et_addgroup A", "button positive", "show", "button negative",
-            "tapitem group_list 1", "tap glossvalue60", "show", "type newSampleName s1", "button positive", "show"));
-        System.out.println("METER " + meter.getGroups() + " sel " + meter.getSelectedGroup());
-        for (GlossData g : DataSupport.findAll(GlossData.class)) System.out.println("GLOSS [" + g.getGroupid() + "] " + g.getGlossvalue60Mean());
-        System.out.println(host.exec("longtapitem group_list 0", "show", "button positive", "show", "type et_addgroup B", "button positive", "show",
-            "longtapitem group_list 0", "tapitem select_dialog_listview 2", "button positive", "show", "type et_addgroup C", "button positive", "show"));
-        System.out.println("METER " + meter.getGroups() + " sel " + meter.getSelectedGroup());
-        for (GlossData g : DataSupport.findAll(GlossData.class)) System.out.println("GLOSS [" + g.getGroupid() + "] " + g.getGlossvalue60Mean());
-        System.out.println(host.exec("longtapitem group_list 0", "tapitem select_dialog_listview 1", "button positive", "show", "button positive", "show"));
-        System.out.println("METER " + meter.getGroups() + " sel " + meter.getSelectedGroup());
-        for (GlossData g : DataSupport.findAll(GlossData.class)) System.out.println("GLOSS [" + g.getGroupid() + "] " + g.getGlossvalue60Mean());
-        for (GroupData g : DataSupport.findAll(GroupData.class)) System.out.println("GROUP [" + g.getGroupname() + "]");
+        String out = host.exec(ADD_A_B_D);
+        out += host.exec("tap addgroup", "button positive",
+                "tap addgroup", "type et_addgroup A", "button positive",
+                "tapitem group_list 1", "tap glossvalue60", "type newSampleName s1", "button positive", "show");
+        assertTrue(out, out.contains("toast: 分组名称不能为空"));
+        assertTrue(out, out.contains("toast: 分组名称不能重复"));
+        assertEquals(Arrays.asList("A", "B", "D"), meter.getGroups());
+        assertEquals(1, meter.getSelectedGroup());
+        assertTrue(out, out.contains("groupid: B\n"));
+        // The reading is kept under the group as the meter sends it back: padded to 8 bytes.
+        List<GlossData> saved = DataSupport.findAll(GlossData.class);
+        assertEquals(1, saved.size());
+        assertEquals("B", saved.get(0).getGroupid().trim());
+
+        out += host.exec("longtapitem group_list 1", "tapitem select_dialog_listview 2", "button positive",
+                "type et_addgroup C", "button positive",
+                "longtapitem group_list 0", "tapitem select_dialog_listview 1", "button positive", "button positive");
+        assertEquals("C D", groups());
+        assertEquals(Arrays.asList("C", "D"), meter.getGroups());
+
+        // Search is the item the dialog opens on.
+        String searched = host.exec("longtapitem group_list 0", "button positive", "type et_addgroup D",
+                "button positive", "show");
+        assertTrue(searched, searched.contains("group_list[0]: 1 | D | "));
+        assertFalse(searched, searched.contains("group_list[1]"));
+        assertFalse(out + searched, (out + searched).contains("error:"));
     }
-    @Test public void m3() { go(new MeterStandIn(3)); }
-    @Test public void m1() { go(new MeterStandIn(1)); }
+
+    @Test
+    public void groupsOfAModel1MeterAreKeptInTheApp() {
+        MeterStandIn meter = new MeterStandIn(1);
+        meter.setSample(45.2, 50.0, 93.0);
+        Host host = Host.start(meter);
+        String out = host.exec(ADD_A_B_D);
+        out += host.exec("tapitem group_list 1", "tap glossvalue60");
+        List<GlossData> saved = DataSupport.findAll(GlossData.class);
+        assertEquals(1, saved.size());
+        assertEquals("B", saved.get(0).getGroupid());
+        assertEquals(50.0f, saved.get(0).getGlossvalue60Mean(), 0.001f);
+
+        // Renaming takes the group's readings along; deleting removes them with it.
+        out += host.exec("longtapitem group_list 1", "tapitem select_dialog_listview 2", "button positive",
+                "type et_addgroup C", "button positive");
+        assertEquals("A C D", groups());
+        assertEquals("C", DataSupport.findAll(GlossData.class).get(0).getGroupid());
+        out += host.exec("longtapitem group_list 1", "tapitem select_dialog_listview 1", "button positive",
+                "button positive", "show");
+        assertEquals("A D", groups());
+        assertTrue(out, out.contains("group_list[1]: 2 | D | "));
+        assertEquals(0, DataSupport.findAll(GlossData.class).size());
+        assertTrue(meter.getWrites(3).isEmpty());
+        assertFalse(out, out.contains("error:"));
+    }
 }
