@@ -17,13 +17,15 @@ for aar in "$target"/aars/*.aar; do
     mkdir -p "$unpacked/$name"
     unzip -q -o "$aar" -d "$unpacked/$name"
     if [ -f "$unpacked/$name/classes.jar" ]; then
-        unzip -q -o "$unpacked/$name/classes.jar" -d "$target/classes" -x 'META-INF/*' >/dev/null || [ $? -eq 11 ]
+        unzip -q -o "$unpacked/$name/classes.jar" -d "$target/classes"
     fi
     if [ -d "$unpacked/$name/res" ] && [ -n "$(ls -A "$unpacked/$name/res")" ]; then
         resdirs+=(-S "$unpacked/$name/res")
         packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$unpacked/$name/AndroidManifest.xml" | head -n 1)")
     fi
 done
+
+rm -rf "$target/classes/META-INF"
 
 extra="$(IFS=:; echo "${packages[*]}")"
 aapt package -f -m --auto-add-overlay \
