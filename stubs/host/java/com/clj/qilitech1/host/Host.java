@@ -46,7 +46,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.clj.qilitech1.myprinter.WorkService;
 import com.clj.qilitech1.operation.NavigatorActivity;
 
 import org.junit.Test;
@@ -72,8 +71,6 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -521,7 +518,7 @@ public class Host {
         for (int round = 0; round < 10000; round++) {
             looper.idle();
             printer.startRequestedServices();
-            awaitPrinterThread();
+            PrinterStandIn.awaitWorkThread();
             meter.advertise();
             looper.idle();
             Duration next = looper.getNextScheduledTaskTime();
@@ -537,26 +534,6 @@ public class Host {
             }
             looper.idleFor(Duration.ofMillis(wait));
             passed += wait;
-        }
-    }
-
-    private static void awaitPrinterThread() {
-        if (WorkService.workThread == null || !WorkService.workThread.isAlive()
-                || WorkService.workThread.getLooper() == null) {
-            return;
-        }
-        final CountDownLatch done = new CountDownLatch(1);
-        if (new android.os.Handler(WorkService.workThread.getLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                done.countDown();
-            }
-        })) {
-            try {
-                done.await(10, TimeUnit.SECONDS);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
         }
     }
 
