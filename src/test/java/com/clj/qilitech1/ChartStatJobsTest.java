@@ -65,10 +65,13 @@ public class ChartStatJobsTest {
     @Test
     public void chartPrintReachesThePrinter() {
         Host host = twoReadings(new MeterStandIn(3), PRINTER);
-        String out = host.exec("tap graph_mode", "tap print_graph", "button positive");
+        // The report header is set after the chart was made, and is printed all the same.
+        String out = host.exec("tap tab_setup", "tap report_info", "type company_name 测试公司",
+                "type measureperson_name 张三", "type phone_number 13800000000", "button positive", "tap tab_measure",
+                "tap graph_mode", "tap print_graph", "button positive");
         String printed = host.printer().transcript();
-        assertTrue(printed, printed.matches(
-                "\\[image \\d+x\\d+\\]打印日期 +测量人 +联系电话\n\\d{4}年\\d\\d月\\d\\d日\\d\\d:\\d\\d:\\d\\d +"));
+        assertTrue(printed, printed.matches("测试公司\\[image \\d+x\\d+\\]打印日期 +测量人 +联系电话\n"
+                + "\\d{4}年\\d\\d月\\d\\d日\\d\\d:\\d\\d:\\d\\d +张三 +13800000000"));
         assertFalse(out, out.contains("error:"));
     }
 
@@ -86,6 +89,10 @@ public class ChartStatJobsTest {
         assertTrue(out, out.contains("stat_list[0]: 1 | 20° | 10.0 | 10.0 | 10.0 | 10.0 | 0.0 | 0.0"
                 + " | 60° | 20.0 | 20.0 | 20.0 | 20.0 | 0.0 | 0.0 | 85° | 30.0 | 30.0 | 30.0 | 30.0 | 0.0 | 0.0\n"));
         assertFalse(out, out.contains("stat_list[1]"));
+        // Squares of high readings (hundredths) pass the range of an int.
+        out += host.exec("tap setempty", "sample 500.0 20.0 30.0", "tap glossvalue60",
+                "sample 510.0 20.0 30.0", "tap glossvalue60", "show");
+        assertTrue(out, out.contains("stat_list[1]: 2 | 20° | 510.0 | 510.0 | 500.0 | 505.0 | 10.0 | 5.0 | 60°"));
         assertFalse(out, out.contains("error:"));
     }
 

@@ -47,10 +47,10 @@ public class GroupJobsTest {
         assertEquals(Arrays.asList("A", "B", "D"), meter.getGroups());
         assertEquals(1, meter.getSelectedGroup());
         assertTrue(out, out.contains("groupid: B\n"));
-        // The reading is kept under the group as the meter sends it back: padded to 8 bytes.
+        // The reading is kept under the group as the meter sends it back, without its padding.
         List<GlossData> saved = DataSupport.findAll(GlossData.class);
         assertEquals(1, saved.size());
-        assertEquals("B", saved.get(0).getGroupid().trim());
+        assertEquals("B", saved.get(0).getGroupid());
 
         out += host.exec("longtapitem group_list 1", "tapitem select_dialog_listview 2", "button positive",
                 "type et_addgroup C", "button positive",
@@ -63,6 +63,11 @@ public class GroupJobsTest {
                 "button positive", "show");
         assertTrue(searched, searched.contains("group_list[0]: 1 | D | "));
         assertFalse(searched, searched.contains("group_list[1]"));
+        // The meter knows a found group by its place among all groups.
+        searched += host.exec("tapitem group_list 0", "longtapitem group_list 0", "tapitem select_dialog_listview 2",
+                "button positive", "type et_addgroup E", "button positive");
+        assertEquals(1, meter.getSelectedGroup());
+        assertEquals(Arrays.asList("C", "E"), meter.getGroups());
         assertFalse(out + searched, (out + searched).contains("error:"));
     }
 

@@ -66,6 +66,9 @@ public class MeasuringJobsTest {
         // model 1 at 60° (code 2): 200/200; at 0/45° (code 10): 200/500 in %
         has(connect(new MeterStandIn(1), twoReadings), "unit: GU", "glossvalue60: 88.1", "glossvalue60: 超量程");
         has(connect(new MeterStandIn(1, 10, -1), twoReadings), "unit: %", "glossvalue60: 251");
+        // model 1 at several angles (code 14), here 85°: by that angle's ranges, 160/160
+        has(connect(new MeterStandIn(1, 14, 2), "sample 0 0 93.0", "tap glossvalue60", "show",
+                "sample 0 0 170", "tap glossvalue60", "show"), "glossvalue60: 93.0", "glossvalue60: 超量程");
         // model 3 at 60° (code 20): 200/1000
         has(connect(new MeterStandIn(3, 20, -1), "sample 0 88.1 0", "tap glossvalue60", "show",
                 "sample 0 1500 0", "tap glossvalue60", "show"), "unit: GU", "glossvalue60: 88.1", "glossvalue60: 超量程");
@@ -82,6 +85,8 @@ public class MeasuringJobsTest {
         MeterStandIn meter = new MeterStandIn(3, 29, 5);
         String out = connect(meter, "show");
         has(out, "geo20Switch: [x] 20°", "geo85Switch: [x] 85°");
+        // ticking the boxes by what the meter said sends it nothing
+        assertTrue(meter.getFrames(11).isEmpty());
         assertFalse(out, out.contains("geo60Switch"));
         out = exec("tap geo20Switch", "tap geo85Switch", "show");
         has(out, "toast: 至少打开一个角度", "geo20Switch: [ ] 20°", "geo85Switch: [x] 85°");
@@ -101,13 +106,17 @@ public class MeasuringJobsTest {
                 "tap glossvalue60", "type newSampleName dup", "button positive",
                 "tap glossvalue60", "type newSampleName 样品1", "button positive", "tap tab_data", "show");
         has(out, "alertTitle: 新样品", "toast: 样品名称不能为空", "toast: 样品名称不能重复");
+        // a name saved since the connection is refused too, and not sent again
+        has(exec("tap tab_measure", "tap glossvalue60", "type newSampleName 样品1", "button positive"),
+                "toast: 样品名称不能重复");
+        assertEquals(1, meter.getFrames(7).size());
         assertTrue(meter.isAutoSave());
         assertEquals(1, meter.getRecords().size());
         assertEquals("样品1", MeterStandIn.recordName(meter.getRecords().get(0)));
         assertTrue(out, out.matches("(?s).*\nlistviewdata\\[1\\]: 2 \\| .*\\| 60° \\| 88\\.1 \\|.*"));
         List<GlossData> rows = DataSupport.findAll(GlossData.class);
         assertEquals(2, rows.size());
-        assertEquals("样品1", rows.get(1).getValuename().trim());
+        assertEquals("样品1", rows.get(1).getValuename());
         // model 1: saved at once, without a name
         out = connect(new MeterStandIn(1), "tap auto_save", "sample 0 77.7 0", "tap glossvalue60", "show");
         assertFalse(out, out.contains("alertTitle"));
@@ -132,8 +141,8 @@ public class MeasuringJobsTest {
         assertTrue(Math.abs(set.getTimeInMillis() - System.currentTimeMillis()) < 60000);
         assertTrue(out, out.contains("\ngroup_list[0]: 1 | G1 "));
         assertTrue(out, out.matches("(?s).*\nlistviewdata\\[0\\]: 1 \\| .*\\| 60° \\| 88\\.1 \\|.*"));
-        assertEquals("G1", DataSupport.findAll(GroupData.class).get(0).getGroupname().trim());
-        assertEquals("R0", DataSupport.findAll(GlossData.class).get(0).getValuename().trim());
+        assertEquals("G1", DataSupport.findAll(GroupData.class).get(0).getGroupname());
+        assertEquals("R0", DataSupport.findAll(GlossData.class).get(0).getValuename());
     }
 
     /** A failed connect and a disconnect say so in a toast and let the user scan again. */

@@ -111,6 +111,12 @@ public class SetupJobsTest {
         assertTrue(out, out.contains("title_text: 已删除\ncontent_text: 数据已全部删除\n"));
         assertEquals(0, DataSupport.findAll(GroupData.class).size());
         assertEquals(1, DataSupport.findAll(GlossData.class).size());
+        // The measuring tab's list is emptied too: a deleted name can be added again.
+        String added = host.exec("tap tab_measure", "tap addgroup", "type et_addgroup A", "button positive",
+                "tap tab_setup", "tap empty_group_info", "button positive", "button positive",
+                "tap tab_measure", "tap addgroup", "type et_addgroup A", "button positive", "show", "tap tab_setup");
+        assertFalse(added, added.contains("toast: 分组名称不能重复"));
+        assertTrue(added, added.contains("group_list[0]: 1 | A | ") && !added.contains("group_list[1]"));
         out += host.exec("tap empty_alldata", "show", "button positive", "button positive");
         assertTrue(out, out.contains("title_text: 删除全部数据\n"));
         assertEquals(0, DataSupport.findAll(GlossData.class).size());
@@ -149,8 +155,13 @@ public class SetupJobsTest {
 
     @Test
     public void productInfoAboutAndQuit() {
+        // The multi-role unit's info is read from the meter at connection, as in a new process.
+        Arrays.fill(MainFragment.char1value, (byte) 0);
+        String out = Host.start(new MeterStandIn(2)).exec("tapitem device_list 0", "tap tab_setup", "tap ProductInfo", "show",
+                "button negative");
+        assertTrue(out, out.contains("productname: MN60    \nserialno: A00001\nmanufacturedate: 2025年 6月18日\n"));
         Host host = Host.start(new MeterStandIn(3));
-        String out = host.exec("tapitem device_list 0", "tap tab_setup", "tap ProductInfo", "show", "button negative");
+        out = host.exec("tapitem device_list 0", "tap tab_setup", "tap ProductInfo", "show", "button negative");
         assertTrue(out, out.contains("productname: SMN268  \nserialno: A00001\nmanufacturedate: 2025年 6月18日\n"
                 + "devname: BTSMN\ndevmacaddress: C8:FD:19:00:00:01\n"));
         out += host.exec("tap aboutAPP", "show", "back");

@@ -726,9 +726,8 @@ public class DataManageFragment extends Fragment {
 		// Bytes 6..17 hold the value name; negative bytes start a two-byte GBK character
 		for (int i = 6; i <= 17; i++)
 		{
-			// A lead byte at 17 also consumes byte 18, which lies before the readings at 19. Zero
-			// bytes are not skipped, so they become '\0' chars in the name and take part in the
-			// duplicate match below.
+			// A lead byte at 17 also consumes byte 18, which lies before the readings at 19. The
+			// trailing pad spaces and zero bytes are dropped after the loop.
 			if (data[i] < 0)
 			{
 				byte[] b = {(byte) data[i],
@@ -747,6 +746,7 @@ public class DataManageFragment extends Fragment {
 			}
 		}
 
+		String valuename = getValuename.toString().replaceAll("[ \\u0000]+$", "");
 		// This reload runs whether or not the record is new, so glossvalue_list always reflects
 		// the database after a read.
 		glossvalue_list=DataSupport.findAll(GlossData.class);
@@ -754,7 +754,7 @@ public class DataManageFragment extends Fragment {
 		for(GlossData glossData : glossvalue_list){
 			// Duplicates are detected by value name alone. A record whose name is already stored
 			// is dropped without saving, even if its readings differ.
-			if(getValuename.toString().equals(glossData.getValuename())){
+			if(valuename.equals(glossData.getValuename())){
 				repeatable = true;
 				break;
 			}
@@ -820,9 +820,9 @@ public class DataManageFragment extends Fragment {
 			datalist.setGlossvalue85Min(getValue85Min);
 			datalist.setGlossvalue85Stdv(getValue85Stdv);
 
-			datalist.setGroupid(getGroupname.toString());
+			datalist.setGroupid(getGroupname.toString().replaceAll("[ \\u0000]+$", ""));
 			datalist.setCountnum(getCountNum);
-			datalist.setValuename(getValuename.toString());
+			datalist.setValuename(valuename);
 			// The geometry code decides which angle blocks the detail dialog fills in, see the
 			// switch in showData.
 			datalist.setGeoInfo(getMemtype);

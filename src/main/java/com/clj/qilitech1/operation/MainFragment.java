@@ -222,9 +222,9 @@ public class MainFragment extends Fragment implements View.OnClickListener {
     }
 
     /**
-     * When the fragment becomes visible again, the group list gets a fresh adapter over all
-     * GroupData rows in the database, so groups changed while hidden appear. Relies on
-     * fragments[0] being SimpleModeFragment.
+     * When the fragment becomes visible again, SimpleModeFragment's own group list is refilled
+     * with all GroupData rows in the database, so groups changed while hidden appear and its
+     * duplicate check and selection use them. Relies on fragments[0] being SimpleModeFragment.
      */
     @Override
     public void onHiddenChanged(boolean hidden) {
@@ -238,8 +238,9 @@ public class MainFragment extends Fragment implements View.OnClickListener {
             List<GroupData> groupData_list = ((SimpleModeFragment) fragments.get(0)).getGroupData_list();
             //    显示所有分组数据
             List<GroupData> groupData_list1 = DataSupport.findAll(GroupData.class);
-            GroupAdapter adapter1 = new GroupAdapter(getActivity(), R.layout.list_group_data, groupData_list1);
-            listView.setAdapter(adapter1);
+            groupData_list.clear();
+            groupData_list.addAll(groupData_list1);
+            listView.setAdapter(adapter);
         }
     }
 
@@ -603,7 +604,8 @@ public class MainFragment extends Fragment implements View.OnClickListener {
      * Takes the device and CHAR6 from NavigatorActivity and loads the saved readings that
      * InputValueName checks names against. Then it configures the screen by connection model.
      * Model 0 subscribes at once. Models 1 and 3 first read CHAR1 and set ranges, unit and layout
-     * from its byte 20. Any other model does nothing here.
+     * from its byte 20. Model 2 only reads CHAR1 into char1value, for SetupFragment's product
+     * info; it has no measuring path here.
      */
     @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR2)
     private void showData() {
@@ -765,6 +767,22 @@ public class MainFragment extends Fragment implements View.OnClickListener {
                             });
                 }
                 break;
+            case 2:
+                if (NavigatorActivity.mBluetoothGattCharacteristic1st_CHAR1 != null) {
+                    BleManager.getInstance().read(bleDevice, NavigatorActivity.mBluetoothGattCharacteristic1st_CHAR1.getService().getUuid().toString(),
+                            NavigatorActivity.mBluetoothGattCharacteristic1st_CHAR1.getUuid().toString(), new BleReadCallback() {
+                                @Override
+                                public void onReadSuccess(byte[] data) {
+                                    System.arraycopy(data, 0, char1value, 0, 21);
+                                }
+
+                                @Override
+                                public void onReadFailure(BleException exception) {
+
+                                }
+                            });
+                }
+                break;
             case 3:
                 if (NavigatorActivity.mBluetoothGattCharacteristic1st_CHAR1 != null) {
                     BleManager.getInstance().read(bleDevice, NavigatorActivity.mBluetoothGattCharacteristic1st_CHAR1.getService().getUuid().toString(),
@@ -777,9 +795,12 @@ public class MainFragment extends Fragment implements View.OnClickListener {
                                     // selector and fill the thresholds of each slot they enable.
                                     // Values not listed leave the previous settings in place.
                                     System.arraycopy(data, 0, char1value, 0, 21);
-                                    // Shows and ticks the angle boxes by bytes 20 and 18; the
+                                    // Shows and ticks the angle boxes by bytes 20 and 18, which
+                                    // the meter already holds, so nothing is sent back to it; the
                                     // switch below then sets the unit and the ranges.
+                                    PeriUploadGeoInfo = true;
                                     disCurrentGeo();
+                                    PeriUploadGeoInfo = false;
                                     switch (char1value[20]) {
                                         case 18:
                                             GeoInformation = "20°";
@@ -985,14 +1006,17 @@ public class MainFragment extends Fragment implements View.OnClickListener {
         }
         if (NavigatorActivity.CurrentConnModel == 1) {
             // In model 1 with several angles, byte 4 of the value names the angle just measured (0
-            // = 20°, 1 = 60°, 2 = 85°) and resets that slot's thresholds. The value must then be
-            // at least 5 bytes long. The reading itself still goes to the 60° view.
+            // = 20°, 1 = 60°, 2 = 85°), resets that slot's thresholds and the reading is compared
+            // with them. The value must then be at least 5 bytes long. The reading itself still
+            // goes to the 60° view.
+            int slot = 1;
             if (MuiltyGeo) {
                 switch (CurGeoInfo[4]) {
                     case 0:
                         geometryinfo1.setText("20°");
                         firstRangeValue[0] = 200;
                         secondRangeValue[0] = 2000;
+                        slot = 0;
                         break;
                     case 1:
                         geometryinfo1.setText("60°");
@@ -1003,15 +1027,16 @@ public class MainFragment extends Fragment implements View.OnClickListener {
                         geometryinfo1.setText("85°");
                         firstRangeValue[2] = 160;
                         secondRangeValue[2] = 160;
+                        slot = 2;
                         break;
                 }
             }
             GlossValue[0].setTextSize(0);
             GlossValue[1].setTextSize(80);
             GlossValue[0].setTextSize(0);
-            if (tempValue[1] < firstRangeValue[1]) {
+            if (tempValue[1] < firstRangeValue[slot]) {
                 GlossValue[1].setText(String.format("%.1f", tempValue[1]));
-            } else if ((tempValue[1] > firstRangeValue[1]) && (tempValue[1] < secondRangeValue[1])) {
+            } else if ((tempValue[1] > firstRangeValue[slot]) && (tempValue[1] < secondRangeValue[slot])) {
                 GlossValue[1].setText(String.format("%d", (int) (tempValue[1] + 0.5)));
             } else {
                 GlossValue[1].setTextSize(60);
@@ -1187,8 +1212,8 @@ public class MainFragment extends Fragment implements View.OnClickListener {
 
 
     /**
-     * Asks for a sample name and sends it to the device. An empty name, or one already in
-     * glossData_list (the list loaded in showData), is refused with a toast. Cancel and cancelling
+     * Asks for a sample name and sends it to the device. An empty name, or one already among the
+     * saved readings (reloaded when OK is pressed), is refused with a toast. Cancel and cancelling
      * the dialog both send SimpleModeFragment.cancelInputName through CHAR2.
      */
     private void InputValueName(float glossvalue20, float glossvalue60, float glossvalue85) {
@@ -1209,6 +1234,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
                         String getDate = ((NavigatorActivity) getActivity()).getDate();
                         String getTimestamp = SetupFragment.getDateTime();
                         boolean IsSameName = false;
+                        glossData_list = DataSupport.findAll(GlossData.class);
                         for (GlossData glossdata : glossData_list) {
                             if (editText.getText().toString().equals(glossdata.getValuename())) {
                                 IsSameName = true;

@@ -110,12 +110,13 @@ public class NavigatorActivity extends FragmentActivity implements View.OnClickL
         BleManager.getInstance().disconnectAllDevice();
     }
 
-    /** Asks only for what is not granted yet; the scan starts in any case. */
+    /**
+     * Asks only for what is not granted yet; the scan starts in any case. The app targets SDK 28,
+     * so from Android 6 on, Android 12 and later included, scan results need location.
+     */
     private void requestBlePermissions() {
         String[] wanted;
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            wanted = new String[]{Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT};
-        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             wanted = new String[]{Manifest.permission.ACCESS_FINE_LOCATION};
         } else {
             return;
@@ -184,7 +185,7 @@ public class NavigatorActivity extends FragmentActivity implements View.OnClickL
 
             @Override
             public void onConnectFail(BleException exception) {
-                Toast.makeText(NavigatorActivity.this, "连接失败", Toast.LENGTH_SHORT).show();
+                Toast.makeText(NavigatorActivity.this, R.string.connect_fail, Toast.LENGTH_SHORT).show();
                 scanButton.setEnabled(true);
             }
 
@@ -192,7 +193,7 @@ public class NavigatorActivity extends FragmentActivity implements View.OnClickL
             public void onConnectSuccess(BleDevice device, BluetoothGatt gatt, int status) {
                 BluetoothGattService service = gatt.getService(UUID.fromString(UUID_SERVICE));
                 if (service == null) {
-                    Toast.makeText(NavigatorActivity.this, "连接失败", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(NavigatorActivity.this, R.string.connect_fail, Toast.LENGTH_SHORT).show();
                     BleManager.getInstance().disconnect(device);
                     return;
                 }
@@ -214,7 +215,7 @@ public class NavigatorActivity extends FragmentActivity implements View.OnClickL
                 if (isDestroyed()) {
                     return;
                 }
-                Toast.makeText(NavigatorActivity.this, "连接已断开", Toast.LENGTH_SHORT).show();
+                Toast.makeText(NavigatorActivity.this, R.string.disconnected, Toast.LENGTH_SHORT).show();
                 BluetoothStatus = false;
                 removeTabs();
                 scanButton.setEnabled(true);

@@ -2369,12 +2369,12 @@ public class SetupFragment extends Fragment {
                                         default:
                                             break;
                                     }
-                                    // Modes take one byte per segment at 60..66. Unlike the fit
-                                    // values, they are packed with no gaps.
+                                    // Modes take one byte per segment at 60..66, packed with no
+                                    // gaps like the fit values at 40..46.
                                     data[i + 60] = (byte) newlinefitmode;
                                 }
                                 // The last byte of every 20-byte frame is forced to zero after the
-                                // loop. The slots used above end at 13, 33, 52 and 66, so these
+                                // loop. The slots used above end at 13, 33, 46 and 66, so these
                                 // four bytes never carry data and clearing them loses nothing.
                                 data[19] = 0;
                                 data[39] = 0;

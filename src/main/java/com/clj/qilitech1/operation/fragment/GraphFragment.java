@@ -89,13 +89,6 @@ public class GraphFragment extends Fragment {
 
     private void handlebutton() {
 
-        ((NavigatorActivity) getActivity()).getreportname();
-        final String comname = ((NavigatorActivity) getActivity()).getcompanyname();
-        final String measurename = ((NavigatorActivity) getActivity()).getmeasureperson();
-        final String phonenum = ((NavigatorActivity) getActivity()).getphonenum();
-        final String getTime = ((NavigatorActivity) getActivity()).getTime();
-        final String getDate = ((NavigatorActivity) getActivity()).getDate();
-
         emptyData.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -110,6 +103,14 @@ public class GraphFragment extends Fragment {
                 DialogInterface.OnClickListener listener=new DialogInterface.OnClickListener(){
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
+                        // The report header and the print date are read when the print is
+                        // confirmed, as the data and statistics prints do.
+                        ((NavigatorActivity) getActivity()).getreportname();
+                        final String comname = ((NavigatorActivity) getActivity()).getcompanyname();
+                        final String measurename = ((NavigatorActivity) getActivity()).getmeasureperson();
+                        final String phonenum = ((NavigatorActivity) getActivity()).getphonenum();
+                        final String getTime = ((NavigatorActivity) getActivity()).getTime();
+                        final String getDate = ((NavigatorActivity) getActivity()).getDate();
                         saveScreenImage(lineChartView, new File(getActivity().getFilesDir(), "123.png").getPath());
                         mHandler = new MHandler(GraphFragment.this);
 

@@ -153,12 +153,12 @@ public class SimpleModeFragment extends Fragment {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // The position indexes groupData_list as currently loaded, which may be a search
-                // result. It goes to the device in byte 0 with the select flag. Auto-save is
-                // switched on whether or not a device is connected.
+                // result. The group's index in the full list goes to the device in byte 0 with the
+                // select flag. Auto-save is switched on whether or not a device is connected.
                 final GroupData groupData = groupData_list.get(position);
                 GroupName = groupData.getGroupname();
                 byte[] data = new byte[56];
-                data[0] = (byte)position;
+                data[0] = (byte)meterIndex(groupData.getId());
                 data[55] = Char3Flag_SaveSel;
                 MainFragment.autosave.setChecked(true);
                 if (NavigatorActivity.CurrentConnModel == 0x03) {
@@ -1366,8 +1366,22 @@ public class SimpleModeFragment extends Fragment {
     }
 
     /**
-     * The group is updated by its database id, not by its position. The position is used only for
-     * the device frame.
+     * The index of the group with this database id in the full list of groups, the index the
+     * device knows it by, whatever list is shown.
+     */
+    private static int meterIndex(int id) {
+        List<GroupData> all = DataSupport.findAll(GroupData.class);
+        for (int i = 0; i < all.size(); i++) {
+            if (all.get(i).getId() == id) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * The group is updated by its database id, not by its position. The device frame carries its
+     * index in the full list.
      */
     private void modify_group() {
         final int position = itemposition;
@@ -1399,7 +1413,7 @@ public class SimpleModeFragment extends Fragment {
                 groupMemlistView.setAdapter(adapter);
                 // Padding happens after the local save, so the database keeps the name without
                 // spaces. Only the device frame gets the padded GBK bytes at offset 6 and the
-                // position at byte 0.
+                // group's index in the full list at byte 0.
                 byte[] groupnametmp = new byte[0];
                 int i = et_addgroup.getText().length() + 1;
                 for(; i <= 8;i++){
@@ -1412,7 +1426,7 @@ public class SimpleModeFragment extends Fragment {
 
                 }
                 byte[] data = new byte[56];
-                data[0] = (byte)position;
+                data[0] = (byte)meterIndex(thisid);
                 data[55] = Char3Flag_ModiGroup;
                 System.arraycopy(groupnametmp,0,data,6,groupnametmp.length);
                 if (NavigatorActivity.CurrentConnModel == 0x03){
@@ -1447,15 +1461,16 @@ public class SimpleModeFragment extends Fragment {
                    @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // The local record and its GlossData rows are removed first. The device
-                        // then gets the index the entry had before removal.
+                        // then gets the index the entry had in the full list before removal.
                         final GroupData groupData = groupData_list.get(position);
+                        final int index = meterIndex(groupData.getId());
                         DataSupport.delete(GroupData.class, groupData.getId());
                         DataSupport.deleteAll(GlossData.class,"groupid = ?",groupData.getGroupname());
                         groupData_list = DataSupport.findAll(GroupData.class);
                         adapter = new GroupAdapter(getActivity(), R.layout.list_group_data, groupData_list);
                         groupMemlistView.setAdapter(adapter);
                         byte[] data = new byte[56];
-                        data[0] = (byte)position;
+                        data[0] = (byte)index;
                         data[55] = Char3Flag_DelGroup;
                         if (NavigatorActivity.CurrentConnModel == 0x03){
                             if(NavigatorActivity.mBluetoothGattCharacteristic1st_CHAR3 != null){
@@ -1540,7 +1555,7 @@ public class SimpleModeFragment extends Fragment {
         // Bytes 6..13 hold the group name. A negative byte is a GBK lead byte, so it is decoded
         // together with the next byte as one character and the loop steps past both. Any other
         // byte is taken as a single ASCII character. A lead byte at index 13 pulls in byte 14.
-        // Trailing pad spaces sent by the device stay part of the name.
+        // The trailing pad spaces and zero bytes are dropped, as the app stores its own names.
         for (int i = 6; i <= 13; i++) {
             if (data[i] < 0) {
                 byte[] bytes = new byte[]{(byte) data[i], (byte) data[i + 1]};
@@ -1554,11 +1569,12 @@ public class SimpleModeFragment extends Fragment {
                 getGroupName.append(String.valueOf((char) data[i]));
             }
         }
+        String groupName = getGroupName.toString().replaceAll("[ \\u0000]+$", "");
 
         // Only a name not already in the list is saved, so a group reported twice is stored once.
         boolean repeatable = false;
         for (GroupData groupData : groupData_list) {
-            if (getGroupName.toString().equals(groupData.getGroupname())) {
+            if (groupName.equals(groupData.getGroupname())) {
                 repeatable = true;
                 break;
             }
@@ -1567,7 +1583,7 @@ public class SimpleModeFragment extends Fragment {
             GroupData group = new GroupData();
             group.setDate(getDate);
             group.setTime(getTime);
-            group.setGroupname(getGroupName.toString());
+            group.setGroupname(groupName);
             group.save();
             groupData_list = DataSupport.findAll(GroupData.class);
             adapter = new GroupAdapter(getActivity(), R.layout.list_group_data, groupData_list);

@@ -244,9 +244,9 @@ public class StatModeFragment extends Fragment {
         AddResult[1] = AddResult[1] + curvalue[1];
         AddResult[2] = AddResult[2] + curvalue[2];
 
-        SqtResult[0]= SqtResult[0] + curvalue[0] * curvalue[0];
-        SqtResult[1]= SqtResult[1] + curvalue[1] * curvalue[1];
-        SqtResult[2]= SqtResult[2] + curvalue[2] * curvalue[2];
+        SqtResult[0]= SqtResult[0] + (long) curvalue[0] * curvalue[0];
+        SqtResult[1]= SqtResult[1] + (long) curvalue[1] * curvalue[1];
+        SqtResult[2]= SqtResult[2] + (long) curvalue[2] * curvalue[2];
 
         // Slots that get no label stay null in the row. Case 9 falls into default, which only
         // breaks.
