@@ -1,17 +1,20 @@
 /*
  * Stands in for the host's hands and screen, which Robolectric lacks: the start command. It runs
- * NavigatorActivity under Robolectric (zh-CN) with the meter stand-in in range and the printer
- * stand-in paired, reads plain commands from standard input, one per line, and answers each on
- * standard output. It drives the app only through its views.
+ * NavigatorActivity under Robolectric (zh-CN, on a phone screen of 360x640 dp, xxhdpi) with the
+ * meter stand-in in range and the printer stand-in paired, reads plain commands from standard
+ * input, one per line, and answers each on standard output. It drives the app only through its
+ * views.
  *
  * Settings (system properties, set by start.sh): model (0..3), sample "g20,g60,g85", code (the
  * meter's model code, byte 20), angles (its enabled-angle code, byte 18), groups and records
- * ("a,b": stored in the meter before the app connects).
+ * ("a,b": stored in the meter before the app connects), data (a directory that keeps the app's
+ * databases and shared preferences from one start to the next; without it a start begins empty).
  *
  * Commands:
  *   show                      the top window (an open dialog, else the activity): each visible
  *                             view as "id: text", "id: [x] text" when checkable, list rows as
- *                             "listId[n]: texts of the row"
+ *                             "listId[n]: texts of the row", a chart as its lines and points,
+ *                             "id: 20° (x,y) (x,y) | 60° ..." ("(empty)" without lines)
  *   tap <id> | longtap <id>   tap / long-tap the view
  *   tapitem <listId> <n> | longtapitem <listId> <n>   tap / long-tap row n (from 0) of a list
  *   type <id> <text>          put text into a field (a date picker takes yyyy-MM-dd)
@@ -21,7 +24,8 @@
  *   printer                   what the printer received so far
  *   wait <ms>                 let that much time pass
  *   quit
- * Each answer starts with "> " and the command; new toasts follow as "toast: text".
+ * Each answer starts with "> " and the command; new toasts follow as "toast: text", and the
+ * activities the app started as "started: action data" (VIEW for android.intent.action.VIEW).
  */
 package com.clj.qilitech1.host;
 
@@ -29,6 +33,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Intent;
 import android.content.res.Resources;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -64,18 +69,27 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
+
+import lecho.lib.hellocharts.model.Line;
+import lecho.lib.hellocharts.model.PointValue;
+import lecho.lib.hellocharts.view.LineChartView;
 
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "zh-rCN")
+@Config(qualifiers = "zh-rCN-w360dp-h640dp-xxhdpi")
 public class Host {
     /** Longest stretch of time one command lets pass on its own (typing animations and the like). */
     private static final long SETTLE_MS = 3000;
@@ -110,6 +124,10 @@ public class Host {
         for (String record : list(System.getProperty("records", ""))) {
             meter.storeRecord(record);
         }
+        String data = System.getProperty("data");
+        if (data != null) {
+            keepData(RuntimeEnvironment.getApplication(), data);
+        }
         PrintStream console = new PrintStream(System.out, true, "UTF-8");
         Host host = start(meter);
         console.print(host.output());
@@ -129,6 +147,19 @@ public class Host {
             console.print(host.exec(line));
         }
         PrinterStandIn.stopServices();
+    }
+
+    /**
+     * Puts the app's databases and shared preferences in dir (links from the app's data dir), so
+     * that what the app writes stays there however the start ends, and the next start finds it.
+     */
+    private static void keepData(Application app, String dir) throws IOException {
+        for (String name : new String[]{"databases", "shared_prefs"}) {
+            Path kept = Files.createDirectories(Paths.get(dir, name)).toAbsolutePath();
+            Path used = app.getDataDir().toPath().resolve(name);
+            Files.deleteIfExists(used);
+            Files.createSymbolicLink(used, kept);
+        }
     }
 
     /**
@@ -156,6 +187,7 @@ public class Host {
         host.activity = Robolectric.buildActivity(NavigatorActivity.class).setup().get();
         host.settle();
         host.toasts();
+        host.started();
         return host;
     }
 
@@ -179,6 +211,7 @@ public class Host {
                 out.println("error: " + e);
             }
             toasts();
+            started();
         }
         return output();
     }
@@ -407,6 +440,9 @@ public class Host {
 
     /** What a view shows: its text, checked state, date; null for plain containers. */
     private String describe(View view) {
+        if (view instanceof LineChartView) {
+            return chart((LineChartView) view);
+        }
         String checked = view instanceof Checkable ? (((Checkable) view).isChecked() ? "[x] " : "[ ] ") : "";
         if (view instanceof TextView) {
             TextView t = (TextView) view;
@@ -425,6 +461,38 @@ public class Host {
         }
         if (view.isClickable() && (view instanceof ImageView || !(view instanceof ViewGroup))) {
             return "(button)";
+        }
+        return null;
+    }
+
+    /** A chart's lines, each named by the text shown in its colour, and their points (x,y). */
+    private String chart(LineChartView chart) {
+        List<String> lines = new ArrayList<>();
+        for (Line line : chart.getLineChartData().getLines()) {
+            String name = legend(root(), line.getColor());
+            StringBuilder text = new StringBuilder(name != null ? name : String.format("#%06x", line.getColor() & 0xffffff));
+            for (PointValue point : line.getValues()) {
+                text.append(String.format(Locale.ROOT, " (%.0f,%.1f)", point.getX(), point.getY()));
+            }
+            lines.add(text.toString());
+        }
+        return lines.isEmpty() ? "(empty)" : String.join(" | ", lines);
+    }
+
+    /** The first text drawn in this colour, null if none. */
+    private String legend(View view, int color) {
+        if (view instanceof TextView && ((TextView) view).getCurrentTextColor() == color
+                && ((TextView) view).getText().length() > 0) {
+            return oneLine(((TextView) view).getText());
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                String found = legend(group.getChildAt(i), color);
+                if (found != null) {
+                    return found;
+                }
+            }
         }
         return null;
     }
@@ -487,6 +555,21 @@ public class Host {
             out.println("toast: " + toastText(shown.get(i)));
         }
         toastsSeen = shown.size();
+    }
+
+    /** The activities the app started since the last call, as "started: action data". */
+    private void started() {
+        List<String> started = new ArrayList<>();
+        Intent intent;
+        // the next started activity is the latest one
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            String action = intent.getAction() != null ? intent.getAction().replace("android.intent.action.", "")
+                    : String.valueOf(intent.getComponent());
+            started.add(0, "started: " + action + (intent.getData() != null ? " " + intent.getDataString() : ""));
+        }
+        for (String line : started) {
+            out.println(line);
+        }
     }
 
     private static String toastText(Toast toast) {
