@@ -1,5 +1,4 @@
-// Stands in for the LitePal library (org.litepal), which no package registry serves: the
-// application class named in the manifest, which only keeps the context for DataSupport.
+// Stands in for the LitePal library's LitePalApplication (no package registry serves LitePal).
 package org.litepal;
 
 import android.app.Application;

@@ -1,3 +1,4 @@
+// Stands in for the FastBle library's BleManager, which no package registry serves.
 package com.clj.fastble;
 
 import android.app.Application;
@@ -32,8 +33,8 @@ import java.util.Map;
 import java.util.UUID;
 
 /**
- * Stands in for the FastBle library's BleManager: scans with the legacy LE scan, connects with
- * connectGatt, and runs writes, reads and notification set-ups of each connection one at a time.
+ * Scans with the legacy LE scan, connects with connectGatt, and runs writes, reads and
+ * notification set-ups of each connection one at a time.
  * <p>
  * Every callback reaches the caller on the main thread. The GATT callbacks only copy what they
  * need and post to the main looper, so the queues and maps below are touched on the main thread

@@ -1,5 +1,4 @@
-// Stands in for the LitePal library (org.litepal), which no package registry serves: the query
-// object returned by DataSupport.where(...) and DataSupport.order(...).
+// Stands in for the LitePal library's ClusterQuery, what DataSupport.where and order return.
 package org.litepal.crud;
 
 import java.util.List;

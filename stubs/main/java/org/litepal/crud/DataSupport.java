@@ -1,5 +1,4 @@
-// Stands in for the LitePal library (org.litepal), which no package registry serves: the base
-// class of the app's database rows, with only the members the app calls, stored in SQLite.
+// Stands in for the LitePal library's DataSupport: the app's database rows, stored in SQLite.
 package org.litepal.crud;
 
 import android.content.ContentValues;

@@ -1,9 +1,9 @@
+// Stands in for the host's hands and screen, which Robolectric lacks: the start command.
 /*
- * Stands in for the host's hands and screen, which Robolectric lacks: the start command. It runs
- * NavigatorActivity under Robolectric (zh-CN, on a phone screen of 360x640 dp, xxhdpi) with the
- * meter stand-in in range and the printer stand-in paired, reads plain commands from standard
- * input, one per line, and answers each on standard output. It drives the app only through its
- * views.
+ * It runs NavigatorActivity under Robolectric (zh-CN, on a phone screen of 360x640 dp, xxhdpi)
+ * with the meter stand-in in range and the printer stand-in paired, reads plain commands from
+ * standard input, one per line, and answers each on standard output. It drives the app only
+ * through its views.
  *
  * Settings (system properties, set by start.sh): model (0..3), sample "g20,g60,g85", code (the
  * meter's model code, byte 20), angles (its enabled-angle code, byte 18), groups and records

@@ -1,10 +1,10 @@
+// Stands in for the BLE gloss meter under Robolectric.
 /*
- * Stands in for the BLE gloss meter (models 0 "BGM", 1 "MN BLE", 2 "MN MR" the multi-role unit,
- * 3 "BTSMN") under Robolectric. It is a device, not app code: it advertises to the app's scan,
- * accepts the connection, offers one service with CHAR1..CHAR6, and answers what the app sends the
- * way the app's code expects (../shared/notes.md section 3). It keeps what it is sent (groups,
- * auto-save, angle choice, clock, parameters, info, fit table, stored records) and answers later
- * requests from that. What it measures is the sample set with setSample.
+ * Models 0 "BGM", 1 "MN BLE", 2 "MN MR" the multi-role unit, 3 "BTSMN". It is a device, not app
+ * code: it advertises to the app's scan, accepts the connection, offers one service with
+ * CHAR1..CHAR6, and answers what the app sends the way the app's code expects. It keeps what it
+ * is sent (groups, auto-save, angle choice, clock, parameters, info, fit table, stored records)
+ * and answers later requests from that. What it measures is the sample set with setSample.
  */
 package com.clj.qilitech1.host;
 

@@ -1,10 +1,8 @@
+// Stands in for the FastBle library's BleDevice: a device seen by a scan.
 package com.clj.fastble.data;
 
 import android.bluetooth.BluetoothDevice;
 
-/**
- * Stands in for the FastBle library's BleDevice: a device seen by a scan.
- */
 public class BleDevice {
     
     private final BluetoothDevice device;

@@ -1,8 +1,6 @@
+// Stands in for the FastBle library's BleException: why a Bluetooth operation failed.
 package com.clj.fastble.exception;
 
-/**
- * Stands in for the FastBle library's BleException: why a Bluetooth operation failed.
- */
 public class BleException {
     
     private final int code;

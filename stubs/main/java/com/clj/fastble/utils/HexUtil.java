@@ -1,8 +1,6 @@
+// Stands in for the FastBle library's HexUtil: hex text to bytes.
 package com.clj.fastble.utils;
 
-/**
- * Stands in for the FastBle library's HexUtil: hex text to bytes.
- */
 public class HexUtil {
     
     /**

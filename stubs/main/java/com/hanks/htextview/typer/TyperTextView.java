@@ -1,3 +1,4 @@
+// Stands in for the HTextView library's TyperTextView, which no package registry serves.
 package com.hanks.htextview.typer;
 
 import android.content.Context;
@@ -7,8 +8,7 @@ import android.util.AttributeSet;
 import android.widget.TextView;
 
 /**
- * Stands in for the HTextView library's TyperTextView: a TextView whose animateText types the
- * text in one character at a time.
+ * A TextView whose animateText types the text in one character at a time.
  */
 public class TyperTextView extends TextView {
     
