@@ -64,6 +64,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -79,8 +80,10 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Set;
 
 import lecho.lib.hellocharts.model.Line;
 import lecho.lib.hellocharts.model.PointValue;
@@ -100,6 +103,7 @@ public class Host {
     private MeterStandIn meter;
     private PrinterStandIn printer;
     private int toastsSeen;
+    private final Set<Intent> startsSeen = new HashSet<>();
 
     public static void main(String[] args) {
         Result result = new JUnitCore().run(Host.class);
@@ -470,7 +474,8 @@ public class Host {
         List<String> lines = new ArrayList<>();
         for (Line line : chart.getLineChartData().getLines()) {
             String name = legend(root(), line.getColor());
-            StringBuilder text = new StringBuilder(name != null ? name : String.format("#%06x", line.getColor() & 0xffffff));
+            StringBuilder text = new StringBuilder(name != null ? name
+                    : String.format("#%06x", line.getColor() & 0xffffff));
             for (PointValue point : line.getValues()) {
                 text.append(String.format(Locale.ROOT, " (%.0f,%.1f)", point.getX(), point.getY()));
             }
@@ -557,18 +562,26 @@ public class Host {
         toastsSeen = shown.size();
     }
 
-    /** The activities the app started since the last call, as "started: action data". */
+    /**
+     * The activities the app started since the last call, as "started: action data". They are
+     * read, not taken, so that tests can still take them with getNextStartedActivity.
+     */
+    @SuppressWarnings("unchecked")
     private void started() {
-        List<String> started = new ArrayList<>();
-        Intent intent;
-        // the next started activity is the latest one
-        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-            String action = intent.getAction() != null ? intent.getAction().replace("android.intent.action.", "")
-                    : String.valueOf(intent.getComponent());
-            started.add(0, "started: " + action + (intent.getData() != null ? " " + intent.getDataString() : ""));
+        List<Intent> started;
+        try {
+            Field field = ShadowInstrumentation.class.getDeclaredField("startedActivities");
+            field.setAccessible(true);
+            started = (List<Intent>) field.get(Shadow.extract(ShadowInstrumentation.getInstrumentation()));
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
-        for (String line : started) {
-            out.println(line);
+        for (Intent intent : started) {
+            if (startsSeen.add(intent)) {
+                String action = intent.getAction() != null ? intent.getAction().replace("android.intent.action.", "")
+                        : String.valueOf(intent.getComponent());
+                out.println("started: " + action + (intent.getData() != null ? " " + intent.getDataString() : ""));
+            }
         }
     }
 
