@@ -96,11 +96,6 @@ public class BleManager {
         context = app;
     }
     
-    public boolean isBlueEnable() {
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        return adapter != null && adapter.isEnabled();
-    }
-    
     // ---------------------------------------------------------------- scan
     
     /**

@@ -224,24 +224,6 @@ public class MeterStandIn {
         records.add(record(pad(sampleName, 12)));
     }
 
-    /** The meter's own auto-save key (model 3): tells the app with a 0x03 frame, 1 on, 2 off. */
-    public void pressAutoSave(boolean on) {
-        autoSave = on;
-        byte[] frame = new byte[56];
-        frame[0] = (byte) (on ? 1 : 2);
-        frame[55] = 0x03;
-        notifyApp(3, frame);
-    }
-
-    /** The meter's own delete key (model 3): drops group index and tells the app with a 0x02 frame. */
-    public void deleteGroupOnMeter(int index) {
-        removeGroup(index);
-        byte[] frame = new byte[56];
-        frame[0] = (byte) index;
-        frame[55] = 0x02;
-        notifyApp(3, frame);
-    }
-
     /** The meter goes out of range: the link drops as the app sees a remote disconnect. */
     public void disconnect() {
         if (isConnected()) {

@@ -6,15 +6,12 @@ import android.bluetooth.BluetoothDevice;
 public class BleDevice {
     
     private final BluetoothDevice device;
-    private final int rssi;
-    private final byte[] scanRecord;
-    private final long timestampNanos;
     
+    /**
+     * FastBle's constructor; only the device is kept, as nothing reads the rest.
+     */
     public BleDevice(BluetoothDevice device, int rssi, byte[] scanRecord, long timestampNanos) {
         this.device = device;
-        this.rssi = rssi;
-        this.scanRecord = scanRecord;
-        this.timestampNanos = timestampNanos;
     }
     
     /**
@@ -30,9 +27,5 @@ public class BleDevice {
     
     public BluetoothDevice getDevice() {
         return device;
-    }
-    
-    public int getRssi() {
-        return rssi;
     }
 }
