@@ -1,10 +1,10 @@
+// Stands in for the BLE gloss meter under Robolectric.
 /*
- * Stands in for the BLE gloss meter (models 0 "BGM", 1 "MN BLE", 2 "MN MR" the multi-role unit,
- * 3 "BTSMN") under Robolectric. It is a device, not app code: it advertises to the app's scan,
- * accepts the connection, offers one service with CHAR1..CHAR6, and answers what the app sends the
- * way the app's code expects (../shared/notes.md section 3). It keeps what it is sent (groups,
- * auto-save, angle choice, clock, parameters, info, fit table, stored records) and answers later
- * requests from that. What it measures is the sample set with setSample.
+ * Models 0 "BGM", 1 "MN BLE", 2 "MN MR" the multi-role unit, 3 "BTSMN". It is a device, not app
+ * code: it advertises to the app's scan, accepts the connection, offers one service with
+ * CHAR1..CHAR6, and answers what the app sends the way the app's code expects. It keeps what it
+ * is sent (groups, auto-save, angle choice, clock, parameters, info, fit table, stored records)
+ * and answers later requests from that. What it measures is the sample set with setSample.
  */
 package com.clj.qilitech1.host;
 
@@ -222,24 +222,6 @@ public class MeterStandIn {
     public void storeRecord(String sampleName) {
         measure();
         records.add(record(pad(sampleName, 12)));
-    }
-
-    /** The meter's own auto-save key (model 3): tells the app with a 0x03 frame, 1 on, 2 off. */
-    public void pressAutoSave(boolean on) {
-        autoSave = on;
-        byte[] frame = new byte[56];
-        frame[0] = (byte) (on ? 1 : 2);
-        frame[55] = 0x03;
-        notifyApp(3, frame);
-    }
-
-    /** The meter's own delete key (model 3): drops group index and tells the app with a 0x02 frame. */
-    public void deleteGroupOnMeter(int index) {
-        removeGroup(index);
-        byte[] frame = new byte[56];
-        frame[0] = (byte) index;
-        frame[55] = 0x02;
-        notifyApp(3, frame);
     }
 
     /** The meter goes out of range: the link drops as the app sees a remote disconnect. */

@@ -1,22 +1,17 @@
+// Stands in for the FastBle library's BleDevice: a device seen by a scan.
 package com.clj.fastble.data;
 
 import android.bluetooth.BluetoothDevice;
 
-/**
- * Stands in for the FastBle library's BleDevice: a device seen by a scan.
- */
 public class BleDevice {
     
     private final BluetoothDevice device;
-    private final int rssi;
-    private final byte[] scanRecord;
-    private final long timestampNanos;
     
+    /**
+     * FastBle's constructor; only the device is kept, as nothing reads the rest.
+     */
     public BleDevice(BluetoothDevice device, int rssi, byte[] scanRecord, long timestampNanos) {
         this.device = device;
-        this.rssi = rssi;
-        this.scanRecord = scanRecord;
-        this.timestampNanos = timestampNanos;
     }
     
     /**
@@ -32,9 +27,5 @@ public class BleDevice {
     
     public BluetoothDevice getDevice() {
         return device;
-    }
-    
-    public int getRssi() {
-        return rssi;
     }
 }

@@ -1,8 +1,6 @@
+// Stands in for the FastBle library's BleException: why a Bluetooth operation failed.
 package com.clj.fastble.exception;
 
-/**
- * Stands in for the FastBle library's BleException: why a Bluetooth operation failed.
- */
 public class BleException {
     
     private final int code;
@@ -11,14 +9,6 @@ public class BleException {
     public BleException(int code, String description) {
         this.code = code;
         this.description = description;
-    }
-    
-    public int getCode() {
-        return code;
-    }
-    
-    public String getDescription() {
-        return description;
     }
     
     @Override
