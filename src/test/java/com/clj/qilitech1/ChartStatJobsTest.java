@@ -1,5 +1,8 @@
 package com.clj.qilitech1;
 
+import android.view.View;
+import android.widget.ListView;
+
 import com.clj.qilitech1.host.Host;
 import com.clj.qilitech1.host.MeterStandIn;
 
@@ -93,6 +96,26 @@ public class ChartStatJobsTest {
         out += host.exec("tap setempty", "sample 500.0 20.0 30.0", "tap glossvalue60",
                 "sample 510.0 20.0 30.0", "tap glossvalue60", "show");
         assertTrue(out, out.contains("stat_list[1]: 2 | 20° | 510.0 | 510.0 | 500.0 | 505.0 | 10.0 | 5.0 | 60°"));
+        assertFalse(out, out.contains("error:"));
+    }
+
+    /** Rows of the statistics and pass/fail lists reused after another choice of angles show that choice. */
+    @Test
+    public void reusedRowsFollowTheChosenAngles() {
+        Host host = twoReadings(new MeterStandIn(3), "tap passfail_mode", "tap adddiff", "button positive",
+                "tap difflist", "tapitem difflistview 0");
+        String out = "";
+        for (int id : new int[] {R.id.stat_list, R.id.passorfaillistview}) {
+            ListView list = host.activity().findViewById(id);
+            int layout20 = id == R.id.stat_list ? R.id.stat_layout20 : R.id.passfail_layout20;
+            View row = list.getAdapter().getView(0, null, list);
+            out += host.exec("tap geo20Switch");
+            row = list.getAdapter().getView(0, row, list);
+            assertEquals(View.GONE, row.findViewById(layout20).getVisibility());
+            out += host.exec("tap geo20Switch");
+            row = list.getAdapter().getView(0, row, list);
+            assertEquals(View.VISIBLE, row.findViewById(layout20).getVisibility());
+        }
         assertFalse(out, out.contains("error:"));
     }
 

@@ -1,5 +1,9 @@
 package com.clj.qilitech1;
 
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
 import com.clj.qilitech1.host.Host;
 import com.clj.qilitech1.host.MeterStandIn;
 import com.clj.qilitech1.operation.DataManageFragment;
@@ -119,6 +123,33 @@ public class DataJobsTest {
         assertTrue(out, out.contains("data_detail_name: r4\n") && out.contains("data60_detail_value: 60.0\n"));
         assertEquals("r4 r1 r2", shown());
         assertEquals("r1 r2 r4", names(DataSupport.findAll(GlossData.class)));
+    }
+
+    /** A row reused for a record of other angles shows that record's columns, and no others. */
+    @Test
+    public void reusedRowShowsOnlyItsRecordsAngles() {
+        int[] codes = {1, 6, 3};
+        for (int code : codes) {
+            GlossData d = new GlossData();
+            d.setGeoInfo(code);
+            d.setGlossvalue20Mean(code);
+            d.setGlossvalue60Mean(code);
+            d.setGlossvalue85Mean(code);
+            d.save();
+        }
+        Host host = Host.start(new MeterStandIn(3));
+        host.exec("tapitem device_list 0", "tap tab_data");
+        ListView list = DataManageFragment.listView;
+        View row = list.getAdapter().getView(0, null, list);
+        // the single-angle row hid the 20° column; the three-angle record shows it again
+        row = list.getAdapter().getView(1, row, list);
+        TextView g20 = row.findViewById(R.id.list_glossvalue20);
+        assertEquals(View.VISIBLE, g20.getVisibility());
+        assertEquals("6.0", g20.getText().toString());
+        // the 20°/60° record leaves no 85° value of the row before
+        row = list.getAdapter().getView(2, row, list);
+        assertEquals("", ((TextView) row.findViewById(R.id.list_glossvalue85)).getText().toString());
+        assertEquals("", ((TextView) row.findViewById(R.id.list_geometry85_icon)).getText().toString());
     }
 
     /** Four rows as the app stores them: r1..r4 in date order, groups B A C A, 60° values 50 20 80 60. */

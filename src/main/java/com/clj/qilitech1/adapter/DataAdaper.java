@@ -60,9 +60,15 @@ public class DataAdaper extends ArrayAdapter<GlossData> {
 
         // Numbering is one-based: position 0 shows "1".
         viewholder.list_count.setText(String.valueOf(position+1));
-        // The geometry code decides which value columns are filled: 0 to 2 use one column, 3 is
-        // 20°/60°, 4 is 60°/85°, 5 is 20°/85° and 6 is all three. Other codes change no value
-        // column.
+        // The geometry code decides which value columns are shown: 0 to 2 use one column, 3 is
+        // 20°/60°, 4 is 60°/85°, 5 is 20°/85° and 6 is all three. A reused row shows all columns
+        // again first; the unused column of two is emptied. Other codes change no value column.
+        viewholder.list_glossvalue20.setVisibility(View.VISIBLE);
+        viewholder.list_glossvalue60.setVisibility(View.VISIBLE);
+        viewholder.list_glossvalue85.setVisibility(View.VISIBLE);
+        viewholder.list_geometry20ico.setVisibility(View.VISIBLE);
+        viewholder.list_geometry60ico.setVisibility(View.VISIBLE);
+        viewholder.list_geometry85ico.setVisibility(View.VISIBLE);
         switch (glossData.getGeoInfo()){
             case 0:
             case 1:
@@ -82,18 +88,24 @@ public class DataAdaper extends ArrayAdapter<GlossData> {
                 viewholder.list_glossvalue60.setText(String.format("%.1f", glossData.getGlossvalue60Mean()));
                 viewholder.list_geometry20ico.setText("20°");
                 viewholder.list_geometry60ico.setText("60°");
+                viewholder.list_glossvalue85.setText("");
+                viewholder.list_geometry85ico.setText("");
                 break;
             case 4:
                 viewholder.list_glossvalue60.setText(String.format("%.1f", glossData.getGlossvalue60Mean()));
                 viewholder.list_glossvalue85.setText(String.format("%.1f", glossData.getGlossvalue85Mean()));
                 viewholder.list_geometry60ico.setText("60°");
                 viewholder.list_geometry85ico.setText("85°");
+                viewholder.list_glossvalue20.setText("");
+                viewholder.list_geometry20ico.setText("");
                 break;
             case 5:
                 viewholder.list_glossvalue20.setText(String.format("%.1f", glossData.getGlossvalue20Mean()));
                 viewholder.list_glossvalue85.setText(String.format("%.1f", glossData.getGlossvalue85Mean()));
                 viewholder.list_geometry20ico.setText("20°");
                 viewholder.list_geometry85ico.setText("85°");
+                viewholder.list_glossvalue60.setText("");
+                viewholder.list_geometry60ico.setText("");
                 break;
             case 6:
                 viewholder.list_glossvalue20.setText(String.format("%.1f", glossData.getGlossvalue20Mean()));

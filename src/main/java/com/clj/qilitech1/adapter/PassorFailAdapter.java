@@ -54,49 +54,10 @@ public class PassorFailAdapter extends ArrayAdapter<PassorFailData> {
             viewholder = new ViewHolder();
             viewholder.diffid = (TextView)view.findViewById(R.id.passorfail_list_id);
 
-            // Index 0, 1 and 2 are the 20°, 60° and 85° columns in every holder array. Column
-            // visibility is set only here, at inflation, from the global model and geometry state
-            // at that moment, so a reused row keeps what it got then.
+            // Index 0, 1 and 2 are the 20°, 60° and 85° columns in every holder array.
             viewholder.diffgeoinfolayout[0] = (LinearLayout)view.findViewById(R.id.passfail_layout20);
             viewholder.diffgeoinfolayout[1] = (LinearLayout)view.findViewById(R.id.passfail_layout60);
             viewholder.diffgeoinfolayout[2] = (LinearLayout)view.findViewById(R.id.passfail_layout85);
-            // Hide the geometry columns that the connected device model does not measure
-            if(NavigatorActivity.CurrentConnModel == 1 || (NavigatorActivity.CurrentConnModel == 3 && !MainFragment.MuiltyGeo)){
-                // Model 1, or model 3 without multi-geometry, keeps only the 60° column.
-                viewholder.diffgeoinfolayout[0].setVisibility(View.GONE);
-                viewholder.diffgeoinfolayout[2].setVisibility(View.GONE);
-            }else{
-                // For multi-geometry model 3, CurrentGeoInfo 0, 1 or 2 keeps only the 20°, 60° or
-                // 85° column. 3 keeps 20°/60°, 4 keeps 60°/85° and 5 keeps 20°/85°, while any
-                // other code keeps all three. Models other than 1 and 3 show all three.
-                if(NavigatorActivity.CurrentConnModel == 3 && MainFragment.MuiltyGeo){
-                    switch(MainFragment.CurrentGeoInfo){
-                        case 0:
-                            viewholder.diffgeoinfolayout[1].setVisibility(View.GONE);
-                            viewholder.diffgeoinfolayout[2].setVisibility(View.GONE);
-                            break;
-                        case 1:
-                            viewholder.diffgeoinfolayout[0].setVisibility(View.GONE);
-                            viewholder.diffgeoinfolayout[2].setVisibility(View.GONE);
-                            break;
-                        case 2:
-                            viewholder.diffgeoinfolayout[0].setVisibility(View.GONE);
-                            viewholder.diffgeoinfolayout[1].setVisibility(View.GONE);
-                            break;
-                        case 3:
-                            viewholder.diffgeoinfolayout[2].setVisibility(View.GONE);
-                            break;
-                        case 4:
-                            viewholder.diffgeoinfolayout[0].setVisibility(View.GONE);
-                            break;
-                        case 5:
-                            viewholder.diffgeoinfolayout[1].setVisibility(View.GONE);
-                            break;
-                        default:
-                            break;
-                    }
-                }
-            }
 
             viewholder.geoinfo[0] = (TextView)view.findViewById(R.id.passorfail_geoinfo20);
             viewholder.geoinfo[1] = (TextView)view.findViewById(R.id.passorfail_geoinfo60);
@@ -122,6 +83,48 @@ public class PassorFailAdapter extends ArrayAdapter<PassorFailData> {
         else{
             view=convertView;
             viewholder = (ViewHolder) view.getTag();
+        }
+        // Column visibility is set on every bind from the global model and geometry state, as a
+        // reused row may have been hidden for another mode or angle: all three are shown first.
+        for (LinearLayout layout : viewholder.diffgeoinfolayout) {
+            layout.setVisibility(View.VISIBLE);
+        }
+        // Hide the geometry columns that the connected device model does not measure
+        if(NavigatorActivity.CurrentConnModel == 1 || (NavigatorActivity.CurrentConnModel == 3 && !MainFragment.MuiltyGeo)){
+            // Model 1, or model 3 without multi-geometry, keeps only the 60° column.
+            viewholder.diffgeoinfolayout[0].setVisibility(View.GONE);
+            viewholder.diffgeoinfolayout[2].setVisibility(View.GONE);
+        }else{
+            // For multi-geometry model 3, CurrentGeoInfo 0, 1 or 2 keeps only the 20°, 60° or
+            // 85° column. 3 keeps 20°/60°, 4 keeps 60°/85° and 5 keeps 20°/85°, while any
+            // other code keeps all three. Models other than 1 and 3 show all three.
+            if(NavigatorActivity.CurrentConnModel == 3 && MainFragment.MuiltyGeo){
+                switch(MainFragment.CurrentGeoInfo){
+                    case 0:
+                        viewholder.diffgeoinfolayout[1].setVisibility(View.GONE);
+                        viewholder.diffgeoinfolayout[2].setVisibility(View.GONE);
+                        break;
+                    case 1:
+                        viewholder.diffgeoinfolayout[0].setVisibility(View.GONE);
+                        viewholder.diffgeoinfolayout[2].setVisibility(View.GONE);
+                        break;
+                    case 2:
+                        viewholder.diffgeoinfolayout[0].setVisibility(View.GONE);
+                        viewholder.diffgeoinfolayout[1].setVisibility(View.GONE);
+                        break;
+                    case 3:
+                        viewholder.diffgeoinfolayout[2].setVisibility(View.GONE);
+                        break;
+                    case 4:
+                        viewholder.diffgeoinfolayout[0].setVisibility(View.GONE);
+                        break;
+                    case 5:
+                        viewholder.diffgeoinfolayout[1].setVisibility(View.GONE);
+                        break;
+                    default:
+                        break;
+                }
+            }
         }
         // One-based row number.
         viewholder.diffid.setText(String.valueOf(position+1));

@@ -57,55 +57,6 @@ public class StatAdaper extends ArrayAdapter {
                 viewholder.geoinfolayout60 = (LinearLayout)view.findViewById(R.id.stat_layout60);
                 viewholder.geoinfolayout85 = (LinearLayout)view.findViewById(R.id.stat_layout85);
 
-                // Visibility is decided only when a row is first inflated. Recycled rows keep
-                // whatever was hidden then. In mode 1, or mode 3 without MuiltyGeo, only the 60
-                // layout stays visible.
-                if(NavigatorActivity.CurrentConnModel ==1 || ( NavigatorActivity.CurrentConnModel ==3 && !MainFragment.MuiltyGeo) )
-                {
-                    viewholder.geoinfolayout20.setVisibility(LinearLayout.GONE);
-                    viewholder.geoinfolayout85.setVisibility(LinearLayout.GONE);
-               }else if (NavigatorActivity.CurrentConnModel ==3 &&  MainFragment.MuiltyGeo)
-                {
-                    // CurrentGeoInfo picks the visible layouts: 0 shows 20, 1 shows 60, 2 shows
-                    // 85, 3 shows 20 and 60, 4 shows 60 and 85, 5 shows 20 and 85. Any other
-                    // value, or any other connection mode, shows all three.
-                    switch (MainFragment.CurrentGeoInfo)
-                    {
-                        case 0:
-                            viewholder.geoinfolayout60.setVisibility(LinearLayout.GONE);
-                            viewholder.geoinfolayout85.setVisibility(LinearLayout.GONE);
-
-                            break;
-
-                        case 1:
-                            viewholder.geoinfolayout20.setVisibility(LinearLayout.GONE);
-                            viewholder.geoinfolayout85.setVisibility(LinearLayout.GONE);
-
-                            break;
-
-                        case 2:
-                            viewholder.geoinfolayout20.setVisibility(LinearLayout.GONE);
-                            viewholder.geoinfolayout60.setVisibility(LinearLayout.GONE);
-
-                            break;
-
-                        case 3:
-                            viewholder.geoinfolayout85.setVisibility(LinearLayout.GONE);
-                            break;
-
-                        case 4:
-                            viewholder.geoinfolayout20.setVisibility(LinearLayout.GONE);
-                            break;
-
-                        case 5:
-                            viewholder.geoinfolayout60.setVisibility(LinearLayout.GONE);
-                            break;
-
-                        default:
-                            break;
-                    }
-                }
-
                 viewholder.id = (TextView) view.findViewById(R.id.stat_list_id);
                 // Index 0, 1 and 2 map to the 20, 60 and 85 views in every array of the holder.
                 viewholder.geoinfo[0] = (TextView) view.findViewById(R.id.stat_geoinfo20);
@@ -142,6 +93,58 @@ public class StatAdaper extends ArrayAdapter {
             {
                 view = convertView;
                 viewholder = (ViewHolder)view.getTag();
+            }
+
+            // Visibility is decided on every bind, as a recycled row may have been hidden for
+            // another mode or angle: all three layouts are shown first. In mode 1, or mode 3
+            // without MuiltyGeo, only the 60 layout stays visible.
+            viewholder.geoinfolayout20.setVisibility(LinearLayout.VISIBLE);
+            viewholder.geoinfolayout60.setVisibility(LinearLayout.VISIBLE);
+            viewholder.geoinfolayout85.setVisibility(LinearLayout.VISIBLE);
+            if(NavigatorActivity.CurrentConnModel ==1 || ( NavigatorActivity.CurrentConnModel ==3 && !MainFragment.MuiltyGeo) )
+            {
+                viewholder.geoinfolayout20.setVisibility(LinearLayout.GONE);
+                viewholder.geoinfolayout85.setVisibility(LinearLayout.GONE);
+           }else if (NavigatorActivity.CurrentConnModel ==3 &&  MainFragment.MuiltyGeo)
+            {
+                // CurrentGeoInfo picks the visible layouts: 0 shows 20, 1 shows 60, 2 shows
+                // 85, 3 shows 20 and 60, 4 shows 60 and 85, 5 shows 20 and 85. Any other
+                // value, or any other connection mode, shows all three.
+                switch (MainFragment.CurrentGeoInfo)
+                {
+                    case 0:
+                        viewholder.geoinfolayout60.setVisibility(LinearLayout.GONE);
+                        viewholder.geoinfolayout85.setVisibility(LinearLayout.GONE);
+
+                        break;
+
+                    case 1:
+                        viewholder.geoinfolayout20.setVisibility(LinearLayout.GONE);
+                        viewholder.geoinfolayout85.setVisibility(LinearLayout.GONE);
+
+                        break;
+
+                    case 2:
+                        viewholder.geoinfolayout20.setVisibility(LinearLayout.GONE);
+                        viewholder.geoinfolayout60.setVisibility(LinearLayout.GONE);
+
+                        break;
+
+                    case 3:
+                        viewholder.geoinfolayout85.setVisibility(LinearLayout.GONE);
+                        break;
+
+                    case 4:
+                        viewholder.geoinfolayout20.setVisibility(LinearLayout.GONE);
+                        break;
+
+                    case 5:
+                        viewholder.geoinfolayout60.setVisibility(LinearLayout.GONE);
+                        break;
+
+                    default:
+                        break;
+                }
             }
 
             // Row numbers are 1-based, so position 0 shows "1".
