@@ -109,6 +109,8 @@ public class MeasuringJobsTest {
         // a name saved since the connection is refused too, and not sent again
         has(exec("tap tab_measure", "tap glossvalue60", "type newSampleName 样品1", "button positive"),
                 "toast: 样品名称不能重复");
+        // each refused name cancels the reading on the meter, as Cancel does
+        assertEquals(3, meter.getWrites(2).stream().filter(w -> w.length == 1 && w[0] == 0x18).count());
         assertEquals(1, meter.getFrames(7).size());
         assertTrue(meter.isAutoSave());
         assertEquals(1, meter.getRecords().size());

@@ -1213,8 +1213,9 @@ public class MainFragment extends Fragment implements View.OnClickListener {
 
     /**
      * Asks for a sample name and sends it to the device. An empty name, or one already among the
-     * saved readings (reloaded when OK is pressed), is refused with a toast. Cancel and cancelling
-     * the dialog both send SimpleModeFragment.cancelInputName through CHAR2.
+     * saved readings (reloaded when OK is pressed), is refused with a toast and cancels the dialog,
+     * as OK closes it anyway. Cancel and cancelling the dialog both send
+     * SimpleModeFragment.cancelInputName through CHAR2.
      */
     private void InputValueName(float glossvalue20, float glossvalue60, float glossvalue85) {
         View view = getLayoutInflater().inflate(R.layout.new_samplename, null);
@@ -1243,8 +1244,10 @@ public class MainFragment extends Fragment implements View.OnClickListener {
                         }
                         if (TextUtils.isEmpty(editText.getText())) {
                             Toast.makeText(getActivity(), R.string.no_empty_valuename, Toast.LENGTH_SHORT).show();
+                            dialog.cancel();
                         } else if (IsSameName) {
                             Toast.makeText(getActivity(), R.string.no_duplicate_valuename, Toast.LENGTH_SHORT).show();
+                            dialog.cancel();
                         } else {
                             // newValueName keeps the name as typed. The padding below is appended
                             // to the EditText's own text afterwards.
