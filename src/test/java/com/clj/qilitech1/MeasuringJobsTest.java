@@ -14,7 +14,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.util.Calendar;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -149,7 +151,7 @@ public class MeasuringJobsTest {
 
     /** A failed connect and a disconnect say so in a toast and let the user scan again. */
     @Test
-    public void failedConnectAndDisconnectLetUserScanAgain() {
+    public void failedConnectAndDisconnectLetUserScanAgain() throws InterruptedException {
         MeterStandIn meter = new MeterStandIn(3);
         host = Host.start(meter);
         // this time the meter refuses the link
@@ -159,12 +161,34 @@ public class MeasuringJobsTest {
         has(exec("tapitem device_list 0", "show"), "toast: 连接失败", "scan_button: 扫描");
         assertTrue(host.activity().findViewById(R.id.scan_button).isEnabled());
         meter.install();
+        Set<Thread> old = clockThreads();
         has(exec("tap scan_button", "tapitem device_list 0", "show"), "tab_measure: 测量");
+        Set<Thread> clock = clockThreads();
+        clock.removeAll(old);
+        assertEquals(1, clock.size());
         meter.disconnect();
         String out = exec("wait 10", "show");
         has(out, "toast: 连接已断开", "scan_button: 扫描");
         assertFalse(out, out.contains("tab_measure"));
         assertTrue(host.activity().findViewById(R.id.scan_button).isEnabled());
         has(exec("tap scan_button", "show"), "device_list[0]: BTSMN | " + MeterStandIn.MAC);
+        // the measuring tab's clock thread ends with it, and a new tab starts its own
+        Thread first = clock.iterator().next();
+        first.join(5000);
+        assertFalse(first.isAlive());
+        exec("tapitem device_list 0");
+        clock = clockThreads();
+        clock.removeAll(old);
+        assertEquals(1, clock.size());
+    }
+
+    private static Set<Thread> clockThreads() {
+        Set<Thread> set = new HashSet<>();
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getClass().getName().endsWith("MainFragment$TimeThread")) {
+                set.add(t);
+            }
+        }
+        return set;
     }
 }

@@ -138,6 +138,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
     public static int CurrentGeoInfo;
 
     private SoundPool sp;
+    private TimeThread thread;
     private HashMap<Integer, Integer> spMap;
     private int MeasureMode;
     public static String CurrentGeoStr;
@@ -188,10 +189,17 @@ public class MainFragment extends Fragment implements View.OnClickListener {
         showData();
         prepareFragment();
         updateFragment(SAMPLE_MODE);
-        TimeThread thread = new TimeThread();
+        thread = new TimeThread();
         thread.start();
 
         return v;
+    }
+
+    /** Stops this view's clock thread; onCreateView starts a new one. */
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        thread.interrupt();
     }
 
     /**
@@ -1549,8 +1557,8 @@ public class MainFragment extends Fragment implements View.OnClickListener {
     }
 
     /**
-     * Posts msgKey1 about once per second so that the handler refreshes the clock. An interrupt
-     * during sleep is logged and the loop continues.
+     * Posts msgKey1 about once per second so that the handler refreshes the clock, until it is
+     * interrupted.
      */
     public class TimeThread extends Thread {
         @Override
@@ -1562,7 +1570,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
                     msg.what = msgKey1;
                     mHandler.sendMessage(msg);
                 } catch (InterruptedException e) {
-                    e.printStackTrace();
+                    return;
                 }
             } while (true);
         }
