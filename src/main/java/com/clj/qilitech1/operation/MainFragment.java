@@ -195,11 +195,12 @@ public class MainFragment extends Fragment implements View.OnClickListener {
         return v;
     }
 
-    /** Stops this view's clock thread; onCreateView starts a new one. */
+    /** Stops this view's clock thread and releases its sounds; onCreateView makes both again. */
     @Override
     public void onDestroyView() {
         super.onDestroyView();
         thread.interrupt();
+        sp.release();
     }
 
     /**
