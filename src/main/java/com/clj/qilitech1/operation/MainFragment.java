@@ -91,7 +91,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
     private TyperTextView GlossValue20, GlossValue60, GlossValue85;
     /**
      * Display thresholds per slot, where index 0 = 20°, 1 = 60° and 2 = 85°. A reading below
-     * firstRangeValue shows one decimal. A reading between firstRangeValue and secondRangeValue
+     * firstRangeValue shows one decimal. A reading from firstRangeValue up to secondRangeValue
      * shows a rounded whole number. Anything else shows OverLoad. Static so that disCurrentGeo can
      * set them.
      */
@@ -1045,7 +1045,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
             GlossValue[0].setTextSize(0);
             if (tempValue[1] < firstRangeValue[slot]) {
                 GlossValue[1].setText(String.format("%.1f", tempValue[1]));
-            } else if ((tempValue[1] > firstRangeValue[slot]) && (tempValue[1] < secondRangeValue[slot])) {
+            } else if ((tempValue[1] >= firstRangeValue[slot]) && (tempValue[1] < secondRangeValue[slot])) {
                 GlossValue[1].setText(String.format("%d", (int) (tempValue[1] + 0.5)));
             } else {
                 GlossValue[1].setTextSize(60);
@@ -1059,7 +1059,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
             GlossValue[0].setTextSize(0);
             if (tempValue[1] < firstRangeValue[1]) {
                 GlossValue[1].animateText(String.format("%.1f", tempValue[1]));
-            } else if ((tempValue[1] > firstRangeValue[1]) && (tempValue[1] < secondRangeValue[1])) {
+            } else if ((tempValue[1] >= firstRangeValue[1]) && (tempValue[1] < secondRangeValue[1])) {
                 GlossValue[1].animateText(String.format("%d", (int) (tempValue[1] + 0.5)));
             } else {
                 GlossValue[1].setTextSize(60);
@@ -1110,7 +1110,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
                     GlossValue[1].setText(String.format("%.1f", tempValue[1]));
                 } else
                     GlossValue[1].animateText(String.format("%.1f", tempValue[1]));
-            } else if ((tempValue[1] > firstRangeValue[1]) && (tempValue[1] < secondRangeValue[1])) {
+            } else if ((tempValue[1] >= firstRangeValue[1]) && (tempValue[1] < secondRangeValue[1])) {
                 if (MeasureMode == 2) {
                     GlossValue[1].setText(String.format("%d", (int) (tempValue[1] + 0.5)));
                 } else
@@ -1187,7 +1187,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
                         GlossValue[i].setText(String.format("%.1f", tempValue[i]));
                     } else
                         GlossValue[i].animateText(String.format("%.1f", tempValue[i]));
-                } else if ((tempValue[i] > firstRangeValue[i]) && (tempValue[i] < secondRangeValue[i])) {
+                } else if ((tempValue[i] >= firstRangeValue[i]) && (tempValue[i] < secondRangeValue[i])) {
                     if (MeasureMode == 2) {
                         GlossValue[i].setText(String.format("%d", (int) (tempValue[i] + 0.5)));
                     } else
