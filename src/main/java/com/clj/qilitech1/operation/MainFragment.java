@@ -1389,7 +1389,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
         DataManageFragment.glossvalue_list = DataSupport.findAll(GlossData.class);
         DataManageFragment.dataAdapter = new DataAdaper(getActivity(), R.layout.list_data, DataManageFragment.glossvalue_list);
         DataManageFragment.listView.setAdapter(DataManageFragment.dataAdapter);
-        DataManageFragment.listView.setSelection(DataManageFragment.listView.getBottom());
+        DataManageFragment.listView.setSelection(DataManageFragment.glossvalue_list.size() - 1);
 
     }
 
@@ -1421,7 +1421,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
         DataManageFragment.glossvalue_list = DataSupport.findAll(GlossData.class);
         DataManageFragment.dataAdapter = new DataAdaper(getActivity(), R.layout.list_data, DataManageFragment.glossvalue_list);
         DataManageFragment.listView.setAdapter(DataManageFragment.dataAdapter);
-        DataManageFragment.listView.setSelection(DataManageFragment.listView.getBottom());
+        DataManageFragment.listView.setSelection(DataManageFragment.glossvalue_list.size() - 1);
 
     }
 
