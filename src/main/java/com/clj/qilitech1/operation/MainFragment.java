@@ -1436,7 +1436,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
         switch (char1value[20]) {
             case 28:
                 MuiltyGeo = true;
-                UNITS = String.valueOf(R.string.glossunit);
+                UNITS = geo20Switch.getContext().getString(R.string.glossunit);
                 geo20Switch.setVisibility(View.VISIBLE);
                 geo60Switch.setVisibility(View.VISIBLE);
                 geo85Switch.setVisibility(View.INVISIBLE);
@@ -1461,7 +1461,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
                 break;
             case 29:
                 MuiltyGeo = true;
-                UNITS = String.valueOf(R.string.glossunit);
+                UNITS = geo20Switch.getContext().getString(R.string.glossunit);
                 geo20Switch.setVisibility(View.VISIBLE);
                 geo60Switch.setVisibility(View.INVISIBLE);
                 geo85Switch.setVisibility(View.VISIBLE);
@@ -1485,7 +1485,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
                 break;
             case 30:
                 MuiltyGeo = true;
-                UNITS = String.valueOf(R.string.glossunit);
+                UNITS = geo20Switch.getContext().getString(R.string.glossunit);
                 geo20Switch.setVisibility(View.INVISIBLE);
                 geo60Switch.setVisibility(View.VISIBLE);
                 geo85Switch.setVisibility(View.VISIBLE);
@@ -1509,7 +1509,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
                 break;
             case 31:
                 MuiltyGeo = true;
-                UNITS = String.valueOf(R.string.glossunit);
+                UNITS = geo20Switch.getContext().getString(R.string.glossunit);
                 geoselectLayout.setVisibility(View.VISIBLE);
                 switch (char1value[18]) {
                     case 0:
