@@ -91,7 +91,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
     private TyperTextView GlossValue20, GlossValue60, GlossValue85;
     /**
      * Display thresholds per slot, where index 0 = 20°, 1 = 60° and 2 = 85°. A reading below
-     * firstRangeValue shows one decimal. A reading between firstRangeValue and secondRangeValue
+     * firstRangeValue shows one decimal. A reading from firstRangeValue up to secondRangeValue
      * shows a rounded whole number. Anything else shows OverLoad. Static so that disCurrentGeo can
      * set them.
      */
@@ -138,6 +138,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
     public static int CurrentGeoInfo;
 
     private SoundPool sp;
+    private TimeThread thread;
     private HashMap<Integer, Integer> spMap;
     private int MeasureMode;
     public static String CurrentGeoStr;
@@ -188,10 +189,18 @@ public class MainFragment extends Fragment implements View.OnClickListener {
         showData();
         prepareFragment();
         updateFragment(SAMPLE_MODE);
-        TimeThread thread = new TimeThread();
+        thread = new TimeThread();
         thread.start();
 
         return v;
+    }
+
+    /** Stops this view's clock thread and releases its sounds; onCreateView makes both again. */
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        thread.interrupt();
+        sp.release();
     }
 
     /**
@@ -1036,7 +1045,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
             GlossValue[0].setTextSize(0);
             if (tempValue[1] < firstRangeValue[slot]) {
                 GlossValue[1].setText(String.format("%.1f", tempValue[1]));
-            } else if ((tempValue[1] > firstRangeValue[slot]) && (tempValue[1] < secondRangeValue[slot])) {
+            } else if ((tempValue[1] >= firstRangeValue[slot]) && (tempValue[1] < secondRangeValue[slot])) {
                 GlossValue[1].setText(String.format("%d", (int) (tempValue[1] + 0.5)));
             } else {
                 GlossValue[1].setTextSize(60);
@@ -1050,7 +1059,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
             GlossValue[0].setTextSize(0);
             if (tempValue[1] < firstRangeValue[1]) {
                 GlossValue[1].animateText(String.format("%.1f", tempValue[1]));
-            } else if ((tempValue[1] > firstRangeValue[1]) && (tempValue[1] < secondRangeValue[1])) {
+            } else if ((tempValue[1] >= firstRangeValue[1]) && (tempValue[1] < secondRangeValue[1])) {
                 GlossValue[1].animateText(String.format("%d", (int) (tempValue[1] + 0.5)));
             } else {
                 GlossValue[1].setTextSize(60);
@@ -1101,7 +1110,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
                     GlossValue[1].setText(String.format("%.1f", tempValue[1]));
                 } else
                     GlossValue[1].animateText(String.format("%.1f", tempValue[1]));
-            } else if ((tempValue[1] > firstRangeValue[1]) && (tempValue[1] < secondRangeValue[1])) {
+            } else if ((tempValue[1] >= firstRangeValue[1]) && (tempValue[1] < secondRangeValue[1])) {
                 if (MeasureMode == 2) {
                     GlossValue[1].setText(String.format("%d", (int) (tempValue[1] + 0.5)));
                 } else
@@ -1178,7 +1187,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
                         GlossValue[i].setText(String.format("%.1f", tempValue[i]));
                     } else
                         GlossValue[i].animateText(String.format("%.1f", tempValue[i]));
-                } else if ((tempValue[i] > firstRangeValue[i]) && (tempValue[i] < secondRangeValue[i])) {
+                } else if ((tempValue[i] >= firstRangeValue[i]) && (tempValue[i] < secondRangeValue[i])) {
                     if (MeasureMode == 2) {
                         GlossValue[i].setText(String.format("%d", (int) (tempValue[i] + 0.5)));
                     } else
@@ -1213,8 +1222,9 @@ public class MainFragment extends Fragment implements View.OnClickListener {
 
     /**
      * Asks for a sample name and sends it to the device. An empty name, or one already among the
-     * saved readings (reloaded when OK is pressed), is refused with a toast. Cancel and cancelling
-     * the dialog both send SimpleModeFragment.cancelInputName through CHAR2.
+     * saved readings (reloaded when OK is pressed), is refused with a toast and cancels the dialog,
+     * as OK closes it anyway. Cancel and cancelling the dialog both send
+     * SimpleModeFragment.cancelInputName through CHAR2.
      */
     private void InputValueName(float glossvalue20, float glossvalue60, float glossvalue85) {
         View view = getLayoutInflater().inflate(R.layout.new_samplename, null);
@@ -1243,8 +1253,10 @@ public class MainFragment extends Fragment implements View.OnClickListener {
                         }
                         if (TextUtils.isEmpty(editText.getText())) {
                             Toast.makeText(getActivity(), R.string.no_empty_valuename, Toast.LENGTH_SHORT).show();
+                            dialog.cancel();
                         } else if (IsSameName) {
                             Toast.makeText(getActivity(), R.string.no_duplicate_valuename, Toast.LENGTH_SHORT).show();
+                            dialog.cancel();
                         } else {
                             // newValueName keeps the name as typed. The padding below is appended
                             // to the EditText's own text afterwards.
@@ -1377,7 +1389,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
         DataManageFragment.glossvalue_list = DataSupport.findAll(GlossData.class);
         DataManageFragment.dataAdapter = new DataAdaper(getActivity(), R.layout.list_data, DataManageFragment.glossvalue_list);
         DataManageFragment.listView.setAdapter(DataManageFragment.dataAdapter);
-        DataManageFragment.listView.setSelection(DataManageFragment.listView.getBottom());
+        DataManageFragment.listView.setSelection(DataManageFragment.glossvalue_list.size() - 1);
 
     }
 
@@ -1409,7 +1421,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
         DataManageFragment.glossvalue_list = DataSupport.findAll(GlossData.class);
         DataManageFragment.dataAdapter = new DataAdaper(getActivity(), R.layout.list_data, DataManageFragment.glossvalue_list);
         DataManageFragment.listView.setAdapter(DataManageFragment.dataAdapter);
-        DataManageFragment.listView.setSelection(DataManageFragment.listView.getBottom());
+        DataManageFragment.listView.setSelection(DataManageFragment.glossvalue_list.size() - 1);
 
     }
 
@@ -1424,7 +1436,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
         switch (char1value[20]) {
             case 28:
                 MuiltyGeo = true;
-                UNITS = String.valueOf(R.string.glossunit);
+                UNITS = geo20Switch.getContext().getString(R.string.glossunit);
                 geo20Switch.setVisibility(View.VISIBLE);
                 geo60Switch.setVisibility(View.VISIBLE);
                 geo85Switch.setVisibility(View.INVISIBLE);
@@ -1449,7 +1461,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
                 break;
             case 29:
                 MuiltyGeo = true;
-                UNITS = String.valueOf(R.string.glossunit);
+                UNITS = geo20Switch.getContext().getString(R.string.glossunit);
                 geo20Switch.setVisibility(View.VISIBLE);
                 geo60Switch.setVisibility(View.INVISIBLE);
                 geo85Switch.setVisibility(View.VISIBLE);
@@ -1473,7 +1485,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
                 break;
             case 30:
                 MuiltyGeo = true;
-                UNITS = String.valueOf(R.string.glossunit);
+                UNITS = geo20Switch.getContext().getString(R.string.glossunit);
                 geo20Switch.setVisibility(View.INVISIBLE);
                 geo60Switch.setVisibility(View.VISIBLE);
                 geo85Switch.setVisibility(View.VISIBLE);
@@ -1497,7 +1509,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
                 break;
             case 31:
                 MuiltyGeo = true;
-                UNITS = String.valueOf(R.string.glossunit);
+                UNITS = geo20Switch.getContext().getString(R.string.glossunit);
                 geoselectLayout.setVisibility(View.VISIBLE);
                 switch (char1value[18]) {
                     case 0:
@@ -1546,8 +1558,8 @@ public class MainFragment extends Fragment implements View.OnClickListener {
     }
 
     /**
-     * Posts msgKey1 about once per second so that the handler refreshes the clock. An interrupt
-     * during sleep is logged and the loop continues.
+     * Posts msgKey1 about once per second so that the handler refreshes the clock, until it is
+     * interrupted.
      */
     public class TimeThread extends Thread {
         @Override
@@ -1559,7 +1571,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
                     msg.what = msgKey1;
                     mHandler.sendMessage(msg);
                 } catch (InterruptedException e) {
-                    e.printStackTrace();
+                    return;
                 }
             } while (true);
         }
