@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.SoundPool;
+import android.os.Handler;
 import android.os.Vibrator;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -12,6 +13,7 @@ import com.clj.qilitech1.host.Host;
 import com.clj.qilitech1.host.MeterStandIn;
 import com.clj.qilitech1.operation.MainFragment;
 import com.clj.qilitech1.operation.MyGlossActivity;
+import com.clj.qilitech1.operation.SetupFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,6 +24,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.shadows.ShadowVibrator;
 
+import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
 import java.security.Permission;
 import java.util.Arrays;
@@ -93,6 +96,28 @@ public class SetupJobsTest {
         assertTrue(out, out.contains("toast: 断开蓝牙打印机\n"));
         assertTrue(out, out.contains("Connect_BTPRINT: 连接蓝牙打印机\n"));
         assertFalse(host.printer().isConnected());
+        assertFalse(out, out.contains("error:"));
+    }
+
+    /** A printer's connect result that comes after the settings were removed (the meter dropped) or collected is dropped. */
+    @Test
+    public void printerConnectResultAfterTheSettingsAreGoneIsDropped() throws Exception {
+        MeterStandIn meter = new MeterStandIn(3);
+        Host host = Host.start(meter);
+        String out = host.exec("tapitem device_list 0", "tap tab_setup", "tap Connect_BTPRINT", "button negative");
+        Field field = SetupFragment.class.getDeclaredField("mHandler");
+        field.setAccessible(true);
+        Handler handler = (Handler) field.get(null);
+        meter.disconnect();
+        out += host.exec("show");
+        handler.obtainMessage(100005, 1, 0).sendToTarget();
+        out += host.exec("show");
+        field = handler.getClass().getDeclaredField("mActivity");
+        field.setAccessible(true);
+        ((WeakReference<?>) field.get(handler)).clear();
+        handler.obtainMessage(100005, 1, 0).sendToTarget();
+        out += host.exec("show");
+        assertTrue(out, out.contains("scan_button: 扫描\n"));
         assertFalse(out, out.contains("error:"));
     }
 

@@ -224,6 +224,11 @@ public class SetupFragment extends Fragment {
         @Override
         public void handleMessage(Message msg) {
             SetupFragment theActivity = mActivity.get();
+            // A result that comes after the fragment was collected or taken off its activity
+            // has no view or context left to show it in.
+            if (theActivity == null || !theActivity.isAdded()) {
+                return;
+            }
             switch (msg.what) {
                 // printer connection result, arg1 == 1 means connected
                 case 100005:
@@ -238,7 +243,7 @@ public class SetupFragment extends Fragment {
                     Toast.makeText(theActivity.getActivity(), theActivity.getString(msg.arg1 == 1 ? R.string.connected : R.string.connect_fail), Toast.LENGTH_SHORT).show();
                     Log.v("ContentValues", "Connect Result: " + msg.arg1);
                     // progressDialog is created in the connect click before connectBt runs. It is
-                    // not cancelable, so it stays up until this message arrives.
+                    // not cancelable, so it stays up until this message reaches the added fragment.
                     theActivity.progressDialog.cancel();
                     break;
             }
