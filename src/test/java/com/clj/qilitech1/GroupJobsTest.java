@@ -1,5 +1,10 @@
 package com.clj.qilitech1;
 
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+
 import com.clj.qilitech1.host.Host;
 import com.clj.qilitech1.host.MeterStandIn;
 
@@ -8,9 +13,11 @@ import org.junit.runner.RunWith;
 import org.litepal.crud.DataSupport;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -33,6 +40,17 @@ public class GroupJobsTest {
         return b.toString().trim();
     }
 
+    /** A finger held on a row past the long-press time, then lifted. */
+    private static void longPress(ListView list, int row) {
+        View v = list.getChildAt(row);
+        float x = v.getLeft() + v.getWidth() / 2f, y = v.getTop() + v.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        list.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        ShadowLooper.idleMainLooper();
+    }
+
     @Test
     public void groupsOfAModel3MeterAreKeptOnTheMeterToo() {
         MeterStandIn meter = new MeterStandIn(3);
@@ -47,6 +65,12 @@ public class GroupJobsTest {
         assertEquals(Arrays.asList("A", "B", "D"), meter.getGroups());
         assertEquals(1, meter.getSelectedGroup());
         assertTrue(out, out.contains("groupid: B\n"));
+        // A long press opens the group menu and selects nothing.
+        longPress(host.activity().findViewById(R.id.group_list), 0);
+        String pressed = host.exec("show", "button negative", "show");
+        assertTrue(pressed, pressed.contains("alertTitle: 分组操作"));
+        assertEquals(1, meter.getSelectedGroup());
+        assertTrue(pressed, pressed.contains("groupid: B\n"));
         // The reading is kept under the group as the meter sends it back, without its padding.
         List<GlossData> saved = DataSupport.findAll(GlossData.class);
         assertEquals(1, saved.size());

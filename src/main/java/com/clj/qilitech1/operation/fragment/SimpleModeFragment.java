@@ -190,7 +190,7 @@ public class SimpleModeFragment extends Fragment {
                 itemposition = position;
                 itemid = id;
                 LongClickService();
-                return false;
+                return true;
             }
         });
 
