@@ -82,9 +82,11 @@ public class GroupJobsTest {
         assertEquals("C D", groups());
         assertEquals(Arrays.asList("C", "D"), meter.getGroups());
 
-        // Search is the item the dialog opens on.
+        // Search is the item the dialog opens on. A name that a hidden group has is refused
+        // while a search is shown.
         String searched = host.exec("longtapitem group_list 0", "button positive", "type et_addgroup D",
-                "button positive", "show");
+                "button positive", "tap addgroup", "type et_addgroup C", "button positive", "show");
+        assertTrue(searched, searched.contains("toast: 分组名称不能重复"));
         assertTrue(searched, searched.contains("group_list[0]: 1 | D | "));
         assertFalse(searched, searched.contains("group_list[1]"));
         // The meter knows a found group by its place among all groups.
@@ -107,6 +109,12 @@ public class GroupJobsTest {
         assertEquals("B", saved.get(0).getGroupid());
         assertEquals(50.0f, saved.get(0).getGlossvalue60Mean(), 0.001f);
 
+        // Renaming refuses an empty name and another group's name, as adding does.
+        out += host.exec("longtapitem group_list 1", "tapitem select_dialog_listview 2", "button positive",
+                "button positive", "longtapitem group_list 1", "tapitem select_dialog_listview 2",
+                "button positive", "type et_addgroup A", "button positive");
+        assertTrue(out, out.contains("toast: 分组名称不能为空") && out.contains("toast: 分组名称不能重复"));
+        assertEquals("A B D", groups());
         // Renaming takes the group's readings along; deleting removes them with it.
         out += host.exec("longtapitem group_list 1", "tapitem select_dialog_listview 2", "button positive",
                 "type et_addgroup C", "button positive");

@@ -208,9 +208,9 @@ public class SimpleModeFragment extends Fragment {
                         String getDate = ((NavigatorActivity) getActivity()).getDate();
                         String DateTime = SetupFragment.getDateTime();
                         boolean repeatable = false;
-                        // Duplicates are found by exact, case-sensitive equality against the list
-                        // as currently loaded.
-                        for (GroupData groupData : groupData_list) {
+                        // Duplicates are found by exact, case-sensitive equality against every
+                        // stored group, not only the ones a search shows.
+                        for (GroupData groupData : DataSupport.findAll(GroupData.class)) {
                             if (et_addgroup.getText().toString().equals(groupData.getGroupname())) {
                                 repeatable = true;
                                 break;
@@ -1396,6 +1396,17 @@ public class SimpleModeFragment extends Fragment {
             @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR2)
             @Override
             public void onClick(DialogInterface dialog, int which) {
+                // An empty name or one that any group already has is rejected, as on adding.
+                if (TextUtils.isEmpty(et_addgroup.getText())) {
+                    Toast.makeText(getActivity(), R.string.no_empty_groupname, Toast.LENGTH_SHORT).show();
+                    return;
+                }
+                for (GroupData other : DataSupport.findAll(GroupData.class)) {
+                    if (et_addgroup.getText().toString().equals(other.getGroupname())) {
+                        Toast.makeText(getActivity(), R.string.no_duplicate_groupname, Toast.LENGTH_SHORT).show();
+                        return;
+                    }
+                }
                 // Only the name is set on this new GroupData before update(thisid), so only that
                 // column is changed.
                 GroupData groupData = new GroupData();
