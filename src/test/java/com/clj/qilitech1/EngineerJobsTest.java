@@ -159,6 +159,9 @@ public class EngineerJobsTest {
         String out = host.exec("tap modi_info", "show");
         assertTrue(out, out.contains("cur_model: SMN268  \ncur_serial_no: A00001\n"));
         assertTrue(out, out.contains("Model_MN_R: [x] SMN268\n"));
+        // A shortened date is refused, not sent.
+        out += host.exec("type new_manufacture_date 2024", "button positive", "tap modi_info");
+        assertTrue(out, out.contains("toast: 生产日期须为8位数字\n"));
         out += host.exec("tap Model_MN_B", "type new_serial_No B12345", "type new_manufacture_date 20240102",
                 "button positive");
         assertTrue(out, out.contains("toast: 写入成功\n"));

@@ -1223,8 +1223,12 @@ public class SimpleModeFragment extends Fragment {
                                         // The date text is read as four two-digit pairs, placed
                                         // right after the model and serial bytes. With 8 model
                                         // bytes and 6 serial bytes they land at 14..17. For
-                                        // example "12345678" gives 12, 34, 56, 78. The field needs
-                                        // at least 8 digits.
+                                        // example "12345678" gives 12, 34, 56, 78. The field takes
+                                        // digits only; with fewer than 8 nothing is written.
+                                        if (newManufactorDate_str.length() < 8) {
+                                            Toast.makeText(getActivity(), "生产日期须为8位数字", Toast.LENGTH_SHORT).show();
+                                            return;
+                                        }
                                         for(i = 0;i < 4;i++) {
                                             data[newModelNo_byte.length + newSerialNo_byte.length + i] = (byte)Integer.parseInt(newManufactorDate_str.substring(i*2,i*2+2));
                                         }
