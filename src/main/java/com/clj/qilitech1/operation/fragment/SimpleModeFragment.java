@@ -384,12 +384,13 @@ public class SimpleModeFragment extends Fragment {
                             public void onCharacteristicChanged(byte[] data) {
                                 // Bytes 51 and 52 are checked on every CHAR3 frame, whatever its
                                 // flag. A frame with byte 52 equal to 0x01 selects a group by the
-                                // index in byte 51. An index outside the current list is ignored,
-                                // so a stale or filtered list cannot throw.
+                                // index in byte 51, its place among all stored groups whatever a
+                                // search shows. An index outside them is ignored.
                                 int selectedIndex = data[51];
-                                if (data[52] == 0x01 && selectedIndex >= 0 && selectedIndex < groupData_list.size()) {
+                                List<GroupData> allGroups = DataSupport.findAll(GroupData.class);
+                                if (data[52] == 0x01 && selectedIndex >= 0 && selectedIndex < allGroups.size()) {
                                     MainFragment.autosave.setChecked(true);
-                                    GroupData groupData = groupData_list.get(selectedIndex);
+                                    GroupData groupData = allGroups.get(selectedIndex);
                                     GroupName = groupData.getGroupname();
                                     TextView groupid = getActivity().findViewById(R.id.groupid);
                                     groupid.setText(GroupName);
@@ -400,14 +401,15 @@ public class SimpleModeFragment extends Fragment {
                                         break;
                                     case Char3Flag_DelGroup:
                                         // A delete requested by the device uses the index in byte
-                                        // 0. An index outside the list is ignored. GlossData rows
-                                        // are matched by the group's name, because their groupid
-                                        // column holds the name.
+                                        // 0, the group's place among all stored groups. An index
+                                        // outside them is ignored. GlossData rows are matched by
+                                        // the group's name, because their groupid column holds
+                                        // the name.
                                         int position = data[0];
-                                        if (position < 0 || position >= groupData_list.size()) {
+                                        if (position < 0 || position >= allGroups.size()) {
                                             break;
                                         }
-                                        final GroupData groupData = groupData_list.get(position);
+                                        final GroupData groupData = allGroups.get(position);
                                         DataSupport.delete(GroupData.class, groupData.getId());
                                         DataSupport.deleteAll(GlossData.class,"groupid = ?",groupData.getGroupname());
                                         groupData_list = DataSupport.findAll(GroupData.class);
@@ -1586,9 +1588,9 @@ public class SimpleModeFragment extends Fragment {
         }
         String groupName = getGroupName.toString().replaceAll("[ \\u0000]+$", "");
 
-        // Only a name not already in the list is saved, so a group reported twice is stored once.
+        // Only a name not already stored is saved, so a group reported twice is stored once.
         boolean repeatable = false;
-        for (GroupData groupData : groupData_list) {
+        for (GroupData groupData : DataSupport.findAll(GroupData.class)) {
             if (groupName.equals(groupData.getGroupname())) {
                 repeatable = true;
                 break;
