@@ -190,7 +190,7 @@ public class SimpleModeFragment extends Fragment {
                 itemposition = position;
                 itemid = id;
                 LongClickService();
-                return false;
+                return true;
             }
         });
 
@@ -208,9 +208,9 @@ public class SimpleModeFragment extends Fragment {
                         String getDate = ((NavigatorActivity) getActivity()).getDate();
                         String DateTime = SetupFragment.getDateTime();
                         boolean repeatable = false;
-                        // Duplicates are found by exact, case-sensitive equality against the list
-                        // as currently loaded.
-                        for (GroupData groupData : groupData_list) {
+                        // Duplicates are found by exact, case-sensitive equality against every
+                        // stored group, not only the ones a search shows.
+                        for (GroupData groupData : DataSupport.findAll(GroupData.class)) {
                             if (et_addgroup.getText().toString().equals(groupData.getGroupname())) {
                                 repeatable = true;
                                 break;
@@ -384,12 +384,13 @@ public class SimpleModeFragment extends Fragment {
                             public void onCharacteristicChanged(byte[] data) {
                                 // Bytes 51 and 52 are checked on every CHAR3 frame, whatever its
                                 // flag. A frame with byte 52 equal to 0x01 selects a group by the
-                                // index in byte 51. An index outside the current list is ignored,
-                                // so a stale or filtered list cannot throw.
+                                // index in byte 51, its place among all stored groups whatever a
+                                // search shows. An index outside them is ignored.
                                 int selectedIndex = data[51];
-                                if (data[52] == 0x01 && selectedIndex >= 0 && selectedIndex < groupData_list.size()) {
+                                List<GroupData> allGroups = DataSupport.findAll(GroupData.class);
+                                if (data[52] == 0x01 && selectedIndex >= 0 && selectedIndex < allGroups.size()) {
                                     MainFragment.autosave.setChecked(true);
-                                    GroupData groupData = groupData_list.get(selectedIndex);
+                                    GroupData groupData = allGroups.get(selectedIndex);
                                     GroupName = groupData.getGroupname();
                                     TextView groupid = getActivity().findViewById(R.id.groupid);
                                     groupid.setText(GroupName);
@@ -400,14 +401,15 @@ public class SimpleModeFragment extends Fragment {
                                         break;
                                     case Char3Flag_DelGroup:
                                         // A delete requested by the device uses the index in byte
-                                        // 0. An index outside the list is ignored. GlossData rows
-                                        // are matched by the group's name, because their groupid
-                                        // column holds the name.
+                                        // 0, the group's place among all stored groups. An index
+                                        // outside them is ignored. GlossData rows are matched by
+                                        // the group's name, because their groupid column holds
+                                        // the name.
                                         int position = data[0];
-                                        if (position < 0 || position >= groupData_list.size()) {
+                                        if (position < 0 || position >= allGroups.size()) {
                                             break;
                                         }
-                                        final GroupData groupData = groupData_list.get(position);
+                                        final GroupData groupData = allGroups.get(position);
                                         DataSupport.delete(GroupData.class, groupData.getId());
                                         DataSupport.deleteAll(GlossData.class,"groupid = ?",groupData.getGroupname());
                                         groupData_list = DataSupport.findAll(GroupData.class);
@@ -1223,8 +1225,12 @@ public class SimpleModeFragment extends Fragment {
                                         // The date text is read as four two-digit pairs, placed
                                         // right after the model and serial bytes. With 8 model
                                         // bytes and 6 serial bytes they land at 14..17. For
-                                        // example "12345678" gives 12, 34, 56, 78. The field needs
-                                        // at least 8 digits.
+                                        // example "12345678" gives 12, 34, 56, 78. The field takes
+                                        // digits only; with fewer than 8 nothing is written.
+                                        if (newManufactorDate_str.length() < 8) {
+                                            Toast.makeText(getActivity(), "生产日期须为8位数字", Toast.LENGTH_SHORT).show();
+                                            return;
+                                        }
                                         for(i = 0;i < 4;i++) {
                                             data[newModelNo_byte.length + newSerialNo_byte.length + i] = (byte)Integer.parseInt(newManufactorDate_str.substring(i*2,i*2+2));
                                         }
@@ -1396,6 +1402,17 @@ public class SimpleModeFragment extends Fragment {
             @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR2)
             @Override
             public void onClick(DialogInterface dialog, int which) {
+                // An empty name or one that any group already has is rejected, as on adding.
+                if (TextUtils.isEmpty(et_addgroup.getText())) {
+                    Toast.makeText(getActivity(), R.string.no_empty_groupname, Toast.LENGTH_SHORT).show();
+                    return;
+                }
+                for (GroupData other : DataSupport.findAll(GroupData.class)) {
+                    if (et_addgroup.getText().toString().equals(other.getGroupname())) {
+                        Toast.makeText(getActivity(), R.string.no_duplicate_groupname, Toast.LENGTH_SHORT).show();
+                        return;
+                    }
+                }
                 // Only the name is set on this new GroupData before update(thisid), so only that
                 // column is changed.
                 GroupData groupData = new GroupData();
@@ -1571,9 +1588,9 @@ public class SimpleModeFragment extends Fragment {
         }
         String groupName = getGroupName.toString().replaceAll("[ \\u0000]+$", "");
 
-        // Only a name not already in the list is saved, so a group reported twice is stored once.
+        // Only a name not already stored is saved, so a group reported twice is stored once.
         boolean repeatable = false;
-        for (GroupData groupData : groupData_list) {
+        for (GroupData groupData : DataSupport.findAll(GroupData.class)) {
             if (groupName.equals(groupData.getGroupname())) {
                 repeatable = true;
                 break;
