@@ -123,6 +123,9 @@ public class EngineerJobsTest {
         Host host = unlocked(meter);
         String out = host.exec("tap modi_info", "show");
         assertTrue(out, out.contains("cur_model: BGM60   \ncur_serial_no: A00001\ncur_manufacture_date: 2025年 6月18日\n"));
+        // A shortened date is refused, not sent.
+        out += host.exec("type new_manufacture_date 2024", "button positive", "tap modi_info");
+        assertTrue(out, out.contains("toast: 生产日期须为8位数字\n"));
         out += host.exec("type new_model BGM85", "type new_serial_No B12345", "type new_manufacture_date 20240102",
                 "button positive");
         assertTrue(out, out.contains("toast: 写入成功\n"));
@@ -140,6 +143,8 @@ public class EngineerJobsTest {
         assertTrue(out, out.contains("cur_model: MN60    \ncur_serial_no: A00001\n"));
         assertTrue(out, out.contains("disQiLi_LOGO: [x] 显示LOGO\n"));
         assertTrue(out, out.contains("Model_MN60: [x] MN60\n"));
+        out += host.exec("type new_manufacture_date 2024", "button positive", "tap modi_info");
+        assertTrue(out, out.contains("toast: 生产日期须为8位数字\n"));
         out += host.exec("tap Model_MN85", "tap disQiLi_LOGO", "type new_serial_No B12345",
                 "type new_manufacture_date 20240102", "button positive");
         assertTrue(out, out.contains("toast: 写入成功\n"));

@@ -1234,8 +1234,12 @@ public class SetupFragment extends Fragment {
                                     System.arraycopy(newSerialNo_byte, 0, data, 0 + newModelNo_byte.length, newSerialNo_byte.length);
                                     // The date field must hold 8 digits, YYYYMMDD. They are cut
                                     // into four two-digit numbers for bytes 14..17: century, year,
-                                    // month, day. With fewer than 8 characters substring throws,
-                                    // and non-digits make parseInt throw.
+                                    // month, day. The field takes digits only; with fewer than 8
+                                    // nothing is written.
+                                    if (newManufactorDate_str.length() < 8) {
+                                        Toast.makeText(getActivity(), "生产日期须为8位数字", Toast.LENGTH_SHORT).show();
+                                        return;
+                                    }
                                     for (int i = 0; i < 4; i++) {
                                         data[i + newModelNo_byte.length + newSerialNo_byte.length] = (byte) Integer.parseInt(newManufactorDate_str.substring(i * 2, i * 2 + 2));
                                     }
@@ -1450,7 +1454,11 @@ public class SetupFragment extends Fragment {
                                     System.arraycopy(newModelNo_byte, 0, data, 0, newModelNo_byte.length);
                                     System.arraycopy(newSerialNo_byte, 0, data, 0 + newModelNo_byte.length, newSerialNo_byte.length);
                                     // Same rule: 8 digits cut into four two-digit numbers at bytes
-                                    // 14..17.
+                                    // 14..17; with fewer nothing is written.
+                                    if (newManufactorDate_str.length() < 8) {
+                                        Toast.makeText(getActivity(), "生产日期须为8位数字", Toast.LENGTH_SHORT).show();
+                                        return;
+                                    }
                                     for (int i = 0; i < 4; i++) {
                                         data[i + newModelNo_byte.length + newSerialNo_byte.length] = (byte) Integer.parseInt(newManufactorDate_str.substring(i * 2, i * 2 + 2));
                                     }
