@@ -35,6 +35,7 @@ import com.clj.qilitech1.operation.MainFragment;
 import com.clj.qilitech1.operation.NavigatorActivity;
 
 import java.util.List;
+import java.util.Locale;
 
 import org.litepal.crud.DataSupport;
 
@@ -274,33 +275,34 @@ public class DiffFragment extends Fragment {
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                         final DiffData diffData = diffDataList.get(position);
                         curdiff_diffname.setText(diffData.getDiffname());
-                        // Values are shown with one decimal place. The same format is written to
+                        // Values are shown with one decimal place and a point (Locale.US), which
+                        // showData's Float.parseFloat reads back. The same format is written to
                         // the preferences below, so a later restore shows the same text.
-                        curdiff_diffcurrentvalue[0].setText(String.format("%.1f",diffData.getDiffvalue20()));
-                        curdiff_diffcurrentvalue[1].setText(String.format("%.1f",diffData.getDiffvalue60()));
-                        curdiff_diffcurrentvalue[2].setText(String.format("%.1f",diffData.getDiffvalue85()));
+                        curdiff_diffcurrentvalue[0].setText(String.format(Locale.US, "%.1f",diffData.getDiffvalue20()));
+                        curdiff_diffcurrentvalue[1].setText(String.format(Locale.US, "%.1f",diffData.getDiffvalue60()));
+                        curdiff_diffcurrentvalue[2].setText(String.format(Locale.US, "%.1f",diffData.getDiffvalue85()));
 
-                        curdiff_diffmaxvalue[0].setText(String.format("%.1f",diffData.getDiffmaxvalue20()));
-                        curdiff_diffmaxvalue[1].setText(String.format("%.1f",diffData.getDiffmaxvalue60()));
-                        curdiff_diffmaxvalue[2].setText(String.format("%.1f",diffData.getDiffmaxvalue85()));
+                        curdiff_diffmaxvalue[0].setText(String.format(Locale.US, "%.1f",diffData.getDiffmaxvalue20()));
+                        curdiff_diffmaxvalue[1].setText(String.format(Locale.US, "%.1f",diffData.getDiffmaxvalue60()));
+                        curdiff_diffmaxvalue[2].setText(String.format(Locale.US, "%.1f",diffData.getDiffmaxvalue85()));
 
-                        curdiff_diffminvalue[0].setText(String.format("%.1f",diffData.getDiffminvalue20()));
-                        curdiff_diffminvalue[1].setText(String.format("%.1f",diffData.getDiffminvalue60()));
-                        curdiff_diffminvalue[2].setText(String.format("%.1f",diffData.getDiffminvalue85()));
+                        curdiff_diffminvalue[0].setText(String.format(Locale.US, "%.1f",diffData.getDiffminvalue20()));
+                        curdiff_diffminvalue[1].setText(String.format(Locale.US, "%.1f",diffData.getDiffminvalue60()));
+                        curdiff_diffminvalue[2].setText(String.format(Locale.US, "%.1f",diffData.getDiffminvalue85()));
                         dialog.dismiss();
 
                         //Save the selected difference value to the local
                         SharedPreferences.Editor editor = getActivity().getSharedPreferences("diff",Context.MODE_PRIVATE).edit();
                         editor.putString("diffname",diffData.getDiffname());
-                        editor.putString("diffcurrentvalue20", String.format("%.1f",diffData.getDiffvalue20()));
-                        editor.putString("diffcurrentvalue60", String.format("%.1f",diffData.getDiffvalue60()));
-                        editor.putString("diffcurrentvalue85", String.format("%.1f",diffData.getDiffvalue85()));
-                        editor.putString("diffmaxvalue20",String.format("%.1f",diffData.getDiffmaxvalue20()));
-                        editor.putString("diffmaxvalue60",String.format("%.1f",diffData.getDiffmaxvalue60()));
-                        editor.putString("diffmaxvalue85",String.format("%.1f",diffData.getDiffmaxvalue85()));
-                        editor.putString("diffminvalue20",String.format("%.1f",diffData.getDiffminvalue20()));
-                        editor.putString("diffminvalue60",String.format("%.1f",diffData.getDiffminvalue60()));
-                        editor.putString("diffminvalue85",String.format("%.1f",diffData.getDiffminvalue85()));
+                        editor.putString("diffcurrentvalue20", String.format(Locale.US, "%.1f",diffData.getDiffvalue20()));
+                        editor.putString("diffcurrentvalue60", String.format(Locale.US, "%.1f",diffData.getDiffvalue60()));
+                        editor.putString("diffcurrentvalue85", String.format(Locale.US, "%.1f",diffData.getDiffvalue85()));
+                        editor.putString("diffmaxvalue20",String.format(Locale.US, "%.1f",diffData.getDiffmaxvalue20()));
+                        editor.putString("diffmaxvalue60",String.format(Locale.US, "%.1f",diffData.getDiffmaxvalue60()));
+                        editor.putString("diffmaxvalue85",String.format(Locale.US, "%.1f",diffData.getDiffmaxvalue85()));
+                        editor.putString("diffminvalue20",String.format(Locale.US, "%.1f",diffData.getDiffminvalue20()));
+                        editor.putString("diffminvalue60",String.format(Locale.US, "%.1f",diffData.getDiffminvalue60()));
+                        editor.putString("diffminvalue85",String.format(Locale.US, "%.1f",diffData.getDiffminvalue85()));
                         editor.apply();
 
                     }
@@ -477,17 +479,17 @@ public class DiffFragment extends Fragment {
                                         // After an edit, the edited reference is shown as the
                                         // current one whichever reference was current before.
                                         curdiff_diffname.setText(name);
-                                        curdiff_diffcurrentvalue[0].setText(String.format("%.1f",value[0]));
-                                        curdiff_diffcurrentvalue[1].setText(String.format("%.1f",value[1]));
-                                        curdiff_diffcurrentvalue[2].setText(String.format("%.1f",value[2]));
+                                        curdiff_diffcurrentvalue[0].setText(String.format(Locale.US, "%.1f",value[0]));
+                                        curdiff_diffcurrentvalue[1].setText(String.format(Locale.US, "%.1f",value[1]));
+                                        curdiff_diffcurrentvalue[2].setText(String.format(Locale.US, "%.1f",value[2]));
 
-                                        curdiff_diffmaxvalue[0].setText(String.format("%.1f",maxvalue[0]));
-                                        curdiff_diffmaxvalue[1].setText(String.format("%.1f",maxvalue[1]));
-                                        curdiff_diffmaxvalue[2].setText(String.format("%.1f",maxvalue[2]));
+                                        curdiff_diffmaxvalue[0].setText(String.format(Locale.US, "%.1f",maxvalue[0]));
+                                        curdiff_diffmaxvalue[1].setText(String.format(Locale.US, "%.1f",maxvalue[1]));
+                                        curdiff_diffmaxvalue[2].setText(String.format(Locale.US, "%.1f",maxvalue[2]));
 
-                                        curdiff_diffminvalue[0].setText(String.format("%.1f",minvalue[0]));
-                                        curdiff_diffminvalue[1].setText(String.format("%.1f",minvalue[1]));
-                                        curdiff_diffminvalue[2].setText(String.format("%.1f",minvalue[2]));
+                                        curdiff_diffminvalue[0].setText(String.format(Locale.US, "%.1f",minvalue[0]));
+                                        curdiff_diffminvalue[1].setText(String.format(Locale.US, "%.1f",minvalue[1]));
+                                        curdiff_diffminvalue[2].setText(String.format(Locale.US, "%.1f",minvalue[2]));
                                     }
                                 })
                                 .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
