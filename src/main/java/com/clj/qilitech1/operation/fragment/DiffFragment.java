@@ -424,17 +424,17 @@ public class DiffFragment extends Fragment {
                         // below finds the row by that name.
                         final String beforename = String.valueOf(diffData.getDiffname());
                         diff_name.setText(diffData.getDiffname());
-                        diff_value[0].setText(String.format("%.1f",diffData.getDiffvalue20()));
-                        diff_value[1].setText(String.format("%.1f",diffData.getDiffvalue60()));
-                        diff_value[2].setText(String.format("%.1f",diffData.getDiffvalue85()));
+                        diff_value[0].setText(String.format(Locale.US, "%.1f",diffData.getDiffvalue20()));
+                        diff_value[1].setText(String.format(Locale.US, "%.1f",diffData.getDiffvalue60()));
+                        diff_value[2].setText(String.format(Locale.US, "%.1f",diffData.getDiffvalue85()));
 
-                        diff_maxvalue[0].setText(String.format("%.1f",diffData.getDiffmaxvalue20()));
-                        diff_maxvalue[1].setText(String.format("%.1f",diffData.getDiffmaxvalue60()));
-                        diff_maxvalue[2].setText(String.format("%.1f",diffData.getDiffmaxvalue85()));
+                        diff_maxvalue[0].setText(String.format(Locale.US, "%.1f",diffData.getDiffmaxvalue20()));
+                        diff_maxvalue[1].setText(String.format(Locale.US, "%.1f",diffData.getDiffmaxvalue60()));
+                        diff_maxvalue[2].setText(String.format(Locale.US, "%.1f",diffData.getDiffmaxvalue85()));
 
-                        diff_minvalue[0].setText(String.format("%.1f",diffData.getDiffminvalue20()));
-                        diff_minvalue[1].setText(String.format("%.1f",diffData.getDiffminvalue60()));
-                        diff_minvalue[2].setText(String.format("%.1f",diffData.getDiffminvalue85()));
+                        diff_minvalue[0].setText(String.format(Locale.US, "%.1f",diffData.getDiffminvalue20()));
+                        diff_minvalue[1].setText(String.format(Locale.US, "%.1f",diffData.getDiffminvalue60()));
+                        diff_minvalue[2].setText(String.format(Locale.US, "%.1f",diffData.getDiffminvalue85()));
 
                         new AlertDialog.Builder(getActivity())
                                 .setTitle(R.string.modify_diff)
