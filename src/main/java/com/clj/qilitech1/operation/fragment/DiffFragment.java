@@ -202,12 +202,17 @@ public class DiffFragment extends Fragment {
                                 else { float[] value = new float[3];
                                        float[] maxvalue = new float[3];
                                        float[] minvalue = new float[3];
-                                       // Every field must hold a number; Float.parseFloat throws
-                                       // on empty or non-numeric text.
-                                       for(int i=0;i<3;i++){
-                                           value[i] = Float.parseFloat(diff_value[i].getText().toString());
-                                           maxvalue[i] = Float.parseFloat(diff_maxvalue[i].getText().toString());
-                                           minvalue[i] = Float.parseFloat(diff_minvalue[i].getText().toString());
+                                       // Every field must hold a number; empty or non-numeric
+                                       // text is refused with a hint and nothing is saved.
+                                       try {
+                                           for(int i=0;i<3;i++){
+                                               value[i] = Float.parseFloat(diff_value[i].getText().toString());
+                                               maxvalue[i] = Float.parseFloat(diff_maxvalue[i].getText().toString());
+                                               minvalue[i] = Float.parseFloat(diff_minvalue[i].getText().toString());
+                                           }
+                                       } catch (NumberFormatException e) {
+                                           Toast.makeText(getActivity(),R.string.range_hint,Toast.LENGTH_SHORT).show();
+                                           return;
                                        }
 
                                        //Save to the database
@@ -229,8 +234,8 @@ public class DiffFragment extends Fragment {
                                        // It only becomes current once picked from the list.
                                        diffData.save();
                                      }
-                                    // The counter moves on after every confirm, including a
-                                    // rejected duplicate.
+                                    // The counter moves on after every confirm with numbers in
+                                    // its fields, including a rejected duplicate.
                                     diffnamenum++;
 
                             }
@@ -445,17 +450,22 @@ public class DiffFragment extends Fragment {
                                         float[] value = new float[3];
                                         float[] maxvalue = new float[3];
                                         float[] minvalue = new float[3];
-                                        value[0] = Float.parseFloat(diff_value[0].getText().toString());
-                                        value[1] = Float.parseFloat(diff_value[1].getText().toString());
-                                        value[2] = Float.parseFloat(diff_value[2].getText().toString());
+                                        try {
+                                            value[0] = Float.parseFloat(diff_value[0].getText().toString());
+                                            value[1] = Float.parseFloat(diff_value[1].getText().toString());
+                                            value[2] = Float.parseFloat(diff_value[2].getText().toString());
 
-                                        maxvalue[0] = Float.parseFloat(diff_maxvalue[0].getText().toString());
-                                        maxvalue[1] = Float.parseFloat(diff_maxvalue[1].getText().toString());
-                                        maxvalue[2] = Float.parseFloat(diff_maxvalue[2].getText().toString());
+                                            maxvalue[0] = Float.parseFloat(diff_maxvalue[0].getText().toString());
+                                            maxvalue[1] = Float.parseFloat(diff_maxvalue[1].getText().toString());
+                                            maxvalue[2] = Float.parseFloat(diff_maxvalue[2].getText().toString());
 
-                                        minvalue[0] = Float.parseFloat(diff_minvalue[0].getText().toString());
-                                        minvalue[1]=  Float.parseFloat(diff_minvalue[1].getText().toString());
-                                        minvalue[2] = Float.parseFloat(diff_minvalue[2].getText().toString());
+                                            minvalue[0] = Float.parseFloat(diff_minvalue[0].getText().toString());
+                                            minvalue[1]=  Float.parseFloat(diff_minvalue[1].getText().toString());
+                                            minvalue[2] = Float.parseFloat(diff_minvalue[2].getText().toString());
+                                        } catch (NumberFormatException e) {
+                                            Toast.makeText(getActivity(),R.string.range_hint,Toast.LENGTH_SHORT).show();
+                                            return;
+                                        }
                                         String name = diff_name.getText().toString();
 
                                         ContentValues content = new ContentValues();
