@@ -662,15 +662,16 @@ public class DiffFragment extends Fragment {
             countCurvalue[1] += curvalue[1];
             countCurvalue[2] += curvalue[2];
             curMeasure_point.setText(String.valueOf(curcountnumber));
-            curcountnumber = 1;
 
-            // The average divides by setcountnumber*100, and the sum is cast to float first so the
-            // fraction is kept. Example: a count of 3 and a sum of 1830 give 1830 / 300 = 6.1.
-            CurValue[0] = (float)countCurvalue[0] / (setcountnumber*100);
-            CurValue[1] = (float)countCurvalue[1] / (setcountnumber*100);
-            CurValue[2] = (float)countCurvalue[2] / (setcountnumber*100);
-            // Clear the sums at once so the next batch starts from zero.
+            // The average divides by the readings summed (curcountnumber, more than setcountnumber
+            // when the count was lowered mid-batch) times 100, and the sum is cast to float first
+            // so the fraction is kept. Example: 3 readings and a sum of 1830 give 1830 / 300 = 6.1.
+            CurValue[0] = (float)countCurvalue[0] / (curcountnumber*100);
+            CurValue[1] = (float)countCurvalue[1] / (curcountnumber*100);
+            CurValue[2] = (float)countCurvalue[2] / (curcountnumber*100);
+            // Clear the sums and the position at once so the next batch starts from zero.
             countCurvalue[0] = countCurvalue[1] = countCurvalue[2] = 0;
+            curcountnumber = 1;
 
             final PassorFailData passorFailData = new PassorFailData();
             final float currentdiffvalue[] = new float[3];
