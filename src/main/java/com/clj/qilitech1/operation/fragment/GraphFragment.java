@@ -203,8 +203,9 @@ public class GraphFragment extends Fragment {
         @Override
         public void handleMessage(Message msg) {
             GraphFragment theActivity = mActivity.get();
-            // 100101: printer connection result, arg1 == 1 means connected
-            if (msg.what == 100101) {
+            // 100101: printer connection result, arg1 == 1 means connected. WorkService keeps
+            // this handler after the fragment is gone, so a gone or detached one shows nothing.
+            if (msg.what == 100101 && theActivity != null && theActivity.isAdded()) {
                 int resourceId = R.string.hint_connect_btprint_first;
                 int result = msg.arg1;
                 if (result == 1) {
