@@ -69,9 +69,8 @@ public class PassFailFragment extends Fragment {
             }
             passfailText.setText(R.string.pass);
         }
-        // This runs after the pass branch. A reading exactly on a limit matches both checks, so
-        // the fail text and colour set here are what end up shown.
-        if (fcurvalue <= downvalue || fcurvalue >= upvalue){
+        // A reading exactly on a limit lies in the range, so only one outside it fails.
+        if (fcurvalue < downvalue || fcurvalue > upvalue){
             passfailText.setTextColor(Color.RED);//使用红色字体
             if (((NavigatorActivity) getActivity()).isSoundis()) {
                 ((MainFragment) getParentFragment()).playSound(5, 0);
