@@ -119,7 +119,7 @@ public class DiffFragment extends Fragment {
        passorFailDataList = DataSupport.findAll(PassorFailData.class);
        passorFailAdapter = new PassorFailAdapter(getActivity(),R.layout.passorfail_list_item,passorFailDataList);
        passorfailListview.setAdapter(passorFailAdapter);
-       passorfailListview.setSelection(passorfailListview.getBottom());//底端
+       passorfailListview.setSelection(passorFailDataList.size() - 1);//底端
    }
 
     /**
