@@ -322,8 +322,8 @@ public class DiffFragment extends Fragment {
                         itemposition = position;
                         itemid = id;
                         LongClickService();
-                        // Returning false leaves the long press unconsumed.
-                        return false;
+                        // Returning true consumes the long press, so no item click follows it.
+                        return true;
                     }
                     private void LongClickService(){
                         @SuppressLint("DefaultLocale") String[] mItems = {getActivity().getString(R.string.delete_diff),getActivity().getString(R.string.modify_diff)};
