@@ -467,6 +467,10 @@ public class DiffFragment extends Fragment {
                                             return;
                                         }
                                         String name = diff_name.getText().toString();
+                                        if (!name.equals(beforename) && !DataSupport.where("diffname = ?", name).find(DiffData.class).isEmpty()) {
+                                            Toast.makeText(getActivity(),R.string.no_duplicate_diffname,Toast.LENGTH_SHORT).show();
+                                            return;
+                                        }
 
                                         ContentValues content = new ContentValues();
                                         content.put("diffvalue20",value[0]);
