@@ -375,6 +375,9 @@ public class DiffFragment extends Fragment {
                                         // sharing this name goes. The add dialog keeps new names
                                         // unique.
                                         DataSupport.deleteAll(DiffData.class, "diffname = ?", diffData.getDiffname());
+                                        diffDataList = DataSupport.findAll(DiffData.class);
+                                        adapter = new DiffAdapter(getActivity(),R.layout.diff_list_item,diffDataList);
+                                        listView.setAdapter(adapter);
 
                                         // Only the on-screen current reference is cleared. The
                                         // values kept in the "diff" preferences stay as they were.
@@ -489,6 +492,9 @@ public class DiffFragment extends Fragment {
                                         // The update matches on the old name, so a rename changes
                                         // the row that was opened and leaves other rows alone.
                                         DataSupport.updateAll(DiffData.class,content,"diffname = ?", beforename);
+                                        diffDataList = DataSupport.findAll(DiffData.class);
+                                        adapter = new DiffAdapter(getActivity(),R.layout.diff_list_item,diffDataList);
+                                        listView.setAdapter(adapter);
 
                                         // After an edit, the edited reference is shown as the
                                         // current one whichever reference was current before.
