@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.clj.fastble.BleManager;
 import com.clj.fastble.callback.BleWriteCallback;
@@ -75,7 +76,7 @@ public class ContinueModeFragment extends Fragment {
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-
+                                        Toast.makeText(getActivity(), "写入失败，请重试", Toast.LENGTH_SHORT).show();
                                     }
                                 });
                             }
@@ -110,7 +111,7 @@ public class ContinueModeFragment extends Fragment {
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-
+                                        Toast.makeText(getActivity(), "写入失败，请重试", Toast.LENGTH_SHORT).show();
                                     }
                                 });
                             }
