@@ -64,7 +64,8 @@ public class ChartStatJobsTest {
 
     @Test
     public void chartPrintReachesThePrinter() {
-        Host host = twoReadings(new MeterStandIn(3), PRINTER);
+        MeterStandIn meter = new MeterStandIn(3);
+        Host host = twoReadings(meter, PRINTER);
         // The report header is set after the chart was made, and is printed all the same.
         String out = host.exec("tap tab_setup", "tap report_info", "type company_name 测试公司",
                 "type measureperson_name 张三", "type phone_number 13800000000", "button positive", "tap tab_measure",
@@ -72,6 +73,10 @@ public class ChartStatJobsTest {
         String printed = host.printer().transcript();
         assertTrue(printed, printed.matches("测试公司\\[image \\d+x\\d+\\]打印日期 +测量人 +联系电话\n"
                 + "\\d{4}年\\d\\d月\\d\\d日\\d\\d:\\d\\d:\\d\\d +张三 +13800000000"));
+        // The meter drops and comes back: a later print's results do not reach the chart's old screen.
+        meter.disconnect();
+        out += host.exec("wait 10", "tap scan_button", "tapitem device_list 0", "tap stat_mode", "tap printdata",
+                "button positive");
         assertFalse(out, out.contains("error:"));
     }
 

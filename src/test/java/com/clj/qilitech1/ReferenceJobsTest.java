@@ -1,7 +1,12 @@
 package com.clj.qilitech1;
 
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+
 import com.clj.qilitech1.host.Host;
 import com.clj.qilitech1.host.MeterStandIn;
+import com.clj.qilitech1.operation.MainFragment;
+import com.clj.qilitech1.operation.fragment.PassFailFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -10,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.util.List;
+import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -28,6 +34,14 @@ public class ReferenceJobsTest {
                 "tap difflist", "tapitem difflistview 1");
         assertTrue(out, out.contains("toast: 基准名称不能重复"));
         assertEquals(2, DataSupport.findAll(DiffData.class).size());
+        // A cleared number field is refused with a hint, in the add and in the modify dialog.
+        out = Host.start(new MeterStandIn(3)).exec("tapitem device_list 0", "tap passfail_mode",
+                "tap adddiff", "type input_diff_name 基准03", "type input_diffvalue60", "button positive",
+                "tap difflist", "longtapitem difflistview 0", "tapitem select_dialog_listview 1",
+                "button positive", "type input_diffminvalue60", "button positive", "button positive");
+        assertEquals(out, 2, out.split("toast: 请输入大于0且不超过999.9的数值").length - 1);
+        assertEquals(2, DataSupport.findAll(DiffData.class).size());
+        assertFalse(out, out.contains("error:"));
 
         // The app starts again: the chosen reference is still the current one.
         Host host = Host.start(new MeterStandIn(3));
@@ -81,6 +95,51 @@ public class ReferenceJobsTest {
         out += host.exec("tap emptydiff", "button positive", "show");
         assertTrue(out, out.contains("passorfaillistview: (empty)"));
         assertEquals(0, DataSupport.findAll(PassorFailData.class).size());
+
+        // The count is lowered from 3 to 2 after two readings: the third still averages all three.
+        String lowered = host.exec("tap averagemeasure", "tapitem select_dialog_listview 2", "button positive",
+                "tap glossvalue60", "tap glossvalue60", "tap averagemeasure", "tapitem select_dialog_listview 1",
+                "button positive", "tap glossvalue60", "show");
+        assertTrue(lowered, lowered.contains(" | 60° | 50.0 | 1.0 | 合格 | 100.0% | 85° | 93.0 |"));
+        out += lowered;
         assertFalse(out, out.contains("error:"));
+    }
+
+    /** Picking a reference, measuring against it and modifying it, where numbers take a decimal comma. */
+    @Test
+    public void referenceWorksInADecimalCommaLocale() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            String out = Host.start(new MeterStandIn(3)).exec("tapitem device_list 0", "tap passfail_mode",
+                    "tap adddiff", "button positive", "tap difflist", "tapitem difflistview 0", "tap glossvalue60",
+                    "tap difflist", "longtapitem difflistview 0", "tapitem select_dialog_listview 1",
+                    "button positive", "type input_diff_name 基准X", "button positive", "button positive",
+                    "tap glossvalue60", "show");
+            assertTrue(out, out.contains("curdiff_diffname: 基准X\n"));
+            assertTrue(out, out.contains("passorfaillistview[1]: 2 | 20° |"));
+            assertFalse(out, out.contains("error:"));
+        } finally {
+            Locale.setDefault(locale);
+        }
+    }
+
+    /** PassFailFragment (no screen shows it): a reading on a limit lies in the range. */
+    @Test
+    public void readingOnALimitPasses() {
+        MeterStandIn meter = new MeterStandIn(1);
+        meter.setSample(45.2, 50.0, 93.0);
+        Host host = Host.start(meter);
+        host.exec("tapitem device_list 0", "tap glossvalue60");
+        PassFailFragment passFail = new PassFailFragment();
+        for (Fragment f : ((FragmentActivity) host.activity()).getSupportFragmentManager().getFragments()) {
+            if (f instanceof MainFragment) {
+                f.getChildFragmentManager().beginTransaction().add(R.id.simple_mode_fragment, passFail).commitNow();
+            }
+        }
+        String out = host.exec("type UpLimit 52.0", "tap UpLimitSet", "type DownLimit 50.0", "tap DownLimitSet");
+        passFail.showData();
+        out += host.exec("show");
+        assertTrue(out, out.contains("passfailText: 合格\n"));
     }
 }
