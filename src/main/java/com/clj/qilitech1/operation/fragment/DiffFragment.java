@@ -35,6 +35,7 @@ import com.clj.qilitech1.operation.MainFragment;
 import com.clj.qilitech1.operation.NavigatorActivity;
 
 import java.util.List;
+import java.util.Locale;
 
 import org.litepal.crud.DataSupport;
 
@@ -118,7 +119,7 @@ public class DiffFragment extends Fragment {
        passorFailDataList = DataSupport.findAll(PassorFailData.class);
        passorFailAdapter = new PassorFailAdapter(getActivity(),R.layout.passorfail_list_item,passorFailDataList);
        passorfailListview.setAdapter(passorFailAdapter);
-       passorfailListview.setSelection(passorfailListview.getBottom());//底端
+       passorfailListview.setSelection(passorFailDataList.size() - 1);//底端
    }
 
     /**
@@ -201,12 +202,17 @@ public class DiffFragment extends Fragment {
                                 else { float[] value = new float[3];
                                        float[] maxvalue = new float[3];
                                        float[] minvalue = new float[3];
-                                       // Every field must hold a number; Float.parseFloat throws
-                                       // on empty or non-numeric text.
-                                       for(int i=0;i<3;i++){
-                                           value[i] = Float.parseFloat(diff_value[i].getText().toString());
-                                           maxvalue[i] = Float.parseFloat(diff_maxvalue[i].getText().toString());
-                                           minvalue[i] = Float.parseFloat(diff_minvalue[i].getText().toString());
+                                       // Every field must hold a number; empty or non-numeric
+                                       // text is refused with a hint and nothing is saved.
+                                       try {
+                                           for(int i=0;i<3;i++){
+                                               value[i] = Float.parseFloat(diff_value[i].getText().toString());
+                                               maxvalue[i] = Float.parseFloat(diff_maxvalue[i].getText().toString());
+                                               minvalue[i] = Float.parseFloat(diff_minvalue[i].getText().toString());
+                                           }
+                                       } catch (NumberFormatException e) {
+                                           Toast.makeText(getActivity(),R.string.range_hint,Toast.LENGTH_SHORT).show();
+                                           return;
                                        }
 
                                        //Save to the database
@@ -228,8 +234,8 @@ public class DiffFragment extends Fragment {
                                        // It only becomes current once picked from the list.
                                        diffData.save();
                                      }
-                                    // The counter moves on after every confirm, including a
-                                    // rejected duplicate.
+                                    // The counter moves on after every confirm with numbers in
+                                    // its fields, including a rejected duplicate.
                                     diffnamenum++;
 
                             }
@@ -274,33 +280,34 @@ public class DiffFragment extends Fragment {
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                         final DiffData diffData = diffDataList.get(position);
                         curdiff_diffname.setText(diffData.getDiffname());
-                        // Values are shown with one decimal place. The same format is written to
+                        // Values are shown with one decimal place and a point (Locale.US), which
+                        // showData's Float.parseFloat reads back. The same format is written to
                         // the preferences below, so a later restore shows the same text.
-                        curdiff_diffcurrentvalue[0].setText(String.format("%.1f",diffData.getDiffvalue20()));
-                        curdiff_diffcurrentvalue[1].setText(String.format("%.1f",diffData.getDiffvalue60()));
-                        curdiff_diffcurrentvalue[2].setText(String.format("%.1f",diffData.getDiffvalue85()));
+                        curdiff_diffcurrentvalue[0].setText(String.format(Locale.US, "%.1f",diffData.getDiffvalue20()));
+                        curdiff_diffcurrentvalue[1].setText(String.format(Locale.US, "%.1f",diffData.getDiffvalue60()));
+                        curdiff_diffcurrentvalue[2].setText(String.format(Locale.US, "%.1f",diffData.getDiffvalue85()));
 
-                        curdiff_diffmaxvalue[0].setText(String.format("%.1f",diffData.getDiffmaxvalue20()));
-                        curdiff_diffmaxvalue[1].setText(String.format("%.1f",diffData.getDiffmaxvalue60()));
-                        curdiff_diffmaxvalue[2].setText(String.format("%.1f",diffData.getDiffmaxvalue85()));
+                        curdiff_diffmaxvalue[0].setText(String.format(Locale.US, "%.1f",diffData.getDiffmaxvalue20()));
+                        curdiff_diffmaxvalue[1].setText(String.format(Locale.US, "%.1f",diffData.getDiffmaxvalue60()));
+                        curdiff_diffmaxvalue[2].setText(String.format(Locale.US, "%.1f",diffData.getDiffmaxvalue85()));
 
-                        curdiff_diffminvalue[0].setText(String.format("%.1f",diffData.getDiffminvalue20()));
-                        curdiff_diffminvalue[1].setText(String.format("%.1f",diffData.getDiffminvalue60()));
-                        curdiff_diffminvalue[2].setText(String.format("%.1f",diffData.getDiffminvalue85()));
+                        curdiff_diffminvalue[0].setText(String.format(Locale.US, "%.1f",diffData.getDiffminvalue20()));
+                        curdiff_diffminvalue[1].setText(String.format(Locale.US, "%.1f",diffData.getDiffminvalue60()));
+                        curdiff_diffminvalue[2].setText(String.format(Locale.US, "%.1f",diffData.getDiffminvalue85()));
                         dialog.dismiss();
 
                         //Save the selected difference value to the local
                         SharedPreferences.Editor editor = getActivity().getSharedPreferences("diff",Context.MODE_PRIVATE).edit();
                         editor.putString("diffname",diffData.getDiffname());
-                        editor.putString("diffcurrentvalue20", String.format("%.1f",diffData.getDiffvalue20()));
-                        editor.putString("diffcurrentvalue60", String.format("%.1f",diffData.getDiffvalue60()));
-                        editor.putString("diffcurrentvalue85", String.format("%.1f",diffData.getDiffvalue85()));
-                        editor.putString("diffmaxvalue20",String.format("%.1f",diffData.getDiffmaxvalue20()));
-                        editor.putString("diffmaxvalue60",String.format("%.1f",diffData.getDiffmaxvalue60()));
-                        editor.putString("diffmaxvalue85",String.format("%.1f",diffData.getDiffmaxvalue85()));
-                        editor.putString("diffminvalue20",String.format("%.1f",diffData.getDiffminvalue20()));
-                        editor.putString("diffminvalue60",String.format("%.1f",diffData.getDiffminvalue60()));
-                        editor.putString("diffminvalue85",String.format("%.1f",diffData.getDiffminvalue85()));
+                        editor.putString("diffcurrentvalue20", String.format(Locale.US, "%.1f",diffData.getDiffvalue20()));
+                        editor.putString("diffcurrentvalue60", String.format(Locale.US, "%.1f",diffData.getDiffvalue60()));
+                        editor.putString("diffcurrentvalue85", String.format(Locale.US, "%.1f",diffData.getDiffvalue85()));
+                        editor.putString("diffmaxvalue20",String.format(Locale.US, "%.1f",diffData.getDiffmaxvalue20()));
+                        editor.putString("diffmaxvalue60",String.format(Locale.US, "%.1f",diffData.getDiffmaxvalue60()));
+                        editor.putString("diffmaxvalue85",String.format(Locale.US, "%.1f",diffData.getDiffmaxvalue85()));
+                        editor.putString("diffminvalue20",String.format(Locale.US, "%.1f",diffData.getDiffminvalue20()));
+                        editor.putString("diffminvalue60",String.format(Locale.US, "%.1f",diffData.getDiffminvalue60()));
+                        editor.putString("diffminvalue85",String.format(Locale.US, "%.1f",diffData.getDiffminvalue85()));
                         editor.apply();
 
                     }
@@ -315,8 +322,8 @@ public class DiffFragment extends Fragment {
                         itemposition = position;
                         itemid = id;
                         LongClickService();
-                        // Returning false leaves the long press unconsumed.
-                        return false;
+                        // Returning true consumes the long press, so no item click follows it.
+                        return true;
                     }
                     private void LongClickService(){
                         @SuppressLint("DefaultLocale") String[] mItems = {getActivity().getString(R.string.delete_diff),getActivity().getString(R.string.modify_diff)};
@@ -368,6 +375,9 @@ public class DiffFragment extends Fragment {
                                         // sharing this name goes. The add dialog keeps new names
                                         // unique.
                                         DataSupport.deleteAll(DiffData.class, "diffname = ?", diffData.getDiffname());
+                                        diffDataList = DataSupport.findAll(DiffData.class);
+                                        adapter = new DiffAdapter(getActivity(),R.layout.diff_list_item,diffDataList);
+                                        listView.setAdapter(adapter);
 
                                         // Only the on-screen current reference is cleared. The
                                         // values kept in the "diff" preferences stay as they were.
@@ -422,17 +432,17 @@ public class DiffFragment extends Fragment {
                         // below finds the row by that name.
                         final String beforename = String.valueOf(diffData.getDiffname());
                         diff_name.setText(diffData.getDiffname());
-                        diff_value[0].setText(String.format("%.1f",diffData.getDiffvalue20()));
-                        diff_value[1].setText(String.format("%.1f",diffData.getDiffvalue60()));
-                        diff_value[2].setText(String.format("%.1f",diffData.getDiffvalue85()));
+                        diff_value[0].setText(String.format(Locale.US, "%.1f",diffData.getDiffvalue20()));
+                        diff_value[1].setText(String.format(Locale.US, "%.1f",diffData.getDiffvalue60()));
+                        diff_value[2].setText(String.format(Locale.US, "%.1f",diffData.getDiffvalue85()));
 
-                        diff_maxvalue[0].setText(String.format("%.1f",diffData.getDiffmaxvalue20()));
-                        diff_maxvalue[1].setText(String.format("%.1f",diffData.getDiffmaxvalue60()));
-                        diff_maxvalue[2].setText(String.format("%.1f",diffData.getDiffmaxvalue85()));
+                        diff_maxvalue[0].setText(String.format(Locale.US, "%.1f",diffData.getDiffmaxvalue20()));
+                        diff_maxvalue[1].setText(String.format(Locale.US, "%.1f",diffData.getDiffmaxvalue60()));
+                        diff_maxvalue[2].setText(String.format(Locale.US, "%.1f",diffData.getDiffmaxvalue85()));
 
-                        diff_minvalue[0].setText(String.format("%.1f",diffData.getDiffminvalue20()));
-                        diff_minvalue[1].setText(String.format("%.1f",diffData.getDiffminvalue60()));
-                        diff_minvalue[2].setText(String.format("%.1f",diffData.getDiffminvalue85()));
+                        diff_minvalue[0].setText(String.format(Locale.US, "%.1f",diffData.getDiffminvalue20()));
+                        diff_minvalue[1].setText(String.format(Locale.US, "%.1f",diffData.getDiffminvalue60()));
+                        diff_minvalue[2].setText(String.format(Locale.US, "%.1f",diffData.getDiffminvalue85()));
 
                         new AlertDialog.Builder(getActivity())
                                 .setTitle(R.string.modify_diff)
@@ -443,18 +453,27 @@ public class DiffFragment extends Fragment {
                                         float[] value = new float[3];
                                         float[] maxvalue = new float[3];
                                         float[] minvalue = new float[3];
-                                        value[0] = Float.parseFloat(diff_value[0].getText().toString());
-                                        value[1] = Float.parseFloat(diff_value[1].getText().toString());
-                                        value[2] = Float.parseFloat(diff_value[2].getText().toString());
+                                        try {
+                                            value[0] = Float.parseFloat(diff_value[0].getText().toString());
+                                            value[1] = Float.parseFloat(diff_value[1].getText().toString());
+                                            value[2] = Float.parseFloat(diff_value[2].getText().toString());
 
-                                        maxvalue[0] = Float.parseFloat(diff_maxvalue[0].getText().toString());
-                                        maxvalue[1] = Float.parseFloat(diff_maxvalue[1].getText().toString());
-                                        maxvalue[2] = Float.parseFloat(diff_maxvalue[2].getText().toString());
+                                            maxvalue[0] = Float.parseFloat(diff_maxvalue[0].getText().toString());
+                                            maxvalue[1] = Float.parseFloat(diff_maxvalue[1].getText().toString());
+                                            maxvalue[2] = Float.parseFloat(diff_maxvalue[2].getText().toString());
 
-                                        minvalue[0] = Float.parseFloat(diff_minvalue[0].getText().toString());
-                                        minvalue[1]=  Float.parseFloat(diff_minvalue[1].getText().toString());
-                                        minvalue[2] = Float.parseFloat(diff_minvalue[2].getText().toString());
+                                            minvalue[0] = Float.parseFloat(diff_minvalue[0].getText().toString());
+                                            minvalue[1]=  Float.parseFloat(diff_minvalue[1].getText().toString());
+                                            minvalue[2] = Float.parseFloat(diff_minvalue[2].getText().toString());
+                                        } catch (NumberFormatException e) {
+                                            Toast.makeText(getActivity(),R.string.range_hint,Toast.LENGTH_SHORT).show();
+                                            return;
+                                        }
                                         String name = diff_name.getText().toString();
+                                        if (!name.equals(beforename) && !DataSupport.where("diffname = ?", name).find(DiffData.class).isEmpty()) {
+                                            Toast.makeText(getActivity(),R.string.no_duplicate_diffname,Toast.LENGTH_SHORT).show();
+                                            return;
+                                        }
 
                                         ContentValues content = new ContentValues();
                                         content.put("diffvalue20",value[0]);
@@ -473,21 +492,24 @@ public class DiffFragment extends Fragment {
                                         // The update matches on the old name, so a rename changes
                                         // the row that was opened and leaves other rows alone.
                                         DataSupport.updateAll(DiffData.class,content,"diffname = ?", beforename);
+                                        diffDataList = DataSupport.findAll(DiffData.class);
+                                        adapter = new DiffAdapter(getActivity(),R.layout.diff_list_item,diffDataList);
+                                        listView.setAdapter(adapter);
 
                                         // After an edit, the edited reference is shown as the
                                         // current one whichever reference was current before.
                                         curdiff_diffname.setText(name);
-                                        curdiff_diffcurrentvalue[0].setText(String.format("%.1f",value[0]));
-                                        curdiff_diffcurrentvalue[1].setText(String.format("%.1f",value[1]));
-                                        curdiff_diffcurrentvalue[2].setText(String.format("%.1f",value[2]));
+                                        curdiff_diffcurrentvalue[0].setText(String.format(Locale.US, "%.1f",value[0]));
+                                        curdiff_diffcurrentvalue[1].setText(String.format(Locale.US, "%.1f",value[1]));
+                                        curdiff_diffcurrentvalue[2].setText(String.format(Locale.US, "%.1f",value[2]));
 
-                                        curdiff_diffmaxvalue[0].setText(String.format("%.1f",maxvalue[0]));
-                                        curdiff_diffmaxvalue[1].setText(String.format("%.1f",maxvalue[1]));
-                                        curdiff_diffmaxvalue[2].setText(String.format("%.1f",maxvalue[2]));
+                                        curdiff_diffmaxvalue[0].setText(String.format(Locale.US, "%.1f",maxvalue[0]));
+                                        curdiff_diffmaxvalue[1].setText(String.format(Locale.US, "%.1f",maxvalue[1]));
+                                        curdiff_diffmaxvalue[2].setText(String.format(Locale.US, "%.1f",maxvalue[2]));
 
-                                        curdiff_diffminvalue[0].setText(String.format("%.1f",minvalue[0]));
-                                        curdiff_diffminvalue[1].setText(String.format("%.1f",minvalue[1]));
-                                        curdiff_diffminvalue[2].setText(String.format("%.1f",minvalue[2]));
+                                        curdiff_diffminvalue[0].setText(String.format(Locale.US, "%.1f",minvalue[0]));
+                                        curdiff_diffminvalue[1].setText(String.format(Locale.US, "%.1f",minvalue[1]));
+                                        curdiff_diffminvalue[2].setText(String.format(Locale.US, "%.1f",minvalue[2]));
                                     }
                                 })
                                 .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -650,15 +672,16 @@ public class DiffFragment extends Fragment {
             countCurvalue[1] += curvalue[1];
             countCurvalue[2] += curvalue[2];
             curMeasure_point.setText(String.valueOf(curcountnumber));
-            curcountnumber = 1;
 
-            // The average divides by setcountnumber*100, and the sum is cast to float first so the
-            // fraction is kept. Example: a count of 3 and a sum of 1830 give 1830 / 300 = 6.1.
-            CurValue[0] = (float)countCurvalue[0] / (setcountnumber*100);
-            CurValue[1] = (float)countCurvalue[1] / (setcountnumber*100);
-            CurValue[2] = (float)countCurvalue[2] / (setcountnumber*100);
-            // Clear the sums at once so the next batch starts from zero.
+            // The average divides by the readings summed (curcountnumber, more than setcountnumber
+            // when the count was lowered mid-batch) times 100, and the sum is cast to float first
+            // so the fraction is kept. Example: 3 readings and a sum of 1830 give 1830 / 300 = 6.1.
+            CurValue[0] = (float)countCurvalue[0] / (curcountnumber*100);
+            CurValue[1] = (float)countCurvalue[1] / (curcountnumber*100);
+            CurValue[2] = (float)countCurvalue[2] / (curcountnumber*100);
+            // Clear the sums and the position at once so the next batch starts from zero.
             countCurvalue[0] = countCurvalue[1] = countCurvalue[2] = 0;
+            curcountnumber = 1;
 
             final PassorFailData passorFailData = new PassorFailData();
             final float currentdiffvalue[] = new float[3];
