@@ -325,7 +325,7 @@ public class StatModeFragment extends Fragment {
         adapter = new StatAdaper(getActivity(), R.layout.stat_list_item, statDataList);
         listView.setAdapter(adapter);
         //自动滚动到最底部
-        listView.setSelection(listView.getBottom());
+        listView.setSelection(statDataList.size() - 1);
     }
 
     @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR2)
