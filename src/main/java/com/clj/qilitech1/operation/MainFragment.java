@@ -232,8 +232,8 @@ public class MainFragment extends Fragment implements View.OnClickListener {
 
     /**
      * When the fragment becomes visible again, SimpleModeFragment's own group list is refilled
-     * with all GroupData rows in the database, so groups changed while hidden appear and its
-     * duplicate check and selection use them. Relies on fragments[0] being SimpleModeFragment.
+     * with all GroupData rows in the database, so groups changed while hidden appear and a tap on
+     * its rows selects them. Relies on fragments[0] being SimpleModeFragment.
      */
     @Override
     public void onHiddenChanged(boolean hidden) {
