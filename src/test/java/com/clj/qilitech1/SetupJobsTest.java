@@ -11,6 +11,7 @@ import android.support.v4.app.FragmentActivity;
 
 import com.clj.qilitech1.host.Host;
 import com.clj.qilitech1.host.MeterStandIn;
+import com.clj.qilitech1.myprinter.WorkThread;
 import com.clj.qilitech1.operation.MainFragment;
 import com.clj.qilitech1.operation.MyGlossActivity;
 import com.clj.qilitech1.operation.SetupFragment;
@@ -110,12 +111,12 @@ public class SetupJobsTest {
         Handler handler = (Handler) field.get(null);
         meter.disconnect();
         out += host.exec("show");
-        handler.obtainMessage(100005, 1, 0).sendToTarget();
+        handler.obtainMessage(WorkThread.MSG_CONNECT_RESULT, 1, 0).sendToTarget();
         out += host.exec("show");
         field = handler.getClass().getDeclaredField("mActivity");
         field.setAccessible(true);
         ((WeakReference<?>) field.get(handler)).clear();
-        handler.obtainMessage(100005, 1, 0).sendToTarget();
+        handler.obtainMessage(WorkThread.MSG_CONNECT_RESULT, 1, 0).sendToTarget();
         out += host.exec("show");
         assertTrue(out, out.contains("scan_button: 扫描\n"));
         assertFalse(out, out.contains("error:"));

@@ -21,10 +21,10 @@ import java.util.UUID;
  */
 public class WorkThread extends HandlerThread {
     private static final UUID SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
-    private static final int CMD_WRITE = 100100;
-    private static final int CMD_PRINT_BITMAP = 100108;
-    private static final int MSG_CONNECT_RESULT = 100005;
-    private static final int MSG_WRITE_RESULT = 100101;
+    public static final int CMD_WRITE = 100100;
+    public static final int CMD_PRINT_BITMAP = 100108;
+    public static final int MSG_CONNECT_RESULT = 100005;
+    public static final int MSG_WRITE_RESULT = 100101;
 
     private Handler workHandler;
     private BluetoothSocket socket;

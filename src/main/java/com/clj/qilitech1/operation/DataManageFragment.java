@@ -27,6 +27,7 @@ import com.clj.qilitech1.GlossData;
 import com.clj.qilitech1.R;
 import com.clj.qilitech1.adapter.DataAdaper;
 import com.clj.qilitech1.myprinter.WorkService;
+import com.clj.qilitech1.myprinter.WorkThread;
 import com.clj.qilitech1.utils.DataUtils;
 
 import java.io.UnsupportedEncodingException;
@@ -456,13 +457,13 @@ public class DataManageFragment extends Fragment {
 												companyheaderbuf
 										});
 								// The bundle carries the buffer plus start offset 0 and byte
-								// count. Both print jobs use command 100100 on
+								// count. Both print jobs use command CMD_WRITE on
 								// WorkService.workThread.
 								Bundle companyheaderdata = new Bundle();
 								companyheaderdata.putByteArray("bytespara1", companyheaderbufall);
 								companyheaderdata.putInt("intpara1", 0);
 								companyheaderdata.putInt("intpara2", companyheaderbufall.length);
-								WorkService.workThread.handleCmd(100100, companyheaderdata);
+								WorkService.workThread.handleCmd(WorkThread.CMD_WRITE, companyheaderdata);
 
 								byte[] header = {0x1b, 0x40, 0x1d, 0x21, 0x44, 0x1c, 0x26, 0x1b, 0x39, 0x01};
 								String stringbufall = reportname + "\r\n********************************************\r\n" +
@@ -528,7 +529,7 @@ public class DataManageFragment extends Fragment {
 								data.putByteArray("bytespara1", buffer);
 								data.putInt("intpara1", 0);
 								data.putInt("intpara2", buffer.length);
-								WorkService.workThread.handleCmd(100100, data);
+								WorkService.workThread.handleCmd(WorkThread.CMD_WRITE, data);
 								dialog.dismiss();
 								// After printing, the list view shows the same filtered rows that
 								// were printed.

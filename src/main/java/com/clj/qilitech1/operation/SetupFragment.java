@@ -49,6 +49,7 @@ import com.clj.qilitech1.GroupData;
 import com.clj.qilitech1.R;
 import com.clj.qilitech1.adapter.DeviceAdapter;
 import com.clj.qilitech1.myprinter.WorkService;
+import com.clj.qilitech1.myprinter.WorkThread;
 import cn.pedant.SweetAlert.SweetAlertDialog;
 import com.suke.widget.SwitchButton;
 
@@ -231,7 +232,7 @@ public class SetupFragment extends Fragment {
             }
             switch (msg.what) {
                 // printer connection result, arg1 == 1 means connected
-                case 100005:
+                case WorkThread.MSG_CONNECT_RESULT:
                     // Only arg1 == 1 marks the printer as connected. Every other result leaves
                     // btPrintflag false and shows the failure toast.
                     switch (msg.arg1) {
@@ -412,7 +413,7 @@ public class SetupFragment extends Fragment {
                             progressDialog.setCancelable(false);
                             progressDialog.show();
                             // The connection runs on WorkService's work thread. Its result comes
-                            // back to MHandler as message 100005, which updates the button and
+                            // back to MHandler as message MSG_CONNECT_RESULT, which updates the button and
                             // closes the progress dialog.
                             WorkService.workThread.connectBt(mac);
                             dialog2.dismiss();

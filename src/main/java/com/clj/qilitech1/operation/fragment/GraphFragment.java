@@ -27,6 +27,7 @@ import com.clj.qilitech1.GraphData;
 import com.clj.qilitech1.R;
 import com.clj.qilitech1.myprinter.Global;
 import com.clj.qilitech1.myprinter.WorkService;
+import com.clj.qilitech1.myprinter.WorkThread;
 import com.clj.qilitech1.operation.MainFragment;
 import com.clj.qilitech1.operation.NavigatorActivity;
 import com.clj.qilitech1.utils.DataUtils;
@@ -116,7 +117,7 @@ public class GraphFragment extends Fragment {
 
                         WorkService.addHandler(mHandler);
 
-                        // 100100: write raw bytes to the printer
+                        // write raw bytes to the printer
                         String strcompanyheader=comname+"";
                         byte[] companyheaderbuf = strcompanyheader.getBytes();
                         byte[] companyheaderbufall = DataUtils.byteArraysToBytes(new byte[][]{companyheaderbuf});
@@ -124,7 +125,7 @@ public class GraphFragment extends Fragment {
                         companyheaderdata.putByteArray("bytespara1", companyheaderbufall);
                         companyheaderdata.putInt("intpara1", 0);
                         companyheaderdata.putInt("intpara2", companyheaderbufall.length);
-                        WorkService.workThread.handleCmd(100100, companyheaderdata);
+                        WorkService.workThread.handleCmd(WorkThread.CMD_WRITE, companyheaderdata);
 
                         String stringcutter ="";
                         byte[] cutter = stringcutter.getBytes();
@@ -133,7 +134,7 @@ public class GraphFragment extends Fragment {
                         printcutterall.putByteArray("bytespara1", cutterall);
                         printcutterall.putInt("intpara1",0);
                         printcutterall.putInt("intpara2",cutterall.length);
-                        WorkService.workThread.handleCmd(100100, printcutterall);
+                        WorkService.workThread.handleCmd(WorkThread.CMD_WRITE, printcutterall);
 
                         printImage();
 
@@ -147,7 +148,7 @@ public class GraphFragment extends Fragment {
                         data.putByteArray("bytespara1", buffer);
                         data.putInt("intpara1", 0);
                         data.putInt("intpara2", buffer.length);
-                        WorkService.workThread.handleCmd(100100, data);
+                        WorkService.workThread.handleCmd(WorkThread.CMD_WRITE, data);
 
 
                     }
@@ -180,13 +181,13 @@ public class GraphFragment extends Fragment {
             int mode = 0;
 
             if ( WorkService.workThread.isConnected()) {
-                // 100108: print bitmap
+                // print bitmap
                 Bundle data = new Bundle();
                 data.putParcelable("parce1", bm);
                 data.putInt("intpara1", nPrintWidth);
                 data.putInt("intpara2", mode);
 
-                WorkService.workThread.handleCmd(100108, data);
+                WorkService.workThread.handleCmd(WorkThread.CMD_PRINT_BITMAP, data);
             } else {
                 Toast.makeText(getActivity(), Global.toast_notconnect, Toast.LENGTH_SHORT).show();
             }
@@ -203,9 +204,9 @@ public class GraphFragment extends Fragment {
         @Override
         public void handleMessage(Message msg) {
             GraphFragment theActivity = mActivity.get();
-            // 100101: printer connection result, arg1 == 1 means connected. WorkService keeps
+            // result of a printer write, arg1 == 1 means sent. WorkService keeps
             // this handler after the fragment is gone, so a gone or detached one shows nothing.
-            if (msg.what == 100101 && theActivity != null && theActivity.isAdded()) {
+            if (msg.what == WorkThread.MSG_WRITE_RESULT && theActivity != null && theActivity.isAdded()) {
                 int resourceId = R.string.hint_connect_btprint_first;
                 int result = msg.arg1;
                 if (result == 1) {

@@ -20,6 +20,7 @@ import com.clj.qilitech1.R;
 import com.clj.qilitech1.StatData;
 import com.clj.qilitech1.adapter.StatAdaper;
 import com.clj.qilitech1.myprinter.WorkService;
+import com.clj.qilitech1.myprinter.WorkThread;
 import com.clj.qilitech1.operation.MainFragment;
 import com.clj.qilitech1.operation.NavigatorActivity;
 import com.clj.qilitech1.utils.DataUtils;
@@ -143,7 +144,7 @@ public class StatModeFragment extends Fragment {
         companyheaderdata.putByteArray("bytespara1", companyheaderbufall);
         companyheaderdata.putInt("intpara1", 0);
         companyheaderdata.putInt("intpara2", companyheaderbufall.length);
-        WorkService.workThread.handleCmd(100100, companyheaderdata);
+        WorkService.workThread.handleCmd(WorkThread.CMD_WRITE, companyheaderdata);
 
         // Normal size, so that a row of seven values fits on one line.
         byte[] header = {0x1b, 0x40, 0x1d, 0x21, 0x00, 0x1c, 0x26, 0x1b, 0x39, 0x01};
@@ -180,7 +181,7 @@ public class StatModeFragment extends Fragment {
         data.putByteArray("bytespara1", buffer);
         data.putInt("intpara1", 0);
         data.putInt("intpara2", buffer.length);
-        WorkService.workThread.handleCmd(100100, data);
+        WorkService.workThread.handleCmd(WorkThread.CMD_WRITE, data);
     }
 
     @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR2)
