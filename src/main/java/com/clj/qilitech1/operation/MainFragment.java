@@ -455,7 +455,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
         });
 
         // Only bytes 0 and 55 are ever written, so one array is reused across toggles. Byte 0 is 1
-        // when auto-save is on and 0 when off; byte 55 is 3. The frame is sent only in connection
+        // when auto-save is on and 0 when off; byte 55 is Char3Flag_SaveOnOff. The frame is sent only in connection
         // model 3, and write results are ignored.
         autosave.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             final byte[] data = new byte[56];
@@ -463,7 +463,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
             @Override
             @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR2)
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                data[55] = 3;
+                data[55] = SimpleModeFragment.Char3Flag_SaveOnOff;
                 if (isChecked) {
                     data[0] = 1;
                 } else {
@@ -492,13 +492,13 @@ public class MainFragment extends Fragment implements View.OnClickListener {
 
     /**
      * Sends the enabled-angle code in a 56-byte frame: byte 0 holds CurrentGeoInfo and byte 55 is
-     * 11, the same layout onClick resends. Nothing is written while CHAR3 is null, and write
+     * Char3Flag_ModiGeoInfo, the same layout onClick resends. Nothing is written while CHAR3 is null, and write
      * results are ignored.
      */
     private void SendGeoInfo() {
         if (NavigatorActivity.mBluetoothGattCharacteristic1st_CHAR3 != null) {
             byte[] data = new byte[56];
-            data[55] = 11;
+            data[55] = SimpleModeFragment.Char3Flag_ModiGeoInfo;
             data[0] = (byte) CurrentGeoInfo;
             BleManager.getInstance().writelong(bleDevice, NavigatorActivity.mBluetoothGattCharacteristic1st_CHAR3.getService()
                     .getUuid().toString(), NavigatorActivity.mBluetoothGattCharacteristic1st_CHAR3.getUuid().toString(), data, new BleWriteCallback() {
@@ -529,7 +529,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
             case R.id.glossvalue85:
                 if (geoSwitchFlag) {
                     byte[] data = new byte[56];
-                    data[55] = 11;
+                    data[55] = SimpleModeFragment.Char3Flag_ModiGeoInfo;
                     data[0] = (byte) CurrentGeoInfo;
                     if (NavigatorActivity.mBluetoothGattCharacteristic1st_CHAR3 != null) {
                         BleManager.getInstance().writelong(bleDevice, NavigatorActivity.mBluetoothGattCharacteristic1st_CHAR3.getService()
@@ -1278,10 +1278,10 @@ public class MainFragment extends Fragment implements View.OnClickListener {
                                 e.printStackTrace();
                             }
                             if (NavigatorActivity.mBluetoothGattCharacteristic1st_CHAR3 != null) {
-                                // The name starts at byte offset 6; byte 55 is set to 7 for this
-                                // frame.
+                                // The name starts at byte offset 6; byte 55 is set to
+                                // Char3Flag_AddValueName for this frame.
                                 System.arraycopy(valuenametmp, 0, data, 6, valuenametmp.length);
-                                data[55] = 7;
+                                data[55] = SimpleModeFragment.Char3Flag_AddValueName;
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                                     BleManager.getInstance().writelong(bleDevice, NavigatorActivity.mBluetoothGattCharacteristic1st_CHAR3
                                                     .getService().getUuid().toString(),

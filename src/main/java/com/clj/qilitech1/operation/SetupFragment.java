@@ -1347,58 +1347,58 @@ public class SetupFragment extends Fragment {
                                         // constants and their radio buttons. Any other code leaves
                                         // every button unchecked.
                                         switch (datatemp[20]) {
-                                            case 0:
+                                            case MN20:
                                                 MN20RB.setChecked(true);
                                                 break;
-                                            case 1:
+                                            case MN45:
                                                 MN45RB.setChecked(true);
                                                 break;
-                                            case 2:
+                                            case MN60:
                                                 MN60RB.setChecked(true);
                                                 break;
-                                            case 3:
+                                            case MN75:
                                                 MN75RB.setChecked(true);
                                                 break;
-                                            case 4:
+                                            case MN85:
                                                 MN85RB.setChecked(true);
                                                 break;
-                                            case 5:
+                                            case MN60_L:
                                                 MN60LRB.setChecked(true);
                                                 break;
-                                            case 6:
+                                            case MN60_C:
                                                 MN60CRB.setChecked(true);
                                                 break;
-                                            case 7:
+                                            case MN60_D:
                                                 MN60DRB.setChecked(true);
                                                 break;
-                                            case 8:
+                                            case MN60_H:
                                                 MN60HRB.setChecked(true);
                                                 break;
-                                            case 9:
+                                            case MN60_CH:
                                                 MN60CHRB.setChecked(true);
                                                 break;
-                                            case 10:
+                                            case MN_W:
                                                 MNWRB.setChecked(true);
                                                 break;
-                                            case 11:
+                                            case MN_B:
                                                 MNBRB.setChecked(true);
                                                 break;
-                                            case 12:
+                                            case MN_B2:
                                                 MNB2RB.setChecked(true);
                                                 break;
-                                            case 13:
+                                            case MN_R:
                                                 MNRRB.setChecked(true);
                                                 break;
-                                            case 14:
+                                            case MN268:
                                                 MN268RB.setChecked(true);
                                                 break;
-                                            case 15:
+                                            case MN26:
                                                 MN26RB.setChecked(true);
                                                 break;
-                                            case 16:
+                                            case MN68:
                                                 MN68RB.setChecked(true);
                                                 break;
-                                            case 17:
+                                            case MN28:
                                                 MN28RB.setChecked(true);
                                                 break;
                                             default:

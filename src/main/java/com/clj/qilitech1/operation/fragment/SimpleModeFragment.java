@@ -833,9 +833,8 @@ public class SimpleModeFragment extends Fragment {
                                         String newAutooffTime_str = newAutooffTime.getText().toString();
                                         String newBtAdvTime_str = newBtAdvTime.getText().toString();
                                         int newvaluetoint20,newvaluetoint60,newvaluetoint85,newampfactortoint20,newampfactortoint60,newampfactortoint85,newautoofftimetoint,newbtadvtimetoint;
-                                        // 0x09 has the same value as Char3Flag_ReadPara. One flag
-                                        // marks both the device's report and this write.
-                                        data[55] = 0x09;//标志符
+                                        // One flag marks both the device's report and this write.
+                                        data[55] = Char3Flag_ReadPara;//标志符
                                         // A calibration value carries one decimal and is sent as
                                         // 16 bits, high byte first. For example "85.3" becomes
                                         // 853, sent as 0x03, 0x55. The int cast truncates and does
@@ -1137,46 +1136,46 @@ public class SimpleModeFragment extends Fragment {
                                 // Maps byte 20 back to its radio button. Any code outside 18..31
                                 // leaves every button unchecked.
                                 switch(data[20]) {
-                                    case 18:
+                                    case SMN20:
                                         MN20RB.setChecked(true);
                                         break;
-                                    case 19:
+                                    case SMN45:
                                         MN45RB.setChecked(true);
                                         break;
-                                    case 20:
+                                    case SMN60:
                                         MN60RB.setChecked(true);
                                         break;
-                                    case 21:
+                                    case SMN75:
                                         MN75RB.setChecked(true);
                                         break;
-                                    case 22:
+                                    case SMN85:
                                         MN85RB.setChecked(true);
                                         break;
-                                    case 23:
+                                    case SMN60_C:
                                         MN60DRB.setChecked(true);
                                         break;
-                                    case 24:
+                                    case SMN_W:
                                         MN60LRB.setChecked(true);
                                         break;
-                                    case 25:
+                                    case SMN_B:
                                         MN60CHRB.setChecked(true);
                                         break;
-                                    case 26:
+                                    case SMN_B2:
                                         MN60CRB.setChecked(true);
                                         break;
-                                    case 27:
+                                    case SMN_R:
                                         MN60HRB.setChecked(true);
                                         break;
-                                    case 28:
+                                    case SMN26:
                                         MNWRB.setChecked(true);
                                         break;
-                                    case 29:
+                                    case SMN28:
                                         MNBRB.setChecked(true);
                                         break;
-                                    case 30:
+                                    case SMN68:
                                         MNB2RB.setChecked(true);
                                         break;
-                                    case 31:
+                                    case SMN268:
                                         MNRRB.setChecked(true);
                                         break;
                                     default:
@@ -1238,46 +1237,46 @@ public class SimpleModeFragment extends Fragment {
                                         // that checks the buttons from byte 20. If no button is
                                         // checked, byte 20 stays 0.
                                         if(MN20RB.isChecked()){
-                                            data[20] = 18;
+                                            data[20] = SMN20;
                                         }else{
                                             if(MN45RB.isChecked()){
-                                                data[20] = 19;
+                                                data[20] = SMN45;
                                             }else{
                                                 if(MN60RB.isChecked()){
-                                                    data[20] = 20;
+                                                    data[20] = SMN60;
                                                 }else{
                                                     if(MN75RB.isChecked()){
-                                                        data[20] = 21;
+                                                        data[20] = SMN75;
                                                     }else{
                                                         if(MN85RB.isChecked()){
-                                                            data[20] = 22;
+                                                            data[20] = SMN85;
                                                         }else{
                                                             if(MN60DRB.isChecked()){
-                                                                data[20] = 23;
+                                                                data[20] = SMN60_C;
                                                             }else{
                                                                 if(MN60LRB.isChecked()){
-                                                                    data[20] = 24;
+                                                                    data[20] = SMN_W;
                                                                 }else{
                                                                     if(MN60CHRB.isChecked()){
-                                                                        data[20] = 25;
+                                                                        data[20] = SMN_B;
                                                                     }else{
                                                                         if(MN60CRB.isChecked()){
-                                                                            data[20] = 26;
+                                                                            data[20] = SMN_B2;
                                                                         }else{
                                                                             if(MN60HRB.isChecked()){
-                                                                                data[20] = 27;
+                                                                                data[20] = SMN_R;
                                                                             }else{
                                                                                 if(MNWRB.isChecked()){
-                                                                                    data[20] = 28;
+                                                                                    data[20] = SMN26;
                                                                                 }else{
                                                                                     if(MNBRB.isChecked()){
-                                                                                        data[20] = 29;
+                                                                                        data[20] = SMN28;
                                                                                     }else{
                                                                                         if(MNB2RB.isChecked()){
-                                                                                            data[20] = 30;
+                                                                                            data[20] = SMN68;
                                                                                         }else{
                                                                                             if(MNRRB.isChecked()){
-                                                                                                data[20] = 31;
+                                                                                                data[20] = SMN268;
                                                                                             }
                                                                                         }
                                                                                     }
