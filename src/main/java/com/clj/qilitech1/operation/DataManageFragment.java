@@ -510,9 +510,9 @@ public class DataManageFragment extends Fragment {
 									String value = String.format("%.1f", glossData.get(i).getGlossvalue60Mean());
 									String datetime = glossData.get(i).getDate() + glossData.get(i).getTime();
 									String group = glossData.get(i).getGroupid();
-									String stringbuf = String.valueOf(id + "   " +
+									String stringbuf = id + "   " +
 											datetime + "     " + value +
-											"    " + group + "\r\n\r\n");
+											"    " + group + "\r\n\r\n";
 									stringbufall = stringbufall + stringbuf;
 								}
 								byte[] strbuf = stringbufall.getBytes();
@@ -731,8 +731,8 @@ public class DataManageFragment extends Fragment {
 			// trailing pad spaces and zero bytes are dropped after the loop.
 			if (data[i] < 0)
 			{
-				byte[] b = {(byte) data[i],
-						(byte) data[i + 1]};
+				byte[] b = {data[i],
+						data[i + 1]};
 				try
 				{
 					getValuename.append(new String(b, "GBK"));
@@ -783,8 +783,8 @@ public class DataManageFragment extends Fragment {
 				// still before the count at 53.
 				if (data[i] < 0)
 				{
-					byte[] b = {(byte) data[i],
-							(byte) data[i + 1]};
+					byte[] b = {data[i],
+							data[i + 1]};
 					try
 					{
 						getGroupname.append(new String(b, "GBK"));

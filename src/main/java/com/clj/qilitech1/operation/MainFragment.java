@@ -153,7 +153,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
         @Override
         public void handleMessage(Message msg) {
             String getTime = null, getDate = null;
-            if ((NavigatorActivity) getActivity() != null) {
+            if (getActivity() != null) {
                 getTime = ((NavigatorActivity) getActivity()).getTime();
                 getDate = ((NavigatorActivity) getActivity()).getDate();
             }

@@ -1032,7 +1032,7 @@ public class SetupFragment extends Fragment {
                                         }
                                         if (debugonoff.isChecked()) {
                                             data[8] = 1;
-                                            if ((NavigatorActivity) getActivity() != null) {
+                                            if (getActivity() != null) {
                                                 // getDateTime returns 14 digits, yyyyMMddHHmmss.
                                                 // They are cut into seven two-digit numbers
                                                 // (century, year, month, day, hour, minute, second)

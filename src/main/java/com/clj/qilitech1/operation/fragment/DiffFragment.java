@@ -12,7 +12,6 @@ import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.annotation.RequiresApi;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -128,7 +127,7 @@ public class DiffFragment extends Fragment {
      */
     @RequiresApi(api = Build.VERSION_CODES.KITKAT)
     private void readLastdiff(){
-         SharedPreferences pref = ((FragmentActivity)getActivity()).getSharedPreferences("diff", Context.MODE_PRIVATE);
+         SharedPreferences pref = getActivity().getSharedPreferences("diff", Context.MODE_PRIVATE);
          curdiff_diffname.setText(pref.getString("diffname",""));
          curdiff_diffcurrentvalue[0].setText(pref.getString("diffcurrentvalue20",""));
          curdiff_diffcurrentvalue[1].setText(pref.getString("diffcurrentvalue60",""));

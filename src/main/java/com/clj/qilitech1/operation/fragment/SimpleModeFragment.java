@@ -1574,7 +1574,7 @@ public class SimpleModeFragment extends Fragment {
         // The trailing pad spaces and zero bytes are dropped, as the app stores its own names.
         for (int i = 6; i <= 13; i++) {
             if (data[i] < 0) {
-                byte[] bytes = new byte[]{(byte) data[i], (byte) data[i + 1]};
+                byte[] bytes = new byte[]{data[i], data[i + 1]};
                 try {
                     getGroupName.append(new String(bytes, "GBK"));
                 } catch (UnsupportedEncodingException e) {

@@ -303,9 +303,9 @@ public class StatModeFragment extends Fragment {
         minv[1] = (float)Collections.min(lists60)/100; //60
         minv[2] = (float)Collections.min(lists85)/100; //85
         //平均值
-        avgv[0] = (float)((float)AddResult[0]/lists20.size())/100; //20
-        avgv[1] = (float)((float)AddResult[1]/lists60.size())/100; //60
-        avgv[2] = (float)((float)AddResult[2]/lists85.size())/100; //85
+        avgv[0] = ((float)AddResult[0]/lists20.size())/100; //20
+        avgv[1] = ((float)AddResult[1]/lists60.size())/100; //60
+        avgv[2] = ((float)AddResult[2]/lists85.size())/100; //85
         //极差
         range[0] = (float)(Collections.max(lists20) - Collections.min(lists20))/100;
         range[1] = (float)(Collections.max(lists60) - Collections.min(lists60))/100;
