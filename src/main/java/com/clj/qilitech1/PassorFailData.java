@@ -32,26 +32,10 @@ public class PassorFailData extends DataSupport {
     }
     
     /**
-     * This constructor only reads fields into locals and never writes them. A new instance
-     * therefore has every field at its Java default: id 0, floats 0f, flags false, strings null.
+     * A new instance has every field at its Java default: id 0, floats 0f, flags false, strings
+     * null.
      */
     public PassorFailData(){
-        int id=this.id;
-        String geoinfo20=this.geoinfo20;
-        String geoinfo60=this.geoinfo60;
-        String geoinfo85=this.geoinfo85;
-        float passorfailvalue20=this.passorfailvalue20;
-        float passorfailvalue60=this.passorfailvalue60;
-        float passorfailvalue85=this.passorfailvalue85;
-        float passorfaildiffvalue20=this.passorfaildiffvalue20;
-        float passorfaildiffvalue60=this.passorfaildiffvalue60;
-        float passorfaildiffvalue85=this.passorfaildiffvalue85;
-        float percentofpassvalue20=this.percentofpassvalue20;
-        float percentofpassvalue60=this.percentofpassvalue60;
-        float percentofpassvalue85=this.percentofpassvalue85;
-        boolean happyorsad20=this.happyorsad20;
-        boolean happyorsad60=this.happyorsad60;
-        boolean happyorsad85=this.happyorsad85;
     }
     
     /**

@@ -32,7 +32,6 @@ import com.clj.qilitech1.utils.DataUtils;
 
 import java.io.UnsupportedEncodingException;
 import java.lang.ref.WeakReference;
-import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.List;
 
@@ -324,11 +323,10 @@ public class DataManageFragment extends Fragment {
 								@RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR2)
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
-									int  mListPos = position;
 									// Delete the database row by id first, then drop the same
 									// record from the adapter the list view shows (sorted or
 									// searched), which removes the row on screen.
-									GlossData value=(GlossData) parent.getItemAtPosition(mListPos);
+									GlossData value=(GlossData) parent.getItemAtPosition(position);
 									int id =value.getId();
 									DataSupport.delete(GlossData.class,id);
 									((DataAdaper) parent.getAdapter()).remove(value);
@@ -445,9 +443,6 @@ public class DataManageFragment extends Fragment {
 								String getTime = ((NavigatorActivity) getActivity()).getTime();
 								String getDate = ((NavigatorActivity) getActivity()).getDate();
 
-								byte[] title = {0x1b, 0x44, 0x18, 0x00};
-								byte[] dot = {0x09};
-								byte[] endlines = {0x0d, 0x0a};
 								String strcompanyheader = comname + "\r\n\r\n光泽度检测报告\r\n\r\n";
 								// getBytes() encodes with the platform default charset.
 								byte[] companyheaderbuf = strcompanyheader.getBytes();
@@ -716,7 +711,6 @@ public class DataManageFragment extends Fragment {
 		String getDate ;
 		String getTime ;
 
-		SimpleDateFormat mTime = new SimpleDateFormat("HH:mm:ss");
 		// Month and day are zero-padded, the one form every stored and picked date takes, so the
 		// search's text comparison follows calendar order.
 		getDate = String.valueOf(getDate1) + "年" + String.format("%02d", getDate2) + "月" + String.format("%02d", getDate3) + "日";

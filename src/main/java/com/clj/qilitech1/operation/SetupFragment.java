@@ -1292,7 +1292,6 @@ public class SetupFragment extends Fragment {
                                     }
                                 });
                     }
-                    new String(MainFragment.char1value);
                 } else {
                     // Shows the model groups by the model code cached at byte 20. Code 18 hides
                     // all four groups. Other codes of 14 or more show only group 4, where MN268,
@@ -2224,7 +2223,6 @@ public class SetupFragment extends Fragment {
                                             switch (readLargeDateCount) {
                                                 case 0:
                                                     for (i = 0; i < 7; i++) {
-                                                        String str;
                                                         // Packets 0 and 1 hold seven big-endian shorts in
                                                         // bytes 0..13, each in tenths. A pair of zero bytes
                                                         // means the segment is unset and leaves the field
@@ -2232,20 +2230,17 @@ public class SetupFragment extends Fragment {
                                                         if ((burstData[i * 2] == 0) && (burstData[i * 2 + 1] == 0)) {
                                                             startvalue[i].setText("");
                                                         } else {
-                                                            str = String.valueOf((float) byte2ToUnsignedShort(burstData, i * 2) / 10.0);
-                                                            startvalue[i].setText(str);
+                                                            startvalue[i].setText(String.valueOf((float) byte2ToUnsignedShort(burstData, i * 2) / 10.0));
                                                         }
                                                     }
                                                     readLargeDateCount++;
                                                     break;
                                                 case 1:
                                                     for (i = 0; i < 7; i++) {
-                                                        String str;
                                                         if ((burstData[i * 2] == 0) && (burstData[i * 2 + 1] == 0)) {
                                                             endvalue[i].setText("");
                                                         } else {
-                                                            str = String.valueOf((float) byte2ToUnsignedShort(burstData, i * 2) / 10.0);
-                                                            endvalue[i].setText(str);
+                                                            endvalue[i].setText(String.valueOf((float) byte2ToUnsignedShort(burstData, i * 2) / 10.0));
                                                         }
                                                     }
                                                     readLargeDateCount++;

@@ -316,8 +316,8 @@ public class DiffFragment extends Fragment {
                 listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
                     @Override
                     public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-                        // The position and id are kept in fields because the delete and modify
-                        // dialogs read them later, after this handler has returned.
+                        // The position is kept in a field because the delete and modify dialogs
+                        // read it later, after this handler has returned.
                         itemposition = position;
                         itemid = id;
                         LongClickService();
@@ -360,7 +360,6 @@ public class DiffFragment extends Fragment {
 
                     private void delete_diff(){
                         final int position = itemposition;
-                        final long id = itemid;
                         new AlertDialog.Builder(getActivity())
                                 .setTitle(getString(R.string.delete_current_diff))
                                 .setIcon(android.R.drawable.ic_dialog_info)
@@ -369,7 +368,6 @@ public class DiffFragment extends Fragment {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         final DiffData diffData = diffDataList.get(position);
-                                        diffData.getDiffid();
                                         // Rows are deleted by name, not by id, so every row
                                         // sharing this name goes. The add dialog keeps new names
                                         // unique.
@@ -406,7 +404,6 @@ public class DiffFragment extends Fragment {
                     private void modify_diff(){
                         final View view_modifydiff;
                         final int position = itemposition;
-                        final long id = itemid;
 
                         final EditText[] diff_value = new EditText[3];
                         final EditText[] diff_maxvalue = new EditText[3];
@@ -618,8 +615,7 @@ public class DiffFragment extends Fragment {
                                 // after each save or delete. The row is then deleted by its id.
                                 // The pass and fail counts are left unchanged.
                                 final PassorFailData passorFailData = passorFailDataList.get(position);
-                                int idname = passorFailData.getId();
-                                DataSupport.deleteAll(PassorFailData.class,"id = ?",String.valueOf(idname));
+                                DataSupport.deleteAll(PassorFailData.class,"id = ?",String.valueOf(passorFailData.getId()));
                                 showDataase();
                             }
                         })

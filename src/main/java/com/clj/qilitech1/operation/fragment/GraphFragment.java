@@ -106,7 +106,6 @@ public class GraphFragment extends Fragment {
                     public void onClick(DialogInterface dialog, int which) {
                         // The report header and the print date are read when the print is
                         // confirmed, as the data and statistics prints do.
-                        ((NavigatorActivity) getActivity()).getreportname();
                         final String comname = ((NavigatorActivity) getActivity()).getcompanyname();
                         final String measurename = ((NavigatorActivity) getActivity()).getmeasureperson();
                         final String phonenum = ((NavigatorActivity) getActivity()).getphonenum();
@@ -127,8 +126,6 @@ public class GraphFragment extends Fragment {
                         companyheaderdata.putInt("intpara2", companyheaderbufall.length);
                         WorkService.workThread.handleCmd(WorkThread.CMD_WRITE, companyheaderdata);
 
-                        String stringcutter ="";
-                        byte[] cutter = stringcutter.getBytes();
                         byte[] cutterall = DataUtils.byteArraysToBytes(new byte[][]{});
                         Bundle printcutterall = new Bundle();
                         printcutterall.putByteArray("bytespara1", cutterall);

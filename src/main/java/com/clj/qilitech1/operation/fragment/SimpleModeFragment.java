@@ -40,7 +40,6 @@ import com.clj.qilitech1.operation.NavigatorActivity;
 import com.clj.qilitech1.operation.SetupFragment;
 
 import java.io.UnsupportedEncodingException;
-import java.text.SimpleDateFormat;
 import java.util.List;
 
 import org.litepal.crud.DataSupport;
@@ -185,8 +184,8 @@ public class SimpleModeFragment extends Fragment {
         groupMemlistView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, final int position, long id) {
-                // The position and id are kept in fields because the action dialogs that run later
-                // read them from there.
+                // The position is kept in a field because the action dialogs that run later read
+                // it from there.
                 itemposition = position;
                 itemid = id;
                 LongClickService();
@@ -1390,7 +1389,6 @@ public class SimpleModeFragment extends Fragment {
      */
     private void modify_group() {
         final int position = itemposition;
-        long itemid = this.itemid;
         final GroupData groupData = groupData_list.get(position);
         final int thisid = groupData.getId();
         View view = getLayoutInflater().inflate(R.layout.add_group, null);
@@ -1471,8 +1469,7 @@ public class SimpleModeFragment extends Fragment {
 
     private void delete_group() {
         final int position = itemposition;
-        long itemid = this.itemid;
-        final AlertDialog dialog = new AlertDialog.Builder(getActivity()).setTitle(getString(R.string.delete_current_group)).setIcon(android.R.drawable.ic_dialog_info).setMessage(getString(R.string.confirm_delete_current_data)).setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
+        new AlertDialog.Builder(getActivity()).setTitle(getString(R.string.delete_current_group)).setIcon(android.R.drawable.ic_dialog_info).setMessage(getString(R.string.confirm_delete_current_data)).setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
                    @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR2)
                    @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -1560,12 +1557,10 @@ public class SimpleModeFragment extends Fragment {
     private void readGroupList(byte[] data) {
 
         StringBuilder getGroupName = new StringBuilder("");
-        String getDate = "";
-        SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss");
         String getTime;
         // One zero-padded year-month-day form with Chinese units, like every stored date. Byte 0
         // is the year minus 2000.
-        getDate = String.valueOf(data[0] + 2000) + "年" + String.format("%02d",data[1]) + "月" + String.format("%02d",data[2]) + "日";
+        String getDate = String.valueOf(data[0] + 2000) + "年" + String.format("%02d",data[1]) + "月" + String.format("%02d",data[2]) + "日";
         // %02d pads each time part to two digits, so 9 becomes "09".
         getTime = String.format("%02d",data[3]) + ":" + String.format("%02d",data[4]) + ":" + String.format("%02d",data[5]);
         // Bytes 6..13 hold the group name. A negative byte is a GBK lead byte, so it is decoded
