@@ -69,7 +69,7 @@ import org.litepal.crud.DataSupport;
 public class MainFragment extends Fragment implements View.OnClickListener {
     private static final int msgKey1 = 1;
     public BleDevice bleDevice;
-    private RadioButton msimple_mode, mcontinue_mode, mstat_mode, mtrueorfalse_mode;
+    private RadioButton msimple_mode, mgraph_mode, mstat_mode, mtrueorfalse_mode;
     private RadioGroup mRG;
     private TyperTextView[] GlossValue = new TyperTextView[3];
     private Integer CurValue;
@@ -109,9 +109,9 @@ public class MainFragment extends Fragment implements View.OnClickListener {
     private boolean geo85 = false;
 
     private static final int SAMPLE_MODE = 0;
-    private static final int STAT_MODE = 1;
-    private static final int CONTINUE_MODE = 2;
-    private static final int BASIC_MODE = 3;
+    private static final int GRAPH_MODE = 1;
+    private static final int STAT_MODE = 2;
+    private static final int PASSFAIL_MODE = 3;
     private static final int CURVE_MODE = 4;
 
     private static String UNITS;
@@ -255,7 +255,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
 
     private void initview(View v) {
         msimple_mode = (RadioButton) v.findViewById(R.id.simple_mode);
-        mcontinue_mode = (RadioButton) v.findViewById(R.id.graph_mode);
+        mgraph_mode = (RadioButton) v.findViewById(R.id.graph_mode);
         mstat_mode = (RadioButton) v.findViewById(R.id.stat_mode);
         mtrueorfalse_mode = (RadioButton) v.findViewById(R.id.passfail_mode);
 
@@ -283,31 +283,30 @@ public class MainFragment extends Fragment implements View.OnClickListener {
         geo85Switch = (CheckBox) v.findViewById(R.id.geo85Switch);
 
 
-        // Every mode change plays sound 3 (the navigator clip) when sound is on. BASIC_MODE
-        // doubles as that sound key.
+        // Every mode change plays sound 3 (the navigator clip) when sound is on.
         mRG.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 if (R.id.simple_mode == checkedId) {
                     if (((NavigatorActivity) getActivity()).isSoundis()) {
-                        playSound(BASIC_MODE, 0);
+                        playSound(3, 0);
                     }
                     updateFragment(SAMPLE_MODE);
                 } else if (R.id.graph_mode == checkedId) {
                     if (((NavigatorActivity) getActivity()).isSoundis()) {
-                        playSound(BASIC_MODE, 0);
+                        playSound(3, 0);
                     }
-                    updateFragment(STAT_MODE);
+                    updateFragment(GRAPH_MODE);
                 } else if (R.id.stat_mode == checkedId) {
                     if (((NavigatorActivity) getActivity()).isSoundis()) {
-                        playSound(BASIC_MODE, 0);
+                        playSound(3, 0);
                     }
-                    updateFragment(CONTINUE_MODE);
+                    updateFragment(STAT_MODE);
                 } else if (R.id.passfail_mode == checkedId) {
                     if (((NavigatorActivity) getActivity()).isSoundis()) {
-                        playSound(BASIC_MODE, 0);
+                        playSound(3, 0);
                     }
-                    updateFragment(BASIC_MODE);
+                    updateFragment(PASSFAIL_MODE);
                 }
             }
         });
