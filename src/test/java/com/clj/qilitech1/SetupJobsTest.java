@@ -113,7 +113,7 @@ public class SetupJobsTest {
         out += host.exec("show");
         handler.obtainMessage(WorkThread.MSG_CONNECT_RESULT, 1, 0).sendToTarget();
         out += host.exec("show");
-        field = handler.getClass().getDeclaredField("mActivity");
+        field = handler.getClass().getDeclaredField("mFragment");
         field.setAccessible(true);
         ((WeakReference<?>) field.get(handler)).clear();
         handler.obtainMessage(WorkThread.MSG_CONNECT_RESULT, 1, 0).sendToTarget();

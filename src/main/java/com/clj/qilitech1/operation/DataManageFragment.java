@@ -91,7 +91,7 @@ public class DataManageFragment extends Fragment {
 
 	public static DataAdaper adapter;
 	public static  DataAdaper dataAdapter;
-	public BleDevice bleDevice8;
+	public BleDevice bleDevice;
 
 	private TextView tv_startdate;
 	private TextView tv_enddate;
@@ -144,7 +144,7 @@ public class DataManageFragment extends Fragment {
 		// fragment only weakly.
 		mHandler = new MHandler(this);
 		WorkService.addHandler(mHandler);
-		bleDevice8 = ((NavigatorActivity)getActivity()).getBleDevice();
+		bleDevice = ((NavigatorActivity)getActivity()).getBleDevice();
 		// The item detail dialog is only installed when CurrentConnModel is 3. Otherwise tapping a
 		// row does nothing.
 		if (NavigatorActivity.CurrentConnModel == 3) {
@@ -700,12 +700,12 @@ public class DataManageFragment extends Fragment {
 		// to 5 hour, minute and second. 6 to 17 hold the value name. 19 to 42 hold twelve two-byte
 		// readings. 43 to 50 hold the group name, 53 the count and 54 the geometry code. The array
 		// must therefore hold at least 55 bytes.
-		int getDate1 = data[0] + 2000;
-		int getDate2 = data[1];
-		int getDate3 = data[2];
-		int getTime1 = data[3];
-		int getTime2 = data[4];
-		int getTime3 = data[5];
+		int year = data[0] + 2000;
+		int month = data[1];
+		int day = data[2];
+		int hour = data[3];
+		int minute = data[4];
+		int second = data[5];
 		StringBuilder getValuename = new StringBuilder();
 		StringBuilder getGroupname = new StringBuilder("");
 		String getDate ;
@@ -713,11 +713,11 @@ public class DataManageFragment extends Fragment {
 
 		// Month and day are zero-padded, the one form every stored and picked date takes, so the
 		// search's text comparison follows calendar order.
-		getDate = String.valueOf(getDate1) + "年" + String.format("%02d", getDate2) + "月" + String.format("%02d", getDate3) + "日";
+		getDate = String.valueOf(year) + "年" + String.format("%02d", month) + "月" + String.format("%02d", day) + "日";
 		// Each time part is padded to two digits, e.g. 9, 5, 3 gives "09:05:03".
-		getTime = String.format("%02d", getTime1) + ":" +
-				String.format("%02d", getTime2) + ":" +
-				String.format("%02d", getTime3);
+		getTime = String.format("%02d", hour) + ":" +
+				String.format("%02d", minute) + ":" +
+				String.format("%02d", second);
 		// Bytes 6..17 hold the value name; negative bytes start a two-byte GBK character
 		for (int i = 6; i <= 17; i++)
 		{
@@ -795,33 +795,33 @@ public class DataManageFragment extends Fragment {
 			int getCountNum = data[53];
 			int getMemtype = data[54];
 
-			GlossData datalist = new GlossData();
+			GlossData record = new GlossData();
 
-			datalist.setDate(getDate);
-			datalist.setTime(getTime);
+			record.setDate(getDate);
+			record.setTime(getTime);
 
-			datalist.setGlossvalue20Mean(getValue20Mean);
-			datalist.setGlossvalue20Max(getValue20Max);
-			datalist.setGlossvalue20Min(getValue20Min);
-			datalist.setGlossvalue20Stdv(getValue20Stdv);
+			record.setGlossvalue20Mean(getValue20Mean);
+			record.setGlossvalue20Max(getValue20Max);
+			record.setGlossvalue20Min(getValue20Min);
+			record.setGlossvalue20Stdv(getValue20Stdv);
 
-			datalist.setGlossvalue60Mean(getValue60Mean);
-			datalist.setGlossvalue60Max(getValue60Max);
-			datalist.setGlossvalue60Min(getValue60Min);
-			datalist.setGlossvalue60Stdv(getValue60Stdv);
+			record.setGlossvalue60Mean(getValue60Mean);
+			record.setGlossvalue60Max(getValue60Max);
+			record.setGlossvalue60Min(getValue60Min);
+			record.setGlossvalue60Stdv(getValue60Stdv);
 
-			datalist.setGlossvalue85Mean(getValue85Mean);
-			datalist.setGlossvalue85Max(getValue85Max);
-			datalist.setGlossvalue85Min(getValue85Min);
-			datalist.setGlossvalue85Stdv(getValue85Stdv);
+			record.setGlossvalue85Mean(getValue85Mean);
+			record.setGlossvalue85Max(getValue85Max);
+			record.setGlossvalue85Min(getValue85Min);
+			record.setGlossvalue85Stdv(getValue85Stdv);
 
-			datalist.setGroupid(getGroupname.toString().replaceAll("[ \\u0000]+$", ""));
-			datalist.setCountnum(getCountNum);
-			datalist.setValuename(valuename);
+			record.setGroupid(getGroupname.toString().replaceAll("[ \\u0000]+$", ""));
+			record.setCountnum(getCountNum);
+			record.setValuename(valuename);
 			// The geometry code decides which angle blocks the detail dialog fills in, see the
 			// switch in showData.
-			datalist.setGeoInfo(getMemtype);
-			datalist.save();
+			record.setGeoInfo(getMemtype);
+			record.save();
 
 			// Reloaded after save so the static list includes the new row. The list view is not
 			// refreshed here; that happens in onHiddenChanged.
@@ -844,9 +844,9 @@ public class DataManageFragment extends Fragment {
 	 * handler. No handleMessage override is present, so messages get Handler's default handling.
 	 */
 	static class MHandler extends Handler {
-		WeakReference<DataManageFragment> mActivity;
-		MHandler(DataManageFragment activity) {
-			mActivity = new WeakReference<>(activity);
+		WeakReference<DataManageFragment> mFragment;
+		MHandler(DataManageFragment fragment) {
+			mFragment = new WeakReference<>(fragment);
 		}
 	}
 }

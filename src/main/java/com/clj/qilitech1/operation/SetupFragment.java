@@ -216,18 +216,18 @@ public class SetupFragment extends Fragment {
          * Held weakly because WorkService keeps the handler. A strong reference would keep the
          * fragment and its views alive as long as the service does.
          */
-        WeakReference<SetupFragment> mActivity;
+        WeakReference<SetupFragment> mFragment;
 
-        MHandler(SetupFragment activity) {
-            mActivity = new WeakReference<SetupFragment>(activity);
+        MHandler(SetupFragment fragment) {
+            mFragment = new WeakReference<SetupFragment>(fragment);
         }
 
         @Override
         public void handleMessage(Message msg) {
-            SetupFragment theActivity = mActivity.get();
+            SetupFragment theFragment = mFragment.get();
             // A result that comes after the fragment was collected or taken off its activity
             // has no view or context left to show it in.
-            if (theActivity == null || !theActivity.isAdded()) {
+            if (theFragment == null || !theFragment.isAdded()) {
                 return;
             }
             switch (msg.what) {
@@ -237,15 +237,15 @@ public class SetupFragment extends Fragment {
                     // btPrintflag false and shows the failure toast.
                     switch (msg.arg1) {
                         case 1:
-                            theActivity.connect_btprint.setText(R.string.disconnect_btprinter);
-                            theActivity.btPrintflag = true;
+                            theFragment.connect_btprint.setText(R.string.disconnect_btprinter);
+                            theFragment.btPrintflag = true;
                             break;
                     }
-                    Toast.makeText(theActivity.getActivity(), theActivity.getString(msg.arg1 == 1 ? R.string.connected : R.string.connect_fail), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(theFragment.getActivity(), theFragment.getString(msg.arg1 == 1 ? R.string.connected : R.string.connect_fail), Toast.LENGTH_SHORT).show();
                     Log.v("ContentValues", "Connect Result: " + msg.arg1);
                     // progressDialog is created in the connect click before connectBt runs. It is
                     // not cancelable, so it stays up until this message reaches the added fragment.
-                    theActivity.progressDialog.cancel();
+                    theFragment.progressDialog.cancel();
                     break;
             }
         }
@@ -390,13 +390,13 @@ public class SetupFragment extends Fragment {
                     View view = View.inflate(getActivity(), R.layout.btpaired, null);
                     listView = view.findViewById(R.id.listViewSettingConnect);
                     boundedPrinters = getBoundedPrinters();
-                    SimpleAdapter adapterl = new SimpleAdapter(getActivity(), boundedPrinters,
+                    SimpleAdapter adapter = new SimpleAdapter(getActivity(), boundedPrinters,
                             R.layout.btpairedlist,
                             new String[]{ICON, PRINTERNAME, PRINTERMAC},
                             new int[]{R.id.btListItemPrinterIcon, R.id.tvListItemPrinterName, R.id.tvListItemPrinterMac});
-                    listView.setAdapter(adapterl);
+                    listView.setAdapter(adapter);
                     progressDialog = new ProgressDialog(getActivity());
-                    final AlertDialog dialog2 = new AlertDialog.Builder(getActivity()).setTitle(R.string.choose_btprinter)
+                    final AlertDialog printerDialog = new AlertDialog.Builder(getActivity()).setTitle(R.string.choose_btprinter)
                             .setView(view).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
@@ -416,10 +416,10 @@ public class SetupFragment extends Fragment {
                             // back to MHandler as message MSG_CONNECT_RESULT, which updates the button and
                             // closes the progress dialog.
                             WorkService.workThread.connectBt(mac);
-                            dialog2.dismiss();
+                            printerDialog.dismiss();
                         }
                     });
-                    dialog2.show();
+                    printerDialog.show();
                 } else {
                     // Disconnect tears down every link of the work thread (BLE, Bluetooth, network
                     // and USB), not only the printer's Bluetooth link.
@@ -1928,7 +1928,7 @@ public class SetupFragment extends Fragment {
                                 builder.setView(view);
                                 // builder.show returns the dialog, which the mode listener needs
                                 // in order to close the picker.
-                                final AlertDialog dialog2 = builder.show();
+                                final AlertDialog modeDialog = builder.show();
                                 // The picker is inflated fresh with nothing checked. Any choice
                                 // fires this listener once, sets the label and closes the picker.
                                 RG.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
@@ -1961,7 +1961,7 @@ public class SetupFragment extends Fragment {
                                             default:
                                                 break;
                                         }
-                                        dialog2.dismiss();
+                                        modeDialog.dismiss();
                                     }
                                 });
                             }
@@ -2462,7 +2462,7 @@ public class SetupFragment extends Fragment {
                             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                             builder.setTitle("修改模式");
                             builder.setView(view);
-                            final AlertDialog dialog2 = builder.show();
+                            final AlertDialog modeDialog = builder.show();
                             RG.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
                                 @SuppressLint("NonConstantResourceId")
                                 @Override
@@ -2493,7 +2493,7 @@ public class SetupFragment extends Fragment {
                                         default:
                                             break;
                                     }
-                                    dialog2.dismiss();
+                                    modeDialog.dismiss();
                                 }
                             });
                         }

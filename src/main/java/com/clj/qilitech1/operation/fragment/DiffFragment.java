@@ -637,7 +637,7 @@ public class DiffFragment extends Fragment {
     public void showData(){
         final Integer[] curvalue = new Integer[3];
         curvalue[0] = curvalue[1] = curvalue[2] = 0;
-        final float[] CurValue = new float[3];
+        final float[] average = new float[3];
         mBluetoothGattCharacteristic=((NavigatorActivity) getActivity()).getBluetoothGattCharacteristic1st_CHAR6();
         //for SGM data
         if(mBluetoothGattCharacteristic==null) return;
@@ -671,9 +671,9 @@ public class DiffFragment extends Fragment {
             // The average divides by the readings summed (curcountnumber, more than setcountnumber
             // when the count was lowered mid-batch) times 100, and the sum is cast to float first
             // so the fraction is kept. Example: 3 readings and a sum of 1830 give 1830 / 300 = 6.1.
-            CurValue[0] = (float)countCurvalue[0] / (curcountnumber*100);
-            CurValue[1] = (float)countCurvalue[1] / (curcountnumber*100);
-            CurValue[2] = (float)countCurvalue[2] / (curcountnumber*100);
+            average[0] = (float)countCurvalue[0] / (curcountnumber*100);
+            average[1] = (float)countCurvalue[1] / (curcountnumber*100);
+            average[2] = (float)countCurvalue[2] / (curcountnumber*100);
             // Clear the sums and the position at once so the next batch starts from zero.
             countCurvalue[0] = countCurvalue[1] = countCurvalue[2] = 0;
             curcountnumber = 1;
@@ -686,9 +686,9 @@ public class DiffFragment extends Fragment {
             // Only the 20° label is set on the record.
             passorFailData.setGeoinfo20("20°");
 
-            passorFailData.setPassorfailvalue20(CurValue[0]);
-            passorFailData.setPassorfailvalue60(CurValue[1]);
-            passorFailData.setPassorfailvalue85(CurValue[2]);
+            passorFailData.setPassorfailvalue20(average[0]);
+            passorFailData.setPassorfailvalue60(average[1]);
+            passorFailData.setPassorfailvalue85(average[2]);
 
             // A blank reference or limit field leaves its slot at 0. Text that is not blank must
             // parse as a float, or Float.parseFloat throws.
@@ -722,7 +722,7 @@ public class DiffFragment extends Fragment {
             // Each difference is the reference value minus the measured average, not the other way
             // round. An empty reference field counts as 0. Example: a reference of 50.0 and a
             // measured average of 48.5 give 1.5.
-            float[] diffvalue = {(currentdiffvalue[0]-CurValue[0]),(currentdiffvalue[1]-CurValue[1]),(currentdiffvalue[2]-CurValue[2])};
+            float[] diffvalue = {(currentdiffvalue[0]-average[0]),(currentdiffvalue[1]-average[1]),(currentdiffvalue[2]-average[2])};
             passorFailData.setPassorfaildiffvalue20(diffvalue[0]);
             passorFailData.setPassorfaildiffvalue60(diffvalue[1]);
             passorFailData.setPassorfaildiffvalue85(diffvalue[2]);
@@ -731,7 +731,7 @@ public class DiffFragment extends Fragment {
             // A slot passes when its average lies between the min and max limits, with both ends
             // included. Limit fields left blank keep 0, so with both limits blank only an average
             // of exactly 0 passes.
-            if(CurValue[0]<=diffmaxvalue[0]&&CurValue[0]>=diffminvalue[0]){
+            if(average[0]<=diffmaxvalue[0]&&average[0]>=diffminvalue[0]){
                 passorFailData.setHappyorsad20(true);
                 passQuantity[0]++;
                 measureQuantity[0]++;
@@ -742,7 +742,7 @@ public class DiffFragment extends Fragment {
                 measureQuantity[0]++;
             }
 
-            if(CurValue[1]<=diffmaxvalue[1]&&CurValue[1]>=diffminvalue[1]){
+            if(average[1]<=diffmaxvalue[1]&&average[1]>=diffminvalue[1]){
                 passorFailData.setHappyorsad60(true);
                 passQuantity[1]++;
                 measureQuantity[1]++;
@@ -752,7 +752,7 @@ public class DiffFragment extends Fragment {
                 failQuantity[1]++;
                 measureQuantity[1]++;
             }
-            if(CurValue[2]<=diffmaxvalue[2]&&CurValue[2]>=diffminvalue[2]){
+            if(average[2]<=diffmaxvalue[2]&&average[2]>=diffminvalue[2]){
                 passorFailData.setHappyorsad85(true);
                 passQuantity[2]++;
                 measureQuantity[2]++;
@@ -766,11 +766,11 @@ public class DiffFragment extends Fragment {
             // Each ratio is the share of passes as a fraction from 0 to 1. Example: 3 passes out
             // of 4 measurements give 0.75. measureQuantity has just been incremented above, so the
             // divisor is at least 1.
-            float[] quantity = new float[]{(float)passQuantity[0]/measureQuantity[0], (float)passQuantity[1]/measureQuantity[1],(float) passQuantity[2]/measureQuantity[2]};
+            float[] passRatio = new float[]{(float)passQuantity[0]/measureQuantity[0], (float)passQuantity[1]/measureQuantity[1],(float) passQuantity[2]/measureQuantity[2]};
 
-            passorFailData.setPercentofpassvalue20(quantity[0]);
-            passorFailData.setPercentofpassvalue60(quantity[1]);
-            passorFailData.setPercentofpassvalue85(quantity[2]);
+            passorFailData.setPercentofpassvalue20(passRatio[0]);
+            passorFailData.setPercentofpassvalue60(passRatio[1]);
+            passorFailData.setPercentofpassvalue85(passRatio[2]);
 
             passorFailData.save();
             showDataase();

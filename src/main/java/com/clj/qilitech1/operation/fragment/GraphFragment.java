@@ -73,7 +73,7 @@ public class GraphFragment extends Fragment {
     private TextView emptyData;
     private TextView printGraph;
 
-    private int j=0;
+    private int pointIndex=0;
     private ArrayList<AxisValue> axisValuesX = new ArrayList<>();
     private ArrayList<AxisValue> axisValuesY = new ArrayList<>();
     private int MaxValue=8;
@@ -192,24 +192,24 @@ public class GraphFragment extends Fragment {
     }
     private static Handler mHandler = null;
     static class MHandler extends Handler {
-        WeakReference<GraphFragment> mActivity;
+        WeakReference<GraphFragment> mFragment;
 
-        MHandler(GraphFragment activity) {
-            mActivity = new WeakReference<GraphFragment>(activity);
+        MHandler(GraphFragment fragment) {
+            mFragment = new WeakReference<GraphFragment>(fragment);
         }
 
         @Override
         public void handleMessage(Message msg) {
-            GraphFragment theActivity = mActivity.get();
+            GraphFragment theFragment = mFragment.get();
             // result of a printer write, arg1 == 1 means sent. WorkService keeps
             // this handler after the fragment is gone, so a gone or detached one shows nothing.
-            if (msg.what == WorkThread.MSG_WRITE_RESULT && theActivity != null && theActivity.isAdded()) {
+            if (msg.what == WorkThread.MSG_WRITE_RESULT && theFragment != null && theFragment.isAdded()) {
                 int resourceId = R.string.hint_connect_btprint_first;
                 int result = msg.arg1;
                 if (result == 1) {
                     resourceId = R.string.connected;
                 }
-                Toast.makeText(theActivity.getActivity(), theActivity.getString(resourceId), Toast.LENGTH_SHORT).show();
+                Toast.makeText(theFragment.getActivity(), theFragment.getString(resourceId), Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -280,7 +280,7 @@ public class GraphFragment extends Fragment {
 
             for (int i = 0; i < 3; ++i) {   //3条线
                 if(i==0) {
-                    values20.add(new PointValue(j, listgraphdata.get(j).getGraphvalue20()));  //X, Y 值
+                    values20.add(new PointValue(pointIndex, listgraphdata.get(pointIndex).getGraphvalue20()));  //X, Y 值
                     line20.setValues(values20);
                     line20.setColor(colors.get(i)).setCubic(false).setFilled(true).setStrokeWidth(4).setAreaTransparency(5).setFormatter(chartValueFormatter).setHasLabels(true).setHasLines(true).setPointColor(Color.RED).setPointRadius(2).setHasPoints(true);
                     if (values20.size()==MaxValue) {
@@ -290,7 +290,7 @@ public class GraphFragment extends Fragment {
 
                 }
                 else if(i==1){
-                    values60.add(new PointValue(j, listgraphdata.get(j).getGraphvalue60()));  //X, Y 值
+                    values60.add(new PointValue(pointIndex, listgraphdata.get(pointIndex).getGraphvalue60()));  //X, Y 值
                     line60.setValues(values60);
                     line60.setColor(colors.get(i)).setCubic(false).setFilled(true).setStrokeWidth(4).setAreaTransparency(5).setFormatter(chartValueFormatter).setHasLabels(true).setHasLines(true).setPointColor(Color.RED).setPointRadius(2).setHasPoints(true);
                     if (values60.size()==MaxValue) {
@@ -299,7 +299,7 @@ public class GraphFragment extends Fragment {
                     lines.add(line60);
 
                 }else if(i==2){
-                    values85.add(new PointValue(j, listgraphdata.get(j).getGraphvalue85()));  //X, Y 值
+                    values85.add(new PointValue(pointIndex, listgraphdata.get(pointIndex).getGraphvalue85()));  //X, Y 值
                     line85.setValues(values85);
                     line85.setColor(colors.get(i)).setCubic(false).setFilled(true).setStrokeWidth(4).setAreaTransparency(5).setFormatter(chartValueFormatter).setHasLabels(true).setHasLines(true).setPointColor(Color.RED).setPointRadius(2).setHasPoints(true);
                     if (values85.size()==MaxValue) {
@@ -310,7 +310,7 @@ public class GraphFragment extends Fragment {
                 }
 
             }
-            ++j;
+            ++pointIndex;
 
             data = new LineChartData(lines);
             //axisX轴

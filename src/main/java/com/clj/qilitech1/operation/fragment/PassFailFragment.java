@@ -84,15 +84,15 @@ public class PassFailFragment extends Fragment {
         bt_uplimit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                float myb;
+                float limit;
                 if (TextUtils.isEmpty(et_uplimit.getText())) {
                     Toast.makeText(getActivity(), R.string.input_up_limit, Toast.LENGTH_SHORT).show();
                     return;
                 }
-                myb = Float.valueOf(et_uplimit.getText().toString());
+                limit = Float.valueOf(et_uplimit.getText().toString());
                 // The accepted range is above 0 up to 999.9. Rejected input is replaced with 999.9
                 // but not stored, so Set must be pressed again.
-                if ((myb > 999.9f ) || (myb <= 0)){
+                if ((limit > 999.9f ) || (limit <= 0)){
                     Toast.makeText(getActivity(), R.string.range_hint, Toast.LENGTH_SHORT).show();
                     et_uplimit.setText("999.9");
                     return;
@@ -108,13 +108,13 @@ public class PassFailFragment extends Fragment {
         bt_downlimit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                float myb;
+                float limit;
                 if (TextUtils.isEmpty(et_downlimit.getText())) {
                     Toast.makeText(getActivity(), R.string.input_down_limit, Toast.LENGTH_SHORT).show();
                     return;
                 }
-                myb = Float.valueOf(et_downlimit.getText().toString());
-                if ((myb > 999.9f ) || (myb <= 0)){
+                limit = Float.valueOf(et_downlimit.getText().toString());
+                if ((limit > 999.9f ) || (limit <= 0)){
                     Toast.makeText(getActivity(), R.string.range_hint, Toast.LENGTH_SHORT).show();
                     // A rejected lower limit is reset to 0.1, the smallest one-decimal value
                     // inside the range, and is not stored.

@@ -510,15 +510,15 @@ public class SimpleModeFragment extends Fragment {
                                 linearfit_geo_choice.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View view) {
-                                        final View view1 = getLayoutInflater().inflate(R.layout.linearfit_geo, null);
-                                        linearfit_geo_RG = view1.findViewById(R.id.linearfitRG);
-                                        linearfit20geo = view1.findViewById(R.id.geometry_20);
-                                        linearfit60geo = view1.findViewById(R.id.geometry_60);
-                                        linearfit85geo = view1.findViewById(R.id.geometry_85);
+                                        final View geoView = getLayoutInflater().inflate(R.layout.linearfit_geo, null);
+                                        linearfit_geo_RG = geoView.findViewById(R.id.linearfitRG);
+                                        linearfit20geo = geoView.findViewById(R.id.geometry_20);
+                                        linearfit60geo = geoView.findViewById(R.id.geometry_60);
+                                        linearfit85geo = geoView.findViewById(R.id.geometry_85);
                                         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                                         builder.setTitle("角度选择");
-                                        builder.setView(view1);
-                                        final AlertDialog dialog2 = builder.show();
+                                        builder.setView(geoView);
+                                        final AlertDialog geoDialog = builder.show();
                                         // The geometry dialog's radio views replace the fields
                                         // bound in initView_Linear. The dialog closes after one
                                         // choice.
@@ -541,7 +541,7 @@ public class SimpleModeFragment extends Fragment {
                                                     default:
                                                         break;
                                                 }
-                                                dialog2.dismiss();
+                                                geoDialog.dismiss();
                                             }
 
                                         });
@@ -556,19 +556,19 @@ public class SimpleModeFragment extends Fragment {
                                     linearfitmode[i].setOnClickListener(new View.OnClickListener() {
                                         @Override
                                         public void onClick(View v) {
-                                            final View view1 = getLayoutInflater().inflate(R.layout.linearfit_mode, null);
-                                            RG = view1.findViewById(R.id.modeRG);
-                                            NoneRB = view1.findViewById(R.id.None);
-                                            ProgressiveRB = view1.findViewById(R.id.Progressive);
-                                            DecrementRB = view1.findViewById(R.id.Decrement);
-                                            Progressive_zeroRB = view1.findViewById(R.id.Progressive_zero);
-                                            Decrement_zeroRB = view1.findViewById(R.id.Decrement_zero);
-                                            All_addRB = view1.findViewById(R.id.All_add);
-                                            ALL_subtractRB = view1.findViewById(R.id.ALL_subtract);
+                                            final View modeView = getLayoutInflater().inflate(R.layout.linearfit_mode, null);
+                                            RG = modeView.findViewById(R.id.modeRG);
+                                            NoneRB = modeView.findViewById(R.id.None);
+                                            ProgressiveRB = modeView.findViewById(R.id.Progressive);
+                                            DecrementRB = modeView.findViewById(R.id.Decrement);
+                                            Progressive_zeroRB = modeView.findViewById(R.id.Progressive_zero);
+                                            Decrement_zeroRB = modeView.findViewById(R.id.Decrement_zero);
+                                            All_addRB = modeView.findViewById(R.id.All_add);
+                                            ALL_subtractRB = modeView.findViewById(R.id.ALL_subtract);
                                             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                                             builder.setTitle("修改模式");
-                                            builder.setView(view1);
-                                            final AlertDialog dialog2 = builder.show();
+                                            builder.setView(modeView);
+                                            final AlertDialog modeDialog = builder.show();
                                             RG.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
                                                 @SuppressLint("NonConstantResourceId")
                                                 @Override
@@ -599,7 +599,7 @@ public class SimpleModeFragment extends Fragment {
                                                         default:
                                                             break;
                                                     }
-                                                    dialog2.dismiss();
+                                                    modeDialog.dismiss();
                                                 }
 
                                             });
