@@ -36,7 +36,7 @@ public class BleManagerRulesTest {
     private MeterStandIn meter;
     private BleDevice device;
 
-    private static String c(int n) {
+    private static String charUuid(int n) {
         return "0000fff" + n + "-0000-1000-8000-00805f9b34fb";
     }
 
@@ -74,9 +74,9 @@ public class BleManagerRulesTest {
         byte[] autoSaveOn = new byte[56];
         autoSaveOn[0] = 1;
         autoSaveOn[55] = 3;
-        ble.write(device, SVC, c(5), new byte[45], write("split"));
-        ble.writelong(device, SVC, c(3), autoSaveOn, write("long"));
-        ble.read(device, SVC, c(1), new BleReadCallback() {
+        ble.write(device, SVC, charUuid(5), new byte[45], write("split"));
+        ble.writelong(device, SVC, charUuid(3), autoSaveOn, write("long"));
+        ble.read(device, SVC, charUuid(1), new BleReadCallback() {
             public void onReadSuccess(byte[] data) {
                 events.add("read " + data.length);
             }
@@ -94,9 +94,9 @@ public class BleManagerRulesTest {
     /** A second notify on a characteristic reports success again and alone gets the values. */
     @Test
     public void secondNotifyReplacesTheFirst() {
-        ble.notify(device, SVC, c(6), notify("first"));
-        ble.notify(device, SVC, c(6), notify("second"));
-        ble.write(device, SVC, c(2), new byte[]{0x11}, write("tap"));
+        ble.notify(device, SVC, charUuid(6), notify("first"));
+        ble.notify(device, SVC, charUuid(6), notify("second"));
+        ble.write(device, SVC, charUuid(2), new byte[]{0x11}, write("tap"));
         ShadowLooper.idleMainLooper();
         assertEquals(Arrays.asList("first on", "second on", "tap 1/1 1", "second got 9"), events);
     }

@@ -26,7 +26,7 @@ import static org.junit.Assert.assertTrue;
 @Config(qualifiers = "zh-rCN")
 public class DataJobsTest {
 
-    /** 13: the meter's stored records appear in the list; a tap shows one, a long tap deletes it. */
+    /** The meter's stored records appear in the list; a tap shows one, a long tap deletes it. */
     @Test
     public void listDetailAndDeleteRecord() {
         MeterStandIn meter = new MeterStandIn(3);
@@ -51,7 +51,7 @@ public class DataJobsTest {
         assertEquals(((NavigatorActivity) host.activity()).getDate(), DataSupport.findAll(GlossData.class).get(0).getDate());
     }
 
-    /** 14: each header sorts the list, a second tap the other way. */
+    /** Each header sorts the list, a second tap the other way. */
     @Test
     public void sortByTimeValueAndGroup() {
         seed();
@@ -74,7 +74,7 @@ public class DataJobsTest {
         assertFalse(out, out.contains("error:"));
     }
 
-    /** 15: search by group and lower limit, by a value range (of the 60° value), by a date range. */
+    /** Search by group and lower limit, by a value range (of the 60° value), by a date range. */
     @Test
     public void searchByGroupValueAndDates() {
         seed();
@@ -92,7 +92,7 @@ public class DataJobsTest {
         assertFalse(out, out.contains("error:"));
     }
 
-    /** 15: search & print sends the report of the rows found to the printer. */
+    /** Search & print sends the report of the rows found to the printer. */
     @Test
     public void searchAndPrintReport() {
         seed();

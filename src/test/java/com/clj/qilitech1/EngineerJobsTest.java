@@ -41,7 +41,7 @@ public class EngineerJobsTest {
         assertFalse(out, out.contains("error:"));
     }
 
-    // ---- 22: parameters ----
+    // ---- parameters ----
 
     @Test
     public void model0ParametersAreReadAndWritten() {
@@ -115,7 +115,7 @@ public class EngineerJobsTest {
         assertFalse(out, out.contains("error:"));
     }
 
-    // ---- 23: info ----
+    // ---- info ----
 
     @Test
     public void model0InfoIsReadAndWritten() {
@@ -180,7 +180,7 @@ public class EngineerJobsTest {
         assertFalse(out, out.contains("error:"));
     }
 
-    // ---- 24: linear-fit table ----
+    // ---- linear-fit table ----
 
     /** Four CHAR4 packets in, 80 bytes in four packets out (fits at 40..46); read back unchanged. */
     @Test

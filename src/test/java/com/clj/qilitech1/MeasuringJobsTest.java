@@ -46,7 +46,7 @@ public class MeasuringJobsTest {
         }
     }
 
-    /** 1: each model's meter is listed by its name; a tap connects it and opens the measuring tab. */
+    /** Each model's meter is listed by its name; a tap connects it and opens the measuring tab. */
     @Test
     public void scanListAndConnect() {
         String[] names = {"BGM", "MN BLE", "MN MR", "BTSMN"};
@@ -59,7 +59,7 @@ public class MeasuringJobsTest {
         }
     }
 
-    /** 2: a tap measures; one decimal, whole number or OverLoad by the model's ranges, and its unit. */
+    /** A tap measures; one decimal, whole number or OverLoad by the model's ranges, and its unit. */
     @Test
     public void tapShowsReadingByRangeAndUnit() {
         String[] twoReadings = {"sample 0 88.14 0", "tap glossvalue60", "show", "sample 0 250.6 0", "tap glossvalue60", "show"};
@@ -81,7 +81,7 @@ public class MeasuringJobsTest {
                 "glossvalue20: 45.2", "glossvalue85: 130");
     }
 
-    /** 3: a model-3 meter at 20° and 85° shows those boxes ticked; a choice reaches it; one stays on. */
+    /** A model-3 meter at 20° and 85° shows those boxes ticked; a choice reaches it; one stays on. */
     @Test
     public void chooseAngles() {
         MeterStandIn meter = new MeterStandIn(3, 29, 5);
@@ -96,7 +96,7 @@ public class MeasuringJobsTest {
         has(exec("sample 10 20 33.3", "tap glossvalue85", "show"), "glossvalue85: 33.3", "glossvalue20: --");
     }
 
-    /** 4: with auto-save on a tapped reading asks for a name; the meter stores it and sends it back. */
+    /** With auto-save on a tapped reading asks for a name; the meter stores it and sends it back. */
     @Test
     public void autoSaveNamesAndStoresReading() {
         GlossData old = new GlossData();
@@ -129,7 +129,7 @@ public class MeasuringJobsTest {
         assertEquals(77.7f, rows.get(2).getGlossvalue60Mean(), 0.01f);
     }
 
-    /** 5: at connection a model-3 meter's clock is set and its groups and records come into the app. */
+    /** At connection a model-3 meter's clock is set and its groups and records come into the app. */
     @Test
     public void connectionSetsClockAndLoadsGroupsAndRecords() {
         MeterStandIn meter = new MeterStandIn(3);
