@@ -185,7 +185,7 @@ public class StatAdaper extends ArrayAdapter {
    }
 
     /**
-     * Caches one row's views. Each array has one slot per group (20, 60, 85), filled when the row
+     * Caches one row's views. Each array has one slot per angle (20°, 60°, 85°), filled when the row
      * is inflated.
      */
     class ViewHolder

@@ -39,10 +39,6 @@ import org.litepal.crud.DataSupport;
 
 @SuppressWarnings("deprecation")
 public class DataManageFragment extends Fragment {
-	/**
-	 * Static so that readDataList and other static callers can reach the view. Each onCreateView
-	 * overwrites it.
-	 */
 	public  static TextView list_geometry20;
 	public  TextView list_geometry85;
 	public  TextView list_geometry60;
@@ -134,7 +130,7 @@ public class DataManageFragment extends Fragment {
 	private void showData(){
 		// The read button is hidden on this screen.
 		readdata.setVisibility(View.INVISIBLE);
-		// Built here but only attached to the list view in onHiddenChanged.
+		// Not attached here: onHiddenChanged attaches a new adapter each time the list is shown.
 		dataAdapter = new DataAdaper(getActivity(), R.layout.list_data, glossvalue_list);
 		Calendar ca = Calendar.getInstance();
 		mYear = ca.get(Calendar.YEAR);

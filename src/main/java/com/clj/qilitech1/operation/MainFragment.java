@@ -609,8 +609,8 @@ public class MainFragment extends Fragment implements View.OnClickListener {
 
 
     /**
-     * Takes the device and CHAR6 from NavigatorActivity and loads the saved readings that
-     * InputValueName checks names against. Then it configures the screen by connection model.
+     * Takes the device and CHAR6 from NavigatorActivity and loads the saved readings into
+     * glossData_list. Then it configures the screen by connection model.
      * Model 0 subscribes at once. Models 1 and 3 first read CHAR1 and set ranges, unit and layout
      * from its byte 20. Model 2 only reads CHAR1 into char1value, for SetupFragment's product
      * info; it has no measuring path here.
@@ -662,9 +662,9 @@ public class MainFragment extends Fragment implements View.OnClickListener {
                                     // data must hold at least 21 bytes, or arraycopy throws
                                     // IndexOutOfBoundsException.
                                     System.arraycopy(data, 0, char1value, 0, 21);
-                                    // Model 1 uses byte 20 values 0–17. Each case sets the 60°
-                                    // thresholds, the unit and, except 14–17, CurrentGeoInfo and
-                                    // the angle text. Values 10–13 switch the unit to percent.
+                                    // Model 1 uses byte 20 values 0–17. Each case sets the unit;
+                                    // except 14–17 it also sets the 60° thresholds, CurrentGeoInfo
+                                    // and the angle text. Values 10–13 switch the unit to percent.
                                     // Values not listed leave the previous settings in place.
                                     switch (char1value[20]) {
                                         case 0:
@@ -916,7 +916,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
                                     GlossValue[1].setTextSize(50);
                                     GlossValue[1].setText(R.string.click2meas);
                                     GlossValue[1].setClickable(true);
-                                    // The next step casts fragments.get(0). It relies on this read
+                                    // The last call casts fragments.get(0). It relies on this read
                                     // completing after prepareFragment has run in onCreateView.
                                     glossunit.setText(UNITS);
                                     ((SimpleModeFragment) fragments.get(0)).StartChar3Pro();
@@ -1228,8 +1228,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
     private void InputValueName(float glossvalue20, float glossvalue60, float glossvalue85) {
         View view = getLayoutInflater().inflate(R.layout.new_samplename, null);
         final EditText editText = (EditText) view.findViewById(R.id.newSampleName);
-        // The name filter is built with a limit of 10, which matches the 10-character padding
-        // below.
+        // The name filter keeps the name within 10 GBK bytes, the slot it is sent in.
         editText.setFilters(new InputFilter[]{new CustomCoinNameFilter(10)});
         final AlertDialog dialog = new AlertDialog.Builder(getActivity())
                 .setTitle(R.string.newSample)
@@ -1239,9 +1238,6 @@ public class MainFragment extends Fragment implements View.OnClickListener {
                     @RequiresApi(api = Build.VERSION_CODES.KITKAT)
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        String getTime = ((NavigatorActivity) getActivity()).getTime();
-                        String getDate = ((NavigatorActivity) getActivity()).getDate();
-                        String getTimestamp = SetupFragment.getDateTime();
                         boolean IsSameName = false;
                         glossData_list = DataSupport.findAll(GlossData.class);
                         for (GlossData glossdata : glossData_list) {
@@ -1264,12 +1260,13 @@ public class MainFragment extends Fragment implements View.OnClickListener {
                             byte[] data = new byte[56];
                             byte[] valuenametmp = {};
                             // Pads with spaces to 10 characters, e.g. "abc" (3) gets 7 spaces. The
-                            // loop does nothing at 10 or more characters.
+                            // loop does nothing at 10 or more characters. The name filter drops
+                            // any space past 10 GBK bytes.
                             for (int i = editText.getText().length() + 1; i <= 10; i++)
                                 editText.getText().append(" ");
                             try {
                                 // GBK takes 1 byte per ASCII character and 2 per Chinese
-                                // character, so 10 characters need 10 to 20 bytes. If encoding
+                                // character; the filter keeps the name within 10 bytes. If encoding
                                 // throws, valuenametmp stays empty and the frame carries only byte
                                 // 55.
                                 valuenametmp = editText.getText().toString().getBytes("GBK");

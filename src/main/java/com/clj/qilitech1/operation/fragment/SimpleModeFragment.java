@@ -199,7 +199,7 @@ public class SimpleModeFragment extends Fragment {
                 View view = getLayoutInflater().inflate(R.layout.add_group, null);
                 final EditText et_addgroup = view.findViewById(R.id.et_addgroup);
                 et_addgroup.setFilters(new InputFilter[]{new CustomCoinNameFilter(8)});
-                // The name is capped at 8 characters by the filter before the dialog opens.
+                // The name is capped at 8 GBK bytes by the filter before the dialog opens.
                 AlertDialog builder = new AlertDialog.Builder(getActivity()).setTitle(R.string.newgroup).setMessage(R.string.inputgroupname).setView(view).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -249,10 +249,9 @@ public class SimpleModeFragment extends Fragment {
                                 byte[] groupnametmp = new byte[0];
                                 // Pads the text in the edit field itself with spaces up to 8
                                 // characters. For "ab", i starts at 3 and runs to 8, so six spaces
-                                // are appended, giving "ab      ". GBK encodes ASCII as one byte
-                                // and each Chinese character as two, so the encoded name can be
-                                // longer than 8 bytes. The padding also shows in the visible
-                                // field.
+                                // are appended, giving "ab      ". The name filter holds these
+                                // spaces too, so none is kept past 8 GBK bytes. The padding also
+                                // shows in the visible field.
                                 int i = et_addgroup.getText().length() + 1;
                                 for (; i <= 8; i++) {
                                     et_addgroup.getText().append(" ");
