@@ -2162,7 +2162,7 @@ public class SetupFragment extends Fragment {
                 NavigatorActivity.mBluetoothGattCharacteristic1st_CHAR4 = ((NavigatorActivity) getActivity()).getBluetoothGattCharacteristic1st_CHAR4();
                 // notify needs API 18. On older systems, or when the activity has no CHAR4, no
                 // request is sent: the dialog still opens but its fields stay empty.
-                if (NavigatorActivity.mBluetoothGattCharacteristic1st_CHAR4 != null && Build.VERSION.SDK_INT >= 18) {
+                if (NavigatorActivity.mBluetoothGattCharacteristic1st_CHAR4 != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     BleManager.getInstance().notify(
                             bleDevice,
                             NavigatorActivity.mBluetoothGattCharacteristic1st_CHAR4.getService().getUuid().toString(),
