@@ -185,8 +185,8 @@ public class StatAdaper extends ArrayAdapter {
    }
 
     /**
-     * Caches one row's views. Each array has one slot per angle (20°, 60°, 85°), filled when the row
-     * is inflated.
+     * Caches one row's views. Each array has one slot per angle (20°, 60°, 85°), filled when the
+     * row is inflated.
      */
     class ViewHolder
     {

@@ -454,8 +454,8 @@ public class MainFragment extends Fragment implements View.OnClickListener {
         });
 
         // Only bytes 0 and 55 are ever written, so one array is reused across toggles. Byte 0 is 1
-        // when auto-save is on and 0 when off; byte 55 is Char3Flag_SaveOnOff. The frame is sent only in connection
-        // model 3, and write results are ignored.
+        // when auto-save is on and 0 when off; byte 55 is Char3Flag_SaveOnOff. The frame is sent
+        // only in connection model 3, and write results are ignored.
         autosave.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             final byte[] data = new byte[56];
 
@@ -491,8 +491,8 @@ public class MainFragment extends Fragment implements View.OnClickListener {
 
     /**
      * Sends the enabled-angle code in a 56-byte frame: byte 0 holds CurrentGeoInfo and byte 55 is
-     * Char3Flag_ModiGeoInfo, the same layout onClick resends. Nothing is written while CHAR3 is null, and write
-     * results are ignored.
+     * Char3Flag_ModiGeoInfo, the same layout onClick resends. Nothing is written while CHAR3 is
+     * null, and write results are ignored.
      */
     private void SendGeoInfo() {
         if (NavigatorActivity.mBluetoothGattCharacteristic1st_CHAR3 != null) {
@@ -662,9 +662,10 @@ public class MainFragment extends Fragment implements View.OnClickListener {
                                     // data must hold at least 21 bytes, or arraycopy throws
                                     // IndexOutOfBoundsException.
                                     System.arraycopy(data, 0, char1value, 0, 21);
-                                    // Model 1 uses byte 20 values 0–17. Each case sets the unit;
-                                    // except 14–17 it also sets the 60° thresholds, CurrentGeoInfo
-                                    // and the angle text. Values 10–13 switch the unit to percent.
+                                    // Model 1 uses byte 20 values 0–17. Each case sets the
+                                    // unit; except 14–17 it also sets the 60° thresholds,
+                                    // CurrentGeoInfo and the angle text. Values 10–13 switch the
+                                    // unit to percent.
                                     // Values not listed leave the previous settings in place.
                                     switch (char1value[20]) {
                                         case 0:

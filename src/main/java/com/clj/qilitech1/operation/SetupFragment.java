@@ -413,8 +413,8 @@ public class SetupFragment extends Fragment {
                             progressDialog.setCancelable(false);
                             progressDialog.show();
                             // The connection runs on WorkService's work thread. Its result comes
-                            // back to MHandler as message MSG_CONNECT_RESULT, which updates the button and
-                            // closes the progress dialog.
+                            // back to MHandler as message MSG_CONNECT_RESULT, which updates the
+                            // button and closes the progress dialog.
                             WorkService.workThread.connectBt(mac);
                             printerDialog.dismiss();
                         }
